@@ -1,0 +1,193 @@
+package com.gardelin.game.ai;
+
+import com.scene.SceneNode;
+import com.gardelin.game.combatant.Combatant;
+import com.gardelin.game.engine.Ball;
+import com.gardelin.game.engine.GameScreen;
+
+/**
+ * Scene node that keeps the owner's distance and alignment to its rival up to
+ * date and triggers pending block and evade actions.
+ * 
+ * @see SceneNode
+ * @see Combatant
+ */
+public final class ShotTracker extends SceneNode {
+
+    /** Screen the owner belongs to */
+    private GameScreen player;
+
+    /** Cached vectors of the owner (start) and of its rival (end) */
+    private float[] startPos;
+
+    private float[] endPos;
+    private float[] startVel;
+    private float[] endVel;
+    private float[] startDir;
+    private float[] endDir;
+
+    /** The owner and its rival */
+    private Combatant owner;
+    private Combatant otherOwner;
+
+    /**
+     * Constructor: initializes the node.
+     * 
+     * @param combatant Owner of this node
+     */
+    public ShotTracker(Combatant combatant) {
+
+        super(0, combatant);
+        player = (GameScreen) combatant.context;
+        owner = combatant;
+    }
+
+    /**
+     * Caches the rival and the position, bounds and heading arrays of owner
+     * and rival.
+     */
+    public final void update() {
+
+        // Must run before copy(), which reads otherOwner and the cached arrays. Only references
+        // are kept, so it has to run again whenever the rival changes.
+        otherOwner = owner.rival;
+
+        startPos = owner.position;
+        endPos = otherOwner.position;
+        startVel = owner.boundsA;
+        endVel = otherOwner.boundsA;
+        startDir = owner.heading;
+        endDir = otherOwner.heading;
+
+    }
+
+    /**
+     * Places the owner for a new round and clears its flags.
+     */
+    public final void init() {
+
+        owner.updateTransformWith((byte) 8);
+
+        if (owner.blocked) {
+            owner.setPosition3D(0, 0, -52);
+
+            owner.updateTransformWith((byte) 8);
+
+            // Enter idle animation
+            owner.restoreIdle();
+
+            owner.updateTransform(Ball.spawnPoint[0], Ball.spawnPoint[2]);
+
+            if (owner.variant == 1) {
+                owner.actionId = 26;
+            }
+        } else {
+
+            owner.setPosition3D(30, 0, -60);
+            owner.updateTransformWith((byte) 4);
+            owner.updateTransform(0, 0);
+            owner.enterIdle();
+            owner.actionId = 10;
+
+        }
+
+        // Reset state flags
+        owner.engaged = false;
+        owner.waiting = false;
+
+    }
+
+    /**
+     * Pass-through getter.
+     * 
+     * @param i Unused parameter
+     * @return Always 0
+     */
+    public final int getIndex(int i) {
+        return 0;
+    }
+
+    /**
+     * Per-frame update: recomputes distance, alignment and closing values
+     * when owner or rival moved or rotated, then runs a pending block or
+     * evade action.
+     * 
+     * @return null
+     */
+    public final SceneNode copy() {
+
+        // distToRivalSq() feeds classifyRange() first; engageDistSq is then overwritten below from
+        // the cached positions.
+        if (owner.moved || owner.rival.moved) {
+
+            if (owner.moved) {
+
+                // Recompute distance and range-band
+                owner.engageDistSq = owner.distToRivalSq();
+                owner.classifyRange();
+
+                // Recompute heading angle band
+                owner.computeAngleBand();
+            }
+
+            // Recompute offset, distance and heading alignment
+            owner.forwardX = endPos[0] - startPos[0];
+            owner.forwardZ = endPos[2] - startPos[2];
+            // Example: owner at x 0, z -52 and rival at x 30, z -60 give forwardX 30, forwardZ -8
+            // and engageDistSq 900 + 64 = 964.
+            owner.engageDistSq = owner.forwardX * owner.forwardX + owner.forwardZ * owner.forwardZ;
+            // XZ dot product of the two headings.
+            owner.alignment = startDir[0] * endDir[0] + startDir[2] * endDir[2];
+        }
+
+        if (owner.rotated || otherOwner.rotated) {
+
+            // XZ dot product of the two boundsA arrays, refreshed only when either side rotated.
+            owner.closing = startVel[0] * endVel[0] + startVel[2] * endVel[2];
+        }
+
+        owner.rivalGapSq = owner.distToHomeSq();
+
+        // A pending hit wins over a claim in the same update. Each flag is cleared after use, so
+        // its action starts once.
+        if (owner.hitPending) {
+            owner.enterBlock();
+
+            // Consume the flag
+            owner.hitPending = false;
+
+        } else if (owner.claimed) {
+
+            owner.enterEvade();
+
+            // Consume the flag
+            owner.claimed = false;
+
+            GameScreen.flagC = true;
+        }
+
+        return null;
+    }
+
+    public final void destroy() {
+    }
+
+    /**
+     * copy() and update() must not run after this, since owner becomes null.
+     */
+    public final void detach() {
+
+        super.detach();
+        player = null;
+        startPos = null;
+        endPos = null;
+        startVel = null;
+        endVel = null;
+
+        startDir = null;
+        endDir = null;
+
+        owner = null;
+        otherOwner = null;
+    }
+}

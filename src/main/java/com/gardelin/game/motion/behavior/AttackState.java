@@ -1,0 +1,301 @@
+package com.gardelin.game.motion.behavior;
+
+import com.scene.SceneNode;
+import com.scene.anim.TrackGroup;
+import com.gardelin.game.ai.DefenderPositioner;
+import com.gardelin.game.combatant.ActorMotion;
+import com.gardelin.game.combatant.Combatant;
+import com.gardelin.game.engine.AnimatedCopy;
+import com.gardelin.game.engine.Ball;
+import com.gardelin.game.engine.GameEngine;
+import com.gardelin.game.engine.GameScreen;
+
+/**
+ * Attack node built with index 0. camera must be assigned before update(), which reads three of
+ * its slots.
+ */
+public final class AttackState extends SceneNode {
+
+	private Combatant game;
+	public Ball camera;
+	private Combatant partner;
+	private ActorMotion actor;
+	private AnimatedCopy strike;
+	private AnimatedCopy strikeAnim;
+	private AnimatedCopy guardAnim;
+	private AnimatedCopy fallAnim;
+	private AnimatedCopy hitAnim;
+	private AnimatedCopy recoverAnim;
+	private AnimatedCopy finishAnim;
+	private TrackGroup strikeGroup;
+	private TrackGroup guardGroup;
+	private TrackGroup recoverGroup;
+	private ChaseBehavior idleState;
+	private boolean attacking;
+	public boolean reversed;
+	private GameScreen weapon;
+	public byte combo;
+	
+	public AttackState(Combatant c){
+		super(0,c);
+		this.game=c;
+		camera=null;
+		partner=null;
+	}
+
+	public final void update(){
+		partner=game.rival;
+		actor=game.mover;
+		strike=game.tracks[24];
+		strikeAnim=game.tracks[25];	
+		guardAnim=game.tracks[9];	
+		fallAnim=game.tracks[10];				
+		hitAnim=game.tracks[21];	
+		recoverAnim=game.tracks[22];	
+		finishAnim=game.tracks[23];		
+		idleState=(ChaseBehavior) game.states[1];
+		strikeGroup=camera.slots[5];	
+		guardGroup=camera.slots[0];	
+		recoverGroup=camera.slots[3];	
+		// weapon is set only when the context kind is 4; the fire branch in getIndex falls back to
+		// idleState when it is null.
+		if (game.context.kind  == 4) {
+			weapon = (GameScreen) game.context;
+
+		} else {
+			weapon = null;
+		}
+
+	}
+	
+	public final void init(){
+		attacking=false;
+		reversed=false;
+		combo=0;
+		game.aimed=false;
+		// stanceBits is static and shared. The order is 4, then 1, then 2, and only the bit taken
+		// is cleared, so the others remain for a later init.
+		if(( Combatant.stanceBits&4)!=0){
+
+			game.pendingTrack=strike;
+			Combatant.stanceBits &= ~4;
+			camera.attach(game, strike, strikeGroup);	
+			actor.setTargetWithSpeed(Ball.spawnPoint[0], Ball.spawnPoint[2],strike.speed);
+			actor.moveMode=1;		
+		}else if (( Combatant.stanceBits & 1) != 0) {
+			   game.pendingTrack=guardAnim; 
+		       Combatant.stanceBits &= ~1;
+		       camera.attach(game, guardAnim, guardGroup);
+		       actor.setTargetWithSpeed(Ball.spawnPoint[0], Ball.spawnPoint[2],guardAnim.speed);
+		       actor.moveMode=2;
+		           
+     } else if (( Combatant.stanceBits & 2) != 0) {
+		 game.pendingTrack=hitAnim;
+	    game.queuedTrack=recoverAnim;   
+	    
+	    camera.attach(game, recoverAnim, recoverGroup);
+	    if (game.tier == 2) {
+	      recoverAnim.count|=8;
+	      if (partner.tier == 1 && partner.waiting && camera.chasing) {
+	        partner.rollPounce();
+	      }
+	    }
+	    // -9 is ~8, so this clears bit 8 on hitAnim; copy sets it again once the strike resolves.
+	    this.hitAnim.count&=-9;
+	    Combatant.stanceBits &= ~2;
+        actor.moveTowardPoint(Ball.spawnPoint[0], Ball.spawnPoint[2]);
+		if (GameEngine.mode == 1) {
+			DefenderPositioner.passCount++;
+			if (DefenderPositioner.stage == 1) {
+				DefenderPositioner.waiting = true;
+				DefenderPositioner.ready = false;
+
+			}else {
+				DefenderPositioner.waiting = false;
+			}
+		}   
+	    
+     }      
+		
+    		
+	}	
+	
+	public final SceneNode copy(){
+		if(game.currentTrack.startKey==21){
+			if(game.tier == 2) {
+				// attacking lets the strike start only once, and it waits until hitAnim has run
+				// for at least recoverAnim's length.
+				if(!attacking&&(!camera.ready)){
+						if(Combatant.hasAttackFlag()){							
+							attacking=true;
+							recoverAnim.count&=-9;
+							game.onEnterNode(this);
+							if(hitAnim.elapsed>=recoverAnim.length){
+								game.checkFinisher();
+								syncWeapon();							
+								// The partner gets the first chance; camera.start runs only if no
+								// partner took over.
+								if((partner==null)||((!tryPartnerAttack(partner)))){
+									camera.start(reversed,combo);	
+								}
+								hitAnim.count|=8;
+								game.queuedTrack=finishAnim;
+								game.timeScale=1.3f;
+							}				
+						}
+				}
+				if(partner.tier==1&& partner.waiting){
+				partner.updateAction();
+				}
+			}
+		}else if (game.tier == 1) {
+			game.updateBehavior();
+		}
+	  return null;	
+	}
+	
+	
+	public final void destroy(){
+		if(!(game.currentTrack.startKey==21)){
+			// -10 is ~9, so this clears bits 1 and 8 of the flags.
+			actor.flags &= -10;
+
+		game.timeScale = 1.00001f;
+		if (game.currentTrack.startKey == 10 || game.currentTrack.startKey == 25) {
+			camera.done = true;
+			return;
+		}
+	}else if((!attacking)){
+		
+		// This is reached when the node leaves key 21 before the strike began. Tier 2 then flags a
+		// second pass and, in mode 0, ends the weapon's round.
+		if (game.tier == 2) {
+			DefenderPositioner.secondPass = true;
+			if(weapon!=null&&(GameEngine.mode == 0)){	
+			weapon.handleRoundEnd();
+			}
+
+		}
+	}
+	}
+
+	// Lets an available partner take over the attack; returns true if it did.
+	private boolean tryPartnerAttack(Combatant target) {
+		if (target.tier == 1) {
+			if (!target.available) {
+				return false;
+			}
+			// ready is set on any available tier-1 partner, even when this returns false.
+			target.ready = true;
+			if (target.waiting && target.flanking) {
+				camera.respawn();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void syncWeapon() {
+		weapon=(GameScreen) game.context;
+		if (game.tier == 2) {
+			if (GameEngine.mode == 0) {
+			if (weapon.nextPhase == 2) {
+				GameEngine.attackFlagA = true;
+				}
+			} else if (GameEngine.mode == 1) {
+					GameEngine.attackFlagB = true;
+				}
+		}else if (game.tier == 1) {
+			if (GameEngine.mode == 2) {
+				GameEngine.attackFlagC = true;
+					}
+		}
+	}
+	
+	public final int getIndex(final int k) {
+			if(k==4){
+
+				final TrackGroup g=game.overlayTrack;
+				
+				if(g.startKey==22){
+					if(attacking){
+						game.queuedTrack=finishAnim;
+						game.checkFinisher();
+						// When the partner takes over, camera.start and syncWeapon are skipped.
+						if(partner!=null&&(tryPartnerAttack(partner))) {
+							return 0;
+						}
+						camera.start(reversed,combo);	
+						syncWeapon();
+					}else if(game.tier==1){
+
+						if((partner!=null)&&(game.aimed)){
+						camera.respawn();		
+						game.actionId=10;
+						game.nextState=idleState;
+						game.timeScale=1.00001f;
+						attacking=false;
+						game.engaged=true;
+						partner.engaged=true;
+						}else{
+							game.queuedTrack=finishAnim;
+							game.onEnterNode(this);
+							game.checkFinisher();
+							camera.start(reversed,combo);
+							attacking=true;
+						
+						
+					}
+				}
+			}else if (g.startKey==23){
+				
+				game.nextState=idleState;
+				game.timeScale=1.00001f;
+				
+			}
+			}else{
+				final AnimatedCopy current = game.currentTrack;
+			if(current.startKey==24){
+				game.pendingTrack = this.strikeAnim;
+				camera.rearm();
+			} else if (current.startKey == 9) {
+				syncWeapon();
+				game.pendingTrack = this.fallAnim;
+				game.markGuarded();
+				this.camera.reset();
+				GameScreen.resetPending = true;
+			} else if ((current.count & 0x20)!=0){
+				if (this.weapon != null) {
+					this.weapon.handleFire();
+				} else {
+			        game.nextState=idleState;
+				}	
+				}else if (!game.tryCounter()){
+					game.nextState=idleState;
+				}
+		} 
+	
+			return 0;
+	}
+
+	@Override
+	public final void detach() {
+		super.detach() ;
+		camera=null;
+		game = null;
+		partner = null;
+		actor = null;
+		strike = null;
+		strikeAnim = null;
+		guardAnim = null;
+		fallAnim = null;
+		hitAnim = null;
+		recoverAnim = null;
+		finishAnim = null;
+		strikeGroup = null;
+		guardGroup = null;
+		recoverGroup = null;
+		idleState = null;
+		weapon = null;
+	}
+}

@@ -1,0 +1,98 @@
+package com.gardelin.resource;
+
+import com.gardelin.engine.scene.EngineConfig;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class ResourceLoader {
+  private EngineConfig config;
+
+  public ResourceLoader(EngineConfig eng) {
+    this.config = eng;
+  }
+
+  /**
+   * Expects the stream just past a block's id and size. The size is not used here, so this must
+   * consume exactly the block's bytes or every later block in load is misread.
+   */
+  private void readRecords(int blockId, DataInputStream stream) throws IOException {
+    int stringCount   = stream.readInt();
+    stream.readInt();
+    int entryCount    = stream.readInt();
+    stream.readInt();
+
+    // string entries are read past without being kept
+    for (int i = 0; i < stringCount; i++) {
+      stream.readInt();
+      stream.readUTF();
+    }
+
+    for (int i = 0; i < entryCount; i++) {
+      int sceneId = stream.readInt();
+      int valueCount = stream.readInt();
+
+      for (int j = 0; j < valueCount; j++) {
+        int key        = stream.readInt();
+        short valA     = stream.readShort();
+        short valB     = stream.readShort();
+        EngineConfig eng = this.config;
+        short localVal = valA;
+        short localIdx = valB;
+        int localKey   = key;
+        int localScene = sceneId;
+        int localBlock = blockId;
+
+        // only the global settings block (9999/9999) is applied
+        if (localBlock == 9999 && localScene == 9999) {
+          switch (localKey) {
+            case 0:
+              // The flag is on only for a value of exactly 1; the second short carries the period.
+              eng.periodicGc    = localVal == 1;
+              eng.gcPeriod      = localIdx;
+              break;
+            case 1:
+              eng.lowMemGc      = localVal == 1;
+              eng.lowMemThreshold = localIdx;
+              break;
+            case 2:
+              eng.targetFps     = localIdx;
+              break;
+            default:
+              eng.onCustomEvent(localKey, localVal, localIdx);
+              break;
+          }
+        }
+      }
+    }
+  }
+
+  public final void load(String resourcePath, int flag2) {
+    InputStream raw = this.getClass().getResourceAsStream(resourcePath);
+    if (raw == null) {
+      return;
+    }
+
+    DataInputStream dis = new DataInputStream(raw);
+    try {
+      // The first four bytes of the file are passed over before the block count.
+      dis.skip(4L);
+      int blockCount = dis.readInt();
+      for (int i = 0; i < blockCount; i++) {
+        int blockId     = dis.readInt();
+        int remainingSz = dis.readInt();
+
+        // Only block 9999 is parsed; every other block is passed over by its declared size.
+        if (blockId == 9999) {
+          this.readRecords(blockId, dis);
+        } else {
+          dis.skip((long) remainingSz);
+        }
+      }
+      dis.close();
+    } catch (IOException ex) {
+      ex.printStackTrace();
+    }
+  }
+}
