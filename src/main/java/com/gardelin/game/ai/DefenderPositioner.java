@@ -58,7 +58,7 @@ public final class DefenderPositioner extends SceneNode {
 	public DefenderPositioner(Combatant combatant) {
 		super(1, combatant);
 		// random is static: the most recently built instance sets it for all, and detach() clears
-		// it for all. After that assignTallies() fails until another instance is built.
+		// it for all. After that begin() fails until another instance is built.
 		random = combatant.random;
 	}
 
@@ -150,17 +150,17 @@ public final class DefenderPositioner extends SceneNode {
 			case 1:
 				if (stage != 3) {
 					// Keep aiming at the spawn point
-					motion.setGoalPosition(Ball.spawnPoint[0], Ball.spawnPoint[2]);
+					motion.faceToward(Ball.spawnPoint[0], Ball.spawnPoint[2]);
 					// A landed marker is handed back to the defender and its flags cleared, so
 					// each landing is handled once.
 					if (marker.landed) {
-						marker.returnTo(defender);
-						marker.released = false;
+						marker.createController(defender);
+						marker.done = false;
 						marker.landed = false;
 						defender.restoreIdle();
 					}
-					if (defender.tier == 1 && defender.currentTrack.trackId == 8) {
-						defender.startMoving();
+					if (defender.tier == 1 && defender.currentTrack.startKey == 8) {
+						defender.enterHit();
 					}
 				}
 				// Continues to the stage checks after the switch, as does phase 2; phases 0 and 3
@@ -174,7 +174,7 @@ public final class DefenderPositioner extends SceneNode {
 
 				// Wait until defender reaches the formation target.
 				if ((motion.dirtyFlags & 0x4) != 0) {
-					motion.setGoalPosition(Ball.spawnPoint[0], Ball.spawnPoint[2]);
+					motion.faceToward(Ball.spawnPoint[0], Ball.spawnPoint[2]);
 					motion.targetReached = true;
 					this.phase = 1;
 					defender.tier = 2;
@@ -195,7 +195,7 @@ public final class DefenderPositioner extends SceneNode {
 		if (stage == 3) {
 
 			// Last stage: end the round once the ball has landed.
-			if (defender.currentTrack.trackId == 3 && marker.landed) {
+			if (defender.currentTrack.startKey == 3 && marker.landed) {
 
 				if ((defender.actionType == 2)) {
 					phaseController.nextPhase = 5;
@@ -208,7 +208,7 @@ public final class DefenderPositioner extends SceneNode {
 			// Phase 2 re-enters this branch on every update until the screen changes phase.
 			this.phase = 2;
 
-		} else if ((defender.currentTrack.trackId != 3 && defender.currentTrack.trackId != 8)
+		} else if ((defender.currentTrack.startKey != 3 && defender.currentTrack.startKey != 8)
 				|| passCount < 3) {
 			// Stays in phase 1 until three passes have been counted while on track 3 or 8.
 			this.phase = 1;
@@ -235,7 +235,7 @@ public final class DefenderPositioner extends SceneNode {
 
 	// Raises the defender's tallies at random for the current stage and
 	// stores their sum in tallies[0].
-	public static void assignTallies(Combatant defender) {
+	public static void begin(Combatant defender) {
 
 		// nextInt(4) gives 0..3. The slot of the current stage can only rise and later slots are
 		// rerolled. Stage 3 changes nothing and only recomputes the sum.

@@ -50,7 +50,7 @@ public final class DunkController extends SceneNode {
 
     // Shot type rolled after each attempt (1..4).
     // It selects dunkLevel and the starting value of the combo.
-    private static byte shotType = 1;
+    public static byte shotType = 1;
     // The key map and the currently active key.
     public static byte key0 = 0, key1 = 0, key2 = 0;
     public static byte key3 = 0, key4 = 0, key5 = 0;
@@ -202,7 +202,7 @@ public final class DunkController extends SceneNode {
 
         // While actionType is 2, only follow the rival
         if (((Combatant) scene).actionType == 2) {
-            motion.setGoalPosition(game.rival.position[0], game.rival.position[2]);
+            motion.faceToward(game.rival.position[0], game.rival.position[2]);
             return null;
         }
 
@@ -223,9 +223,9 @@ public final class DunkController extends SceneNode {
 
             // Player B's tallies copy the digits of its own screen's counter, and tallies[0] is
             // their sum. For example 2 + 1 + 3 = 6 gives tallies[4] = 9 - 6 - 1 = 2.
-            playerB.tallies[1] = ((GameScreen) playerB.context).context.counter.hundreds;
-            playerB.tallies[2] = ((GameScreen) playerB.context).context.counter.tens;
-            playerB.tallies[3] = ((GameScreen) playerB.context).context.counter.ones;
+            playerB.tallies[1] = ((GameScreen) playerB.context).context.settings.checkpoint;
+            playerB.tallies[2] = ((GameScreen) playerB.context).context.settings.bestTime;
+            playerB.tallies[3] = ((GameScreen) playerB.context).context.settings.seed;
 
             // Sum digits for budget
             playerB.tallies[0] = playerB.tallies[1] + playerB.tallies[2] + playerB.tallies[3];
@@ -243,24 +243,24 @@ public final class DunkController extends SceneNode {
             playerA = screen.playerA;
 
             // Current counter value of Player A
-            int oldCounter = ((GameScreen) playerA.context).context.counter.hundreds
-                    + ((GameScreen) playerA.context).context.counter.tens
-                    + ((GameScreen) playerA.context).context.counter.ones;
+            int oldCounter = ((GameScreen) playerA.context).context.settings.checkpoint
+                    + ((GameScreen) playerA.context).context.settings.bestTime
+                    + ((GameScreen) playerA.context).context.settings.seed;
 
             // If player's new sum > old → update the counter
             if (playerA.tallies[0] > oldCounter) {
-                ((GameScreen) playerA.context).context.counter.frame = GameEngine.frameTick;
+                ((GameScreen) playerA.context).context.settings.bonus = GameEngine.frameTick;
 
                 // Load new score: hundreds, tens, ones
-                ((GameScreen) playerA.context).context.counter.hundreds = (byte) playerA.tallies[1];
+                ((GameScreen) playerA.context).context.settings.checkpoint = (byte) playerA.tallies[1];
 
-                ((GameScreen) playerA.context).context.counter.tens = (byte) playerA.tallies[2];
+                ((GameScreen) playerA.context).context.settings.bestTime = (byte) playerA.tallies[2];
 
-                ((GameScreen) playerA.context).context.counter.ones = (byte) playerA.tallies[3];
+                ((GameScreen) playerA.context).context.settings.seed = (byte) playerA.tallies[3];
 
                 // Trigger immediate visual update
-                ((GameScreen) playerA.context).context.counter.dirty = 1;
-                ((GameScreen) playerA.context).context.counter.refresh();
+                ((GameScreen) playerA.context).context.settings.saveRequested = 1;
+                ((GameScreen) playerA.context).context.settings.save();
 
             }
 
@@ -436,20 +436,20 @@ public final class DunkController extends SceneNode {
                 // baseline reached
                 if (this.game.position[2] < baselineZ) {
                     if (this.dunking) {
-                        // Five- and six-key combos switch the combatant to states[0] here and keep
+                        // Five- and six-key combos switch the combatant to actions[0] here and keep
                         // dunking set for state 2. Three- and four-key combos drop dunking and
                         // defer the switch to resetZ through pendingPass.
                         if (dunkLevel != 5) {
                             if (dunkLevel == 6) {
                                 Combatant.stanceBits |= 0x1;
-                                this.game.nextState = this.game.states[0];
+                                this.game.nextState = this.game.actions[0];
                             } else {
                                 this.dunking = false;
                                 this.pendingPass = true;
                             }
                         } else {
                             Combatant.stanceBits |= 0x1;
-                            this.game.nextState = this.game.states[0];
+                            this.game.nextState = this.game.actions[0];
                         }
                     }
                     // landed arms the one-time start of the hold timer in state 2.
@@ -479,20 +479,20 @@ public final class DunkController extends SceneNode {
                     if (this.pendingPass) {
                         this.pendingPass = false;
                         Combatant.stanceBits |= 0x1;
-                        this.game.nextState = this.game.states[0];
+                        this.game.nextState = this.game.actions[0];
                         return null;
                     }
                     // time based reset after the attempt
-                    if (this.game.currentTrack.trackId != 8) {
+                    if (this.game.currentTrack.startKey != 8) {
                         // Only track ids 8 and 3 let the attempt finish; on any other track this
                         // state keeps waiting.
-                        if (this.game.currentTrack.trackId != 3) {
+                        if (this.game.currentTrack.startKey != 3) {
                             return null;
                         }
                     }
                     // Runs once per attempt because landed is cleared, so the hold timer counts
                     // from here and not from the baseline.
-                    if (this.landed && (this.game.currentTrack.trackId == 8 || this.game.currentTrack.trackId == 3)) {
+                    if (this.landed && (this.game.currentTrack.startKey == 8 || this.game.currentTrack.startKey == 3)) {
                         lastTimeMs = System.currentTimeMillis();
                         stateTime = 0;
 
@@ -518,13 +518,13 @@ public final class DunkController extends SceneNode {
                 // type 4 (15%) and 75..99 type 3 (25%).
                 shotType = (shotType < 35) ? ((byte) 1)
                         : (shotType < 60) ? ((byte) 2) : ((shotType < 75) ? ((byte) 4) : ((byte) 3));
-                this.player.track.advance(this.game);
+                this.player.track.createController(this.game);
                 return null;
             case 4: // sequence after a completed combo
                 switch (subState) {
                     case 1:
                         // Waits until the combatant is on track 3 before moving it off.
-                        if (this.game.currentTrack.trackId == 3) {
+                        if (this.game.currentTrack.startKey == 3) {
                             this.game.moveTowardPoint(-30f, -120f);
                             subState++;
                         }
@@ -534,8 +534,8 @@ public final class DunkController extends SceneNode {
                             // Once bit 0x4 of dirtyFlags is set, the character turns toward the
                             // rival and starts the finisher, and the reset delay counts from this
                             // point.
-                            motion.setGoalPosition(this.game.rival.position[0], this.game.rival.position[2]);
-                            this.game.enterFinisher();
+                            motion.faceToward(this.game.rival.position[0], this.game.rival.position[2]);
+                            this.game.enterFinisher2();
                             subState++;
                             lastTimeMs = System.currentTimeMillis();
                             stateTime = 0;

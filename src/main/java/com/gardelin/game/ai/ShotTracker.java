@@ -54,8 +54,8 @@ public final class ShotTracker extends SceneNode {
 
         startPos = owner.position;
         endPos = otherOwner.position;
-        startVel = owner.boundsA;
-        endVel = otherOwner.boundsA;
+        startVel = owner.forward;
+        endVel = otherOwner.forward;
         startDir = owner.heading;
         endDir = otherOwner.heading;
 
@@ -116,52 +116,52 @@ public final class ShotTracker extends SceneNode {
      */
     public final SceneNode copy() {
 
-        // distToRivalSq() feeds classifyRange() first; engageDistSq is then overwritten below from
+        // distToRivalSq() feeds classifyRange() first; closing is then overwritten below from
         // the cached positions.
         if (owner.moved || owner.rival.moved) {
 
             if (owner.moved) {
 
                 // Recompute distance and range-band
-                owner.engageDistSq = owner.distToRivalSq();
+                owner.closing = owner.distToRivalSq();
                 owner.classifyRange();
 
-                // Recompute heading angle band
-                owner.computeAngleBand();
+                // Recompute the distance zones around the goal
+                owner.updateZones();
             }
 
             // Recompute offset, distance and heading alignment
             owner.forwardX = endPos[0] - startPos[0];
             owner.forwardZ = endPos[2] - startPos[2];
             // Example: owner at x 0, z -52 and rival at x 30, z -60 give forwardX 30, forwardZ -8
-            // and engageDistSq 900 + 64 = 964.
-            owner.engageDistSq = owner.forwardX * owner.forwardX + owner.forwardZ * owner.forwardZ;
+            // and closing 900 + 64 = 964.
+            owner.closing = owner.forwardX * owner.forwardX + owner.forwardZ * owner.forwardZ;
             // XZ dot product of the two headings.
-            owner.alignment = startDir[0] * endDir[0] + startDir[2] * endDir[2];
+            owner.facingDot = startDir[0] * endDir[0] + startDir[2] * endDir[2];
         }
 
-        if (owner.rotated || otherOwner.rotated) {
+        if (owner.transformDirty || otherOwner.transformDirty) {
 
-            // XZ dot product of the two boundsA arrays, refreshed only when either side rotated.
-            owner.closing = startVel[0] * endVel[0] + startVel[2] * endVel[2];
+            // XZ dot product of the two forward arrays, refreshed only when either side rotated.
+            owner.closingRate = startVel[0] * endVel[0] + startVel[2] * endVel[2];
         }
 
-        owner.rivalGapSq = owner.distToHomeSq();
+        owner.rivalGapSq = owner.distToBallSq();
 
         // A pending hit wins over a claim in the same update. Each flag is cleared after use, so
         // its action starts once.
-        if (owner.hitPending) {
+        if (owner.alerted) {
             owner.enterBlock();
 
             // Consume the flag
-            owner.hitPending = false;
+            owner.alerted = false;
 
-        } else if (owner.claimed) {
+        } else if (owner.targeted) {
 
-            owner.enterEvade();
+            owner.enterTauntLoop();
 
             // Consume the flag
-            owner.claimed = false;
+            owner.targeted = false;
 
             GameScreen.flagC = true;
         }

@@ -19,6 +19,7 @@ public class IUMessageApplet extends BaseMidlet {
    public SmsTarget smsSender;
 
    protected void destroyApp(boolean unconditional) {
+      super.destroyApp(unconditional);
    }
 
    protected void pauseApp() {
@@ -83,7 +84,7 @@ public class IUMessageApplet extends BaseMidlet {
             String phoneNumber = FeeTestMidlet.queryPhoneNumber("YOUR_APP_ID");
             int amount;
             if ((amount = FeeTestMidlet.runFeeTest(phoneNumber, "YOUR_APP_ID", level)) > 0) {
-               // Level 1 maps to 500 and levels 2 and 3 to 300, giving sentCount 5 or 3.
+               // Level 1 maps to 500 and levels 2 and 3 to 300, giving currentAmount 5 or 3.
                if (level.equals("1")) {
                   amount = 500;
                } else if (level.equals("2")) {
@@ -92,13 +93,13 @@ public class IUMessageApplet extends BaseMidlet {
                   amount = 300;
                }
 
-               GameEngine.sentCount = amount / 100;
+               GameEngine.currentAmount = amount / 100;
             }
 
-            GameEngine.noticeTime = 2000;
+            GameEngine.smsCount = 2000;
          } else {
             // A new connection is opened on every call; if opening fails, the method returns
-            // without changing sentCount.
+            // without changing currentAmount.
             sender.connection = null;
             if (sender.connection == null) {
                try {
@@ -113,17 +114,20 @@ public class IUMessageApplet extends BaseMidlet {
             TextMessage message = (TextMessage)sender.connection.newMessage("text");
             message.setPayloadText(payload);
 
-            // Runs from the current sentCount up to count. With sentCount 1 and count 3 it makes
-            // two passes and ends at 3; a count at or below sentCount does nothing.
-            for(int i = GameEngine.sentCount; i < total; ++i) {
-               // only the sent counter advances here
+            // Runs from currentAmount up to count. With currentAmount 1 and count 3 it makes two
+            // passes and ends at 3; a count at or below currentAmount does nothing.
+            for(int i = GameEngine.currentAmount; i < total; ++i) {
+               // each message sent counts one
                try {
-                  ++GameEngine.sentCount;
+                  sender.connection.send(message);
+                  ++GameEngine.currentAmount;
+               } catch (IOException e) {
+                  return;
                } catch (SecurityException e) {
                   return;
                }
 
-               GameEngine.noticeTime = 2000;
+               GameEngine.smsCount = 2000;
             }
 
          }

@@ -49,7 +49,7 @@ public final class ActorMotion {
      * Direction 16 means "face a point". Bit 1 is not set, so the actor only turns toward (x, z)
      * and does not move.
      */
-    public final void setGoalPosition(float x, float z) {
+    public final void faceToward(float x, float z) {
         this.goalX = x;
         this.goalZ = z;
         this.requestedDirection = 16;
@@ -75,7 +75,7 @@ public final class ActorMotion {
      * Turns toward and moves to (x, z). Bit 8 is not set here, so moveX/moveZ are not re-planned
      * by this call alone.
      */
-    public final void setTargetPosition(float x, float z) {
+    public final void moveToward(float x, float z) {
         this.targetX = this.goalX = x;
         this.targetZ = this.goalZ = z;
         this.requestedDirection = 16;
@@ -228,6 +228,7 @@ public final class ActorMotion {
     private float step;
 
     public float distanceTravelled;
+    public float radius; // never written, so the depth 0 - radius in Combatant.inCloseRange is 0
     public boolean targetReached;
     public boolean followingParent;
 
@@ -417,7 +418,7 @@ public final class ActorMotion {
      * delta is the change since the previous call. The first call measures from the origin,
      * because lastPosition starts at zero.
      */
-    public final void trackMovement(float[] pos) {
+    public final void applyRootMotion(float[] pos) {
         delta[0] = pos[0] - lastPosition[0];
         delta[1] = pos[1] - lastPosition[1];
         delta[2] = pos[2] - lastPosition[2];

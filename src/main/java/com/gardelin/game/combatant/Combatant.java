@@ -38,7 +38,7 @@ public final class Combatant extends Scene {
     public static int buttonMask = 0;
     private static int releaseMask = 0;
     private static int holdMask = 0;
-    public static int keyFilter = -1;
+    public static int fullMask = -1;
     public byte variant;
     public byte tier;
     public SkinnedMesh skinnedMesh;
@@ -120,7 +120,7 @@ public final class Combatant extends Scene {
     private int waitFrames;
     private int waitCounter;
     private Ball playerInfo;
-    public String[] scoreText = {"0", "0", "0", "0", "0"};
+    public String[] labels = {"0", "0", "0", "0", "0"};
     public int[] counterDigits = {0, 0, 0};
     public int[] tallies = {0, 0, 0, 0, 0};
     private boolean extraPending = false;
@@ -134,9 +134,9 @@ public final class Combatant extends Scene {
         float[] unitQuaternion = {0.0F, 0.0F, 0.0F, 1.0F};
         float[] halfExtent = {8.0F, 8.0F};
         stanceBits = 0;
-        // Read once when the class loads, so later changes to Ball.goalPos[2] do not shift the
+        // Read once when the class loads, so later changes to Ball.spawnPoint[2] do not shift the
         // line points built from laneOffset.
-        laneOffset = Ball.goalPos[2];
+        laneOffset = Ball.spawnPoint[2];
         lowFrame = 0;
         highFrame = 0;
     }
@@ -154,7 +154,7 @@ public final class Combatant extends Scene {
         buttonMask = 0;
         releaseMask = 0;
         holdMask = 0;
-        keyFilter = -1;
+        fullMask = -1;
         stanceBits = 0;
         lowFrame = 0;
         highFrame = 0;
@@ -212,8 +212,8 @@ public final class Combatant extends Scene {
         // These are the mover's own arrays, not copies. Writing position or step here moves the
         // mover, and the reverse holds too.
         position = mover.position;
-        step = mover.step;
-        forward = mover.forward;
+        step = mover.velocity;
+        forward = mover.quaternion;
         side = mover.side;
         nextPos = new float[3];
         goal = new float[3];
@@ -250,13 +250,13 @@ public final class Combatant extends Scene {
     }
 
     /**
-     * Masks this frame's engine key sets through keyFilter. -1 passes every key, and
+     * Masks this frame's engine key sets through fullMask. -1 passes every key, and
      * updateApproach case 21 narrows it to 262208 only.
      */
     public static void loadMasks() {
-        buttonMask = GameEngine.pressedKeys & keyFilter;
-        releaseMask = GameEngine.releasedKeys & keyFilter;
-        holdMask = GameEngine.heldKeys & keyFilter;
+        buttonMask = GameEngine.keyState & fullMask;
+        releaseMask = GameEngine.releasedKeys & fullMask;
+        holdMask = GameEngine.heldKeys & fullMask;
     }
 
     /**
@@ -295,12 +295,12 @@ public final class Combatant extends Scene {
             mainAnim.setPosition(0.0F, 0);
         }
 
-        // rootOffset must be read from the freshly posed skeleton before mover.resync(), so the
-        // mover works from this pose's translation.
+        // lastPosition must be read from the freshly posed skeleton before mover.clearDelta(), so
+        // the mover works from this pose's translation.
         currentTrack.state = state;
         skeleton.animate(currentTrack.state);
-        skeleton.getTranslation(mover.rootOffset);
-        mover.resync();
+        skeleton.getTranslation(mover.lastPosition);
+        mover.clearDelta();
         pendingTrack = null;
     }
 
@@ -403,7 +403,7 @@ public final class Combatant extends Scene {
      */
     public static boolean hasAttackFlag() {
         if ((releaseMask & 262208) != 0) {
-            if (GameEngine.currentPlayer == 1) {
+            if (GameEngine.gameVariant == 1) {
                 DefenderPositioner.secondPass = true;
             }
             return true;
@@ -417,7 +417,7 @@ public final class Combatant extends Scene {
      */
     public static byte updateStance() {
         if ((buttonMask & 262208) != 0) {
-            if (GameEngine.currentPlayer == 1) {
+            if (GameEngine.gameVariant == 1) {
                 DefenderPositioner.inPosition = true;
             }
 
@@ -476,7 +476,7 @@ public final class Combatant extends Scene {
 
     /** Swaps the current behavior state to the one queued on `nextState`. */
     private void switchToNext() {
-        activeState.detach();
+        activeState.destroy();
         activeState = nextState;
         activeState.init();
         nextState = null;
@@ -503,7 +503,7 @@ public final class Combatant extends Scene {
      * has its step zeroed, and when both axes leave nothing moves. Tracks with flag 1 place the
      * actor themselves, so no free translation happens for them.
      */
-    public final void update() {
+    public final void applyMovement() {
         collided = false;
         moved = false;
         float newX = position[0] + step[0];
@@ -520,9 +520,9 @@ public final class Combatant extends Scene {
         if (clamp == 3)
             return;
         if ((currentTrack.flags & 0x1) == 0) {
-            // The skeleton's x/z translation is reset to 0, keeping only the y of rootOffset. The
+            // The skeleton's x/z translation is reset to 0, keeping only the y of lastPosition. The
             // world position is carried by skinnedMesh instead.
-            skeleton.setTranslation(0.0F, mover.rootOffset[1], 0.0F);
+            skeleton.setTranslation(0.0F, mover.lastPosition[1], 0.0F);
             newX = position[0] + step[0];
             newZ = position[2] + step[2];
             float deltaX = newX - rivalPos[0];
@@ -563,8 +563,8 @@ public final class Combatant extends Scene {
                 && tier == 2
                 && rival.waiting)
             return;
-        heading[0] = newPos[0] - Ball.goalPos[0];
-        heading[2] = newPos[2] - Ball.goalPos[2];
+        heading[0] = newPos[0] - Ball.spawnPoint[0];
+        heading[2] = newPos[2] - Ball.spawnPoint[2];
         distSq = heading[0] * heading[0] + heading[2] * heading[2];
         if (distSq != 0.0F) {
             distance = (float) Math.sqrt(distSq);
@@ -584,11 +584,11 @@ public final class Combatant extends Scene {
         int scaled = (int) (timeScale * frames);
         System.currentTimeMillis();
         if (extCtrl != null)
-            extCtrl.update();
+            extCtrl.copy();
         if (nextState != null) {
             switchToNext();
         } else {
-            activeState.update();
+            activeState.copy();
             if (nextState != null)
                 switchToNext();
         }
@@ -710,8 +710,8 @@ public final class Combatant extends Scene {
 
     public final void handleAction() {
         byte newBits;
-        if ((newBits = decideAction(mover.direction)) != mover.direction)
-            mover.setDirection(newBits);
+        if ((newBits = decideAction(mover.facing)) != mover.facing)
+            mover.requestDirection(newBits);
     }
 
     /**
@@ -845,10 +845,10 @@ public final class Combatant extends Scene {
 
     private void moveTo(float[] goal) {
         moveTowardPoint(goal[0], goal[2]);
-        mover.targetLocked = true;
+        mover.followingParent = true;
     }
 
-    private void restoreIdle() {
+    public final void restoreIdle() {
         moveTarget[0] = goal[0];
         moveTarget[2] = goal[2];
         moveTo(moveTarget);
@@ -874,7 +874,7 @@ public final class Combatant extends Scene {
 
     private boolean inCloseRange() {
         float depth = 0.0F - mover.radius;
-        return inRangeWindow(mover.forward, mover.side, 8.5F, depth);
+        return inRangeWindow(mover.quaternion, mover.side, 8.5F, depth);
     }
 
     /** Checks the window along the direction back from the goal. */
@@ -883,7 +883,7 @@ public final class Combatant extends Scene {
         retreatDir[1] = 0.0F;
         retreatDir[2] = -heading[2];
         retreatDist = distance;
-        VectorMath.cross(retreatDir, ActorMotion.UP, sideDir);
+        VectorMath.cross(retreatDir, ActorMotion.upAxis, sideDir);
         return inRangeWindow(retreatDir, sideDir, 8.0F, retreatDist);
     }
 
@@ -969,7 +969,7 @@ public final class Combatant extends Scene {
             moveTarget[2] = delta2z + position[2];
         }
         moveTo(moveTarget);
-        mover.targetLocked = true;
+        mover.followingParent = true;
     }
 
     /**
@@ -982,7 +982,7 @@ public final class Combatant extends Scene {
             if (headToGoal())
                 return;
             restoreIdle();
-            mover.evading = true;
+            mover.targetReached = true;
             return;
         }
         if (tryRangeAction())
@@ -1040,7 +1040,7 @@ public final class Combatant extends Scene {
             float invDist = 1.0F / retreatDist;
             retreatDir[0] *= invDist;
             retreatDir[2] *= invDist;
-            VectorMath.cross(retreatDir, ActorMotion.UP, sideDir);
+            VectorMath.cross(retreatDir, ActorMotion.upAxis, sideDir);
             inWindow = inRangeWindow(retreatDir, sideDir, 8.5F, retreatDist);
         }
         if (!inWindow) {
@@ -1096,7 +1096,7 @@ public final class Combatant extends Scene {
             case 20:
                 if (atGoal()) {
                     finishing = true;
-                    mover.faceToward(Ball.goalPos[0], Ball.goalPos[2]);
+                    mover.faceToward(Ball.spawnPoint[0], Ball.spawnPoint[2]);
                     enterIdle();
                     actionId = 10;
                     return;
@@ -1403,14 +1403,14 @@ public final class Combatant extends Scene {
             case 17:
                 // Stopped within 5 of the goal settles into the knockdown pose and action 14.
                 if (isZero(step) && distance <= 5.0F) {
-                    setGoal(Ball.goalPos);
+                    setGoal(Ball.spawnPoint);
                     enterKnockdown();
                     actionId = 14;
                     return;
                 }
                 if (avoidRival()) {
                     if (inMidRange) {
-                        setGoal(Ball.goalPos);
+                        setGoal(Ball.spawnPoint);
                         enterKnockdown();
                         actionId = 14;
                         return;
@@ -1421,14 +1421,14 @@ public final class Combatant extends Scene {
                 break;
             case 18:
                 if (isZero(step) && distance <= 5.0F) {
-                    setGoal(Ball.goalPos);
+                    setGoal(Ball.spawnPoint);
                     enterStun();
                     actionId = 15;
                     return;
                 }
                 if (avoidRival()) {
                     if (inInnerRange) {
-                        setGoal(Ball.goalPos);
+                        setGoal(Ball.spawnPoint);
                         enterStun();
                         actionId = 15;
                         return;
@@ -1439,13 +1439,13 @@ public final class Combatant extends Scene {
                 break;
             case 21:
                 if (atGoal()) {
-                    // Variant 2 sets both dunk flags and narrows keyFilter to 262208 before
+                    // Variant 2 sets flagA and flagB and narrows fullMask to 262208 before
                     // waiting in 27. Other variants restart the move counter for 25.
                     if (variant == 2) {
-                        GameScreen.dunkStarted = true;
-                        GameScreen.dunkLocked = true;
+                        GameScreen.flagA = true;
+                        GameScreen.flagB = true;
                         actionId = 27;
-                        keyFilter = 262208;
+                        fullMask = 262208;
                     } else {
                         actionId = 25;
                         ((ChaseBehavior) actions[1]).moveCount = 0;
@@ -1507,7 +1507,7 @@ public final class Combatant extends Scene {
             case 35:
                 if (isOutOfRange()) {
                     tryAttack();
-                    setGoal(Ball.goalPos);
+                    setGoal(Ball.spawnPoint);
                     return;
                 }
                 handleApproach();
@@ -1568,7 +1568,7 @@ public final class Combatant extends Scene {
             engaged = false;
             if (!playerInfo.ready) {
                 resumeIdle();
-                moveTargetCall(Ball.goalPos[0], Ball.goalPos[2], (byte) 11);
+                moveTargetCall(Ball.spawnPoint[0], Ball.spawnPoint[2], (byte) 11);
                 return;
             }
             byte rivalBand = rival.angleBand;
@@ -1609,9 +1609,9 @@ public final class Combatant extends Scene {
      * A dead ball makes it follow the ball. The goal is re-set only when the ball moved more than
      * 0.1, and reaching it goes idle. Results 1..4 from tryStartAttack stop here.
      */
-    private void updateAction() {
+    public final void updateAction() {
         int residual;
-        if (!playerInfo.live) {
+        if (!playerInfo.done) {
             residual = 0;
         } else {
             int result;
@@ -1702,8 +1702,8 @@ public final class Combatant extends Scene {
             } else {
                 sideX = 0.766F;
             }
-            goal[0] = sideX * 12.0F + Ball.goalPos[0];
-            goal[2] = 0.64F * 12.0F + Ball.goalPos[2];
+            goal[0] = sideX * 12.0F + Ball.spawnPoint[0];
+            goal[2] = 0.64F * 12.0F + Ball.spawnPoint[2];
             if (isNear(goal, moveTarget)) {
                 mover.faceToward(rival.position[0], rival.position[2]);
             }
@@ -1767,7 +1767,7 @@ public final class Combatant extends Scene {
             rival.streak = 0;
             playerInfo.releaseAttachment();
             playerInfo.clearTarget();
-            playerInfo.attach(this);
+            playerInfo.createController(this);
             playerInfo.detach();
             rival.targeted = true;
             aimed = true;
@@ -1902,32 +1902,32 @@ public final class Combatant extends Scene {
     }
 
     /**
-     * Sets ballReleased in every case. When not chasing, both streaks reset. When chasing from out
+     * Sets flagC in every case. When not chasing, both streaks reset. When chasing from out
      * of range, or as holder, own streak grows and the rival's resets. The ball is attached last.
      */
     private void markRivalHit() {
-        GameScreen.ballReleased = true;
+        GameScreen.flagC = true;
         if (!playerInfo.chasing) {
             playerInfo.ready = false;
             streak = 0;
             rival.streak = 0;
-        } else if (isOutOfRange() || stage.holder == this) {
+        } else if (isOutOfRange() || stage.bonusA == this) {
             playerInfo.ready = false;
             rival.waiting = true;
             streak++;
             rival.streak = 0;
         }
-        playerInfo.attach(this);
+        playerInfo.createController(this);
     }
 
     /** Returns 0 when nothing happens, 1..3 for the started action and 4 when either side is busy. */
     private int tryStartAttack() {
         if (!active && !rival.active) {
             if (rivalGapSq >= 144.0F) return 0;
-            if (playerInfo.contested && stage.holder != this &&
+            if (playerInfo.reversed && stage.bonusA != this &&
                     stage.nextPhase == 2) return 0;
             if (playerInfo.state == 1) {
-                if (playerInfo.position[1] >= Ball.goalPos[1]) {
+                if (playerInfo.position[1] >= Ball.spawnPoint[1]) {
                     markRivalHit();
                     enterGuard();
                     return 1;
@@ -1938,7 +1938,7 @@ public final class Combatant extends Scene {
             }
             if (playerInfo.state == 5) {
                 markRivalHit();
-                Ball sceneBall = ((GameScreen) context).ball;
+                Ball sceneBall = ((GameScreen) context).track;
                 mover.faceToward(sceneBall.position[0], sceneBall.position[2]);
                 nextState = actions[5];
                 ((AttackBehavior) nextState).attackState = 1;
@@ -1970,7 +1970,7 @@ public final class Combatant extends Scene {
      * Only reacts to a press of the 262208 bits. Checked in order: waiting, engaged, chasing.
      * Returns true whenever the press was handled.
      */
-    public final boolean tryCounter() {
+    public final boolean handleInput() {
         if ((buttonMask & 262208) != 0) {
             if (waiting) {
                 if (rival.activeState.id != 0) {
@@ -1984,7 +1984,7 @@ public final class Combatant extends Scene {
             if (engaged) {
                 int result;
                 if ((result = tryStartAttack()) != 0 && result != 4) {
-                    GameScreen.ballReleased = true;
+                    GameScreen.flagC = true;
                     if (playerInfo.chasing) {
                         rival.waiting = true;
                         rival.actionId = 31;
@@ -2009,7 +2009,7 @@ public final class Combatant extends Scene {
     /**
      * True when farther from goal than the rival or when closing is at least 1225 (35 * 35).
      */
-    public final boolean isTrailing() {
+    public final boolean isOutOfReach() {
         if (distance > rival.distance) {
             return true;
         }
@@ -2025,7 +2025,7 @@ public final class Combatant extends Scene {
 
     public final void startChase(byte direction) {
         nextState = actions[2];
-        mover.setDirection(direction);
+        mover.requestDirection(direction);
         mover.speedScale = 1.0F;
     }
 
@@ -2063,7 +2063,7 @@ public final class Combatant extends Scene {
     /** Walks toward an arena point. */
     public final void moveTowardPoint(float x, float z) {
         if (currentTrack.startKey == 0) {
-            ((GroundState) activeState).waiting = false;
+            ((GroundState) activeState).end = false;
             timeScale = 1.00001F;
         } else {
             nextState = actions[2];
@@ -2089,10 +2089,10 @@ public final class Combatant extends Scene {
      * enterHit ORs in bit 2, while knockdown and stun overwrite stanceBits with 1 and 4.
      */
     public final void enterHit() {
-        mover.faceToward(Ball.goalPos[0], Ball.goalPos[2]);
+        mover.faceToward(Ball.spawnPoint[0], Ball.spawnPoint[2]);
         nextState = actions[0];
         stanceBits |= 2;
-        mover.evading = true;
+        mover.targetReached = true;
     }
 
     public final void enterKnockdown() {
@@ -2132,7 +2132,7 @@ public final class Combatant extends Scene {
         float travel = VectorMath.tempVec1[2] - startZ;
         if (travel < 0.0F)
             travel = -travel;
-        trackCopy.travel = travel;
+        trackCopy.speed = travel;
         trackCopy.flags |= 4;
     }
 
@@ -2157,7 +2157,7 @@ public final class Combatant extends Scene {
     }
 
     public final void updateTransformWith(byte input) {
-        mover.setDirection(input);
+        mover.requestDirection(input);
         mover.applyRotation();
         if ((mover.dirtyFlags & 0x1) != 0) {
             skinnedMesh.setTransform(mover.transform);
@@ -2214,7 +2214,7 @@ public final class Combatant extends Scene {
         if (tracks != null) {
             for (int i = 0; i < tracks.length; i++) {
                 TrackGroup copy = tracks[i];
-                copy.skeleton = null;
+                copy.scene = null;
                 copy.node = null;
                 if (copy.tracks != null) {
                     copy.tracks.removeAllElements();
@@ -2271,7 +2271,7 @@ public final class Combatant extends Scene {
     public final void onGroupLoaded(TrackGroup t) {
         switch (type) {
             case 1: {
-                ((GameScreen) context).progressBar.setProgress(
+                ((GameScreen) context).context.setProgress(
                         ((GameScreen) context).startCountdown + 2,
                         ((GameScreen) context).startCountdown);
                 ((GameScreen) context).startCountdown += 2;
@@ -2410,7 +2410,7 @@ public final class Combatant extends Scene {
         }
         GameScreen gs = (GameScreen) context;
         ((Group) gs.world).addChild(shadowMesh);
-        if (slot == 1) {
+        if (actionType == 1) {
             gs.applyTexture((short) 8005, shadowMesh, (byte) 6);
             return;
         }
@@ -2512,7 +2512,7 @@ public final class Combatant extends Scene {
     }
 
     /** Enter walk state 1. */
-    private void enterAvoid() {
+    public final void enterAvoid() {
         nextState = actions[3];
         WalkBehavior.mode = 1;
     }
@@ -2584,7 +2584,7 @@ public final class Combatant extends Scene {
     }
 
     public final void updateRivalPhase() {
-        if (context.state == 4 && ((GameScreen) context).nextPhase == 6) {
+        if (context.actionCode == 4 && ((GameScreen) context).nextPhase == 6) {
             rival.actionId = 23;
         }
     }
@@ -2704,10 +2704,10 @@ public final class Combatant extends Scene {
      * Player 0 adds 2 to the ones digit and the others add 1. updateScore carries them.
      */
     public final void recordScore() {
-        if (GameEngine.currentPlayer == 1) {
+        if (GameEngine.gameVariant == 1) {
             counterDigits[0]++;
-            if (!DefenderPositioner.tracking) {
-                if (DefenderPositioner.closeRange) {
+            if (!DefenderPositioner.ready) {
+                if (DefenderPositioner.waiting) {
                     tallies[2]++;
                     return;
                 }
@@ -2715,7 +2715,7 @@ public final class Combatant extends Scene {
                 return;
             }
         } else {
-            if (GameEngine.currentPlayer == 0) {
+            if (GameEngine.gameVariant == 0) {
                 counterDigits[0] += 2;
                 if (extraPending) {
                     extraPending = false;
@@ -2725,11 +2725,11 @@ public final class Combatant extends Scene {
                 return;
             }
             counterDigits[0]++;
-            if (DunkController.style == 3) {
+            if (DunkController.shotType == 3) {
                 tallies[3]++;
                 return;
             }
-            if (DunkController.style == 4) {
+            if (DunkController.shotType == 4) {
                 tallies[2]++;
                 return;
             }
@@ -2742,7 +2742,7 @@ public final class Combatant extends Scene {
      */
     public final void recordBonus() {
         extraPending = true;
-        if (GameEngine.currentPlayer != 2) {
+        if (GameEngine.gameVariant != 2) {
             tallies[1]++;
         }
     }

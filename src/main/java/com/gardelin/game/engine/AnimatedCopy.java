@@ -14,25 +14,25 @@ import com.gardelin.game.combatant.Combatant;
  */
 public final class AnimatedCopy extends TrackGroup {
 
-    public int count; 
+    public int flags; 
     public float speed;
 
     public AnimatedCopy() {
-        this.count = 0; 
+        this.flags = 0; 
     }
 
     public AnimatedCopy(final Combatant scene, final AnimatedCopy animatedCopy) {
-        this.count = animatedCopy.count;
+        this.flags = animatedCopy.flags;
         this.speed = animatedCopy.speed;
         this.slots = animatedCopy.slots;
         this.state = 0;
         this.startKey = animatedCopy.startKey;
-        this.endKey = animatedCopy.endKey;
+        this.repeatCount = animatedCopy.repeatCount;
         this.node = null;
         this.scene = scene;
         final int size = animatedCopy.tracks.size();
 
-        this.tracks = new Vector<>(size);
+        this.tracks = new Vector(size);
         this.tracks.setSize(size);
         final Object3D root = scene.createRoot();
 

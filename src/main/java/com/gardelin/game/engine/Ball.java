@@ -200,7 +200,7 @@ public final class Ball extends Scene
         if (this.owner.actionCode != 4) {
             return;
         }
-        if (GameEngine.mode != 0) {
+        if (GameEngine.gameVariant != 0) {
             return;
         }
         final GameScreen gameScreen = (GameScreen)this.owner;
@@ -261,7 +261,7 @@ public final class Ball extends Scene
                     }
                     case 11: {
                         if (this.timer >= 10) {
-                            ((GameScreen)this.owner).bonusB.onBallArrived();
+                            ((GameScreen)this.owner).bonusB.enterFinisher();
                             this.phase = 10;
                             break;
                         }
@@ -402,7 +402,7 @@ public final class Ball extends Scene
                     this.velocityY = -this.velocityY * Ball.bounceDamping;
                     // Mode 1 comes to rest once the rebound is under 7; other modes only once it
                     // is under 0.5.
-                    if (GameEngine.mode == 1) {
+                    if (GameEngine.gameVariant == 1) {
                         if (this.velocityY < 7.0f) {
                             this.state = 5;
                             this.velocityY = 0.0f;
@@ -481,7 +481,7 @@ public final class Ball extends Scene
         if (this.owner.actionCode != 4) {
             return;
         }
-        if (GameEngine.mode != 0) {
+        if (GameEngine.gameVariant != 0) {
             return;
         }
         ((GameScreen)this.owner).handleMove();
@@ -752,7 +752,7 @@ public final class Ball extends Scene
     
     /**
      * Re-attaching the group already attached returns early, though state is still set to 2.
-     * Tracks are switched only when the group's endKey matches the copy's.
+     * Tracks are switched only when the group's repeatCount matches the copy's.
      */
     public final void attach(final Combatant target, final AnimatedCopy animatedCopy, final TrackGroup attached) {
         this.target = target;
@@ -760,7 +760,7 @@ public final class Ball extends Scene
         if (this.appearance.getTexture(0) == null) {
             this.appearance.setTexture(0, this.texture);
         }
-        if (attached.endKey == animatedCopy.endKey) {
+        if (attached.repeatCount == animatedCopy.repeatCount) {
             if (this.attached != null) {
                 if (this.attached == attached) {
                     return;

@@ -57,11 +57,11 @@ public final class CameraRig {
      * Mode 1 follows playerA while it is active, otherwise playerB. Mode 3 does not follow.
      */
     public final void follow() {
-        if (GameEngine.mode == 0) {
+        if (GameEngine.gameVariant == 0) {
             this.moveToward(this.cameraGroup, this.scene.playerA);
             return;
         }
-        if (GameEngine.mode == 1) {
+        if (GameEngine.gameVariant == 1) {
             if (this.scene.playerA.active) {
                 this.moveToward(this.sideCameraGroup, this.scene.playerA);
                 return;
@@ -69,7 +69,7 @@ public final class CameraRig {
             this.moveToward(this.sideCameraGroup, this.scene.playerB);
             return;
         } else {
-            if (GameEngine.mode == 2) {
+            if (GameEngine.gameVariant == 2) {
                 this.moveToward(this.cameraGroup, this.scene.playerA);
                 return;
             }
@@ -82,7 +82,7 @@ public final class CameraRig {
      * recentre the main group and align it to playerA's skinned mesh.
      */
     public final void center() {
-        if (GameEngine.mode == 1) {
+        if (GameEngine.gameVariant == 1) {
             ((Transformable)this.sideCameraGroup).setTranslation(0.0f, 0.0f, 0.0f);
             this.rotateToward(this.sideCameraGroup, 0.0f, 0.0f);
             return;
@@ -142,7 +142,7 @@ public final class CameraRig {
             ((Transformable)translatable).translate(this.shiftX, this.shiftZ, this.shiftY);
         }
 
-        if (GameEngine.mode == 1) {
+        if (GameEngine.gameVariant == 1) {
             this.rotateToward(translatable, this.position[0], this.position[2]);
             return;
         }
@@ -264,21 +264,21 @@ public final class CameraRig {
         this.shaking = 0;
         this.scene = scene;
         try {
-            if (GameEngine.mode == 0) {
+            if (GameEngine.gameVariant == 0) {
                 this.mainCamera = (Camera)Loader.load("/" + this.defaultCameraId)[0];
                 ((Transformable)this.mainCamera).translate(0.0f, 0.0f, 25.0f);
                 (this.cameraGroup = new Group()).addChild(this.mainCamera);
                 ((Group)scene.world).addChild(this.cameraGroup);
-            } else if (GameEngine.mode == 2) {
+            } else if (GameEngine.gameVariant == 2) {
                 this.mainCamera = (Camera)Loader.load("/" + this.defaultCameraId)[0];
                 (this.cameraGroup = new Group()).addChild(this.mainCamera);
                 ((Group)scene.world).addChild(this.cameraGroup);
-            } else if (GameEngine.mode == 1) {
+            } else if (GameEngine.gameVariant == 1) {
                 this.sideCamera = (Camera)Loader.load("/" + this.sideCameraId)[0];
                 ((Transformable)this.sideCamera).translate(0.0f, 0.0f, 70.0f);
                 (this.sideCameraGroup = new Group()).addChild(this.sideCamera);
                 ((Group)scene.world).addChild(this.sideCameraGroup);
-            } else if (GameEngine.mode == 3) {
+            } else if (GameEngine.gameVariant == 3) {
                 this.mainCamera = (Camera)Loader.load("/" + this.defaultCameraId)[0];
                 (this.cameraGroup = new Group()).addChild(this.mainCamera);
                 ((Group)scene.world).addChild(this.cameraGroup);

@@ -138,6 +138,7 @@ public final class GameScreen extends WrappedScene {
 	private boolean roundOver = false;
 	public static boolean flagB = false;
 	public static boolean flagC = false;
+	public static boolean shakeRequested = false;
 	private byte defaultStep = 0;
 	private byte defaultLives = 2;
 	public byte livesA = 0;
@@ -156,7 +157,7 @@ public final class GameScreen extends WrappedScene {
 	 * Indexed by playerCharacter and opponentCharacter. The wrap at 5 in handleInput matches this
 	 * length.
 	 */
-	private static String[] characterFiles = {
+	public static String[] characterFiles = {
 		"/chrisgac.sao",
 		"/annygac.sao",
 		"/alicegac.sao",
@@ -184,6 +185,7 @@ public final class GameScreen extends WrappedScene {
 
 		engine.frameDelay = 45;
 		this.chained = true;
+		this.actionCode = 4;
 
 		this.context      = engine;
 		this.track        = null;
@@ -297,7 +299,7 @@ public final class GameScreen extends WrappedScene {
 		this.world      = null;
 		// Copied before context is nulled. exitCode is 2, 3 or 4 when resolveNext ended the scene,
 		// otherwise 0.
-		this.context.lastExitCode = this.exitCode;
+		this.context.nextScene = this.exitCode;
 		this.context    = null;
 		System.gc();
 
@@ -383,7 +385,7 @@ public final class GameScreen extends WrappedScene {
 		// 160 is PolygonMode.CULL_BACK.
 		this.polygonMode.setCulling(160);
 
-		if (this.context.settings.detailLevel == 2) {
+		if (this.context.settings.level == 2) {
 			this.polygonMode.setPerspectiveCorrectionEnable(true);
 		} else {
 			this.polygonMode.setPerspectiveCorrectionEnable(false);
@@ -401,10 +403,10 @@ public final class GameScreen extends WrappedScene {
 			registry.resetCounter();
 			this.context.setProgress(11, 10);
 
-			this.playerA = new Combatant(this, this.context.controlMode, GameEngine.gameMode, this.startLives);
+			this.playerA = new Combatant(this, this.context.controlMode, GameEngine.gameVariant, this.startLives);
 			this.playerA.blocked = true;
 			this.playerA.load(characterFiles[GameEngine.playerCharacter]);
-			this.playerA.version = (byte) 1;
+			this.playerA.actionType = (byte) 1;
 			this.playerA.loadShadow();
 
 			registry.resetCounter();
@@ -572,7 +574,7 @@ public final class GameScreen extends WrappedScene {
 
 		// In gameMode 1 the clock restarts at 0 defaultLives : 0 0, that is, 0 2 : 0 0 with the
 		// default of 2.
-		if (GameEngine.gameMode == 1) {
+		if (GameEngine.gameVariant == 1) {
 			this.livesA = 0;
 			this.livesB = (byte) this.defaultLives;
 			this.hitsA  = 0;
@@ -621,7 +623,7 @@ public final class GameScreen extends WrappedScene {
 	}
 
 	public final void refreshPlayers() {
-		if (GameEngine.gameMode == 0 || GameEngine.gameMode == 1) {
+		if (GameEngine.gameVariant == 0 || GameEngine.gameVariant == 1) {
 			resetScores(this.playerA);
 			resetScores(this.playerB);
 		}
@@ -631,7 +633,7 @@ public final class GameScreen extends WrappedScene {
 		if (this.phase == 4) {
 			if (this.nextPhase == 2) {
 				Combatant.loadMasks();
-				if (GameEngine.gameMode == 0) {
+				if (GameEngine.gameVariant == 0) {
 					if (firstRound) {
 						tick(scoreLimit, (byte) 5, (byte) 0);
 						if (this.roundOver) {
@@ -647,7 +649,7 @@ public final class GameScreen extends WrappedScene {
 						flagA = false;
 						flagB = false;
 					}
-				} else if (GameEngine.gameMode == 1) {
+				} else if (GameEngine.gameVariant == 1) {
 					tick(scoreLimitAlt, (byte) 3, (byte) 1);
 				} else {
 					updateTimers();
@@ -658,21 +660,21 @@ public final class GameScreen extends WrappedScene {
 				// playerB ticks before playerA.
 				if (this.playerA.variant == 2) {
 					if (this.playerA.tier == 2 && this.playerA.blocked) {
-						this.playerA.tick(keys);
-						this.playerB.tick(keys);
+						this.playerA.moveWithFlags(keys);
+						this.playerB.moveWithFlags(keys);
 
 						this.playerA.applyMovement();
 						this.playerB.applyMovement();
 					} else {
-						this.playerA.tick(keys);
+						this.playerA.moveWithFlags(keys);
 						this.playerA.applyMovement();
 
-						this.playerB.tick(keys);
+						this.playerB.moveWithFlags(keys);
 						this.playerB.applyMovement();
 					}
 				} else {
-					this.playerB.tick(keys);
-					this.playerA.tick(keys);
+					this.playerB.moveWithFlags(keys);
+					this.playerA.moveWithFlags(keys);
 
 					this.playerA.applyMovement();
 					this.playerB.applyMovement();
@@ -683,10 +685,10 @@ public final class GameScreen extends WrappedScene {
 				this.frameCount++;
 
 			} else if (this.nextPhase == 1) {
-				this.playerA.tick(keys);
+				this.playerA.moveWithFlags(keys);
 				this.playerA.applyMovement();
 
-				this.playerB.tick(keys);
+				this.playerB.moveWithFlags(keys);
 				this.playerB.applyMovement();
 
 				this.track.update(this.world);
@@ -695,10 +697,10 @@ public final class GameScreen extends WrappedScene {
 			} else if (this.nextPhase == 6) {
 				Combatant.loadMasks();
 
-				this.playerA.tick(keys);
+				this.playerA.moveWithFlags(keys);
 				this.playerA.applyMovement();
 
-				this.playerB.tick(keys);
+				this.playerB.moveWithFlags(keys);
 				this.playerB.applyMovement();
 
 				this.track.update(this.world);
@@ -716,9 +718,9 @@ public final class GameScreen extends WrappedScene {
 				this.phase = 2;
 
 			} else if (this.nextPhase == 5) {
-				if (GameEngine.gameMode == 0) {
+				if (GameEngine.gameVariant == 0) {
 					syncScores();
-				} else if (GameEngine.gameMode == 1) {
+				} else if (GameEngine.gameVariant == 1) {
 					this.bestA = this.playerA.tallies[0];
 					this.bestB = this.playerB.tallies[0];
 				}
@@ -807,7 +809,7 @@ public final class GameScreen extends WrappedScene {
 
 				if (this.meshThird != null) {
 					// meshThird renders only at detail level 2, and never with choice 2.
-					byte renderMode = this.context.settings.detailLevel;
+					byte renderMode = this.context.settings.level;
 					if (renderMode == 2) {
 						this.meshThird.setRenderingEnable(true);
 					} else {
@@ -831,18 +833,18 @@ public final class GameScreen extends WrappedScene {
 					}
 				}
 
-				if (GameEngine.gameMode == 2) {
-					GameEngine.opponentCharacter = this.context.settings.opponentIndex;
+				if (GameEngine.gameVariant == 2) {
+					GameEngine.opponentCharacter = this.context.settings.characterType;
 				}
 				if (!GameEngine.fullVersion) {
 					GameEngine.opponentCharacter = 1;
 				}
 
 				try {
-					this.playerB = new Combatant(this, this.context.controlMode, GameEngine.gameMode, this.startLevel);
+					this.playerB = new Combatant(this, this.context.controlMode, GameEngine.gameVariant, this.startLevel);
 					this.playerB.load(characterFiles[GameEngine.opponentCharacter]);
-					this.playerB.createController(this.playerA);
-					this.playerB.version = (byte) 2;
+					this.playerB.cloneTracks(this.playerA);
+					this.playerB.actionType = (byte) 2;
 					this.playerB.loadShadow();
 					this.playerB.blocked = false;
 					((Group) this.world).addChild(this.playerB.skinnedMesh);
@@ -888,7 +890,7 @@ public final class GameScreen extends WrappedScene {
 
 				// There is no default case: any other gameMode keeps the previous roundLength and
 				// camera.
-				switch (GameEngine.gameMode) {
+				switch (GameEngine.gameVariant) {
 				case 0:
 					if (this.context.settings.difficulty == 0) {
 						this.livesA = 0;
@@ -974,10 +976,10 @@ public final class GameScreen extends WrappedScene {
 				reset(false);
 				this.context.onSceneReady();
 				this.track.chasing = false;
-				this.playerA.tick(keys);
+				this.playerA.moveWithFlags(keys);
 				this.playerA.applyMovement();
 
-				this.playerB.tick(keys);
+				this.playerB.moveWithFlags(keys);
 				this.playerB.applyMovement();
 
 				this.track.update(this.world);
@@ -988,7 +990,7 @@ public final class GameScreen extends WrappedScene {
 
 			} else if (this.phase == 3) {
 				this.phase = 4;
-				if (GameEngine.gameMode == 0) {
+				if (GameEngine.gameVariant == 0) {
 					this.nextPhase = 6;
 				} else {
 					this.nextPhase = 1;
@@ -1004,9 +1006,9 @@ public final class GameScreen extends WrappedScene {
 	}
 
 	private void toggleSide(Combatant combatant) {
-		if (GameEngine.gameMode == 0) {
+		if (GameEngine.gameVariant == 0) {
 			this.roundOver = false;
-		} else if (GameEngine.gameMode == 1) {
+		} else if (GameEngine.gameVariant == 1) {
 			// blocked follows active, and only the active side renders its mesh and shadow.
 			combatant.active = !combatant.active;
 			combatant.blocked = combatant.active;
@@ -1081,23 +1083,23 @@ public final class GameScreen extends WrappedScene {
 		} else if (this.nextPhase == 2 && this.track.active) {
 			this.track.appearance.setTexture(0, null);
 
-			if (GameEngine.gameMode == 0) {
-				this.bonusA.recordHit();
+			if (GameEngine.gameVariant == 0) {
+				this.bonusA.recordScore();
 				firstRound = false;
 				setSidesActive(false);
 				reset(false);
 
-			} else if (GameEngine.gameMode == 1) {
+			} else if (GameEngine.gameVariant == 1) {
 				if (this.playerA.active) {
-					this.playerA.recordHit();
+					this.playerA.recordScore();
 				} else {
-					this.playerB.recordHit();
+					this.playerB.recordScore();
 				}
 
-			} else if (GameEngine.gameMode == 2) {
-				this.playerA.recordHit();
+			} else if (GameEngine.gameVariant == 2) {
+				this.playerA.recordScore();
 				this.track.reversed   = false;
-				this.playerA.nextState    = this.playerA.states[1];
+				this.playerA.nextState    = this.playerA.actions[1];
 				this.playerA.updateTransformWith((byte) 8);
 			}
 
@@ -1149,7 +1151,7 @@ public final class GameScreen extends WrappedScene {
 		combatant.labels[2] = Integer.toString(combatant.tallies[2]);
 		combatant.labels[3] = Integer.toString(combatant.tallies[3]);
 		// gameMode 1 leaves labels[4] unchanged.
-		if (GameEngine.gameMode != 1) {
+		if (GameEngine.gameVariant != 1) {
 			combatant.labels[4] = Integer.toString(combatant.tallies[4]);
 		}
 	}
@@ -1159,7 +1161,7 @@ public final class GameScreen extends WrappedScene {
 		combatant.counterDigits[1]    = 0;
 		combatant.counterDigits[2] = 0;
 		// counterDigits are cleared in every mode, but tallies only in modes 0 and 1.
-		if (GameEngine.gameMode == 0 || GameEngine.gameMode == 1) {
+		if (GameEngine.gameVariant == 0 || GameEngine.gameVariant == 1) {
 			for (int index = 0; index < combatant.tallies.length; index++) {
 				combatant.tallies[index] = 0;
 			}

@@ -1,5 +1,6 @@
 package com.gardelin.game.engine;
 
+import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
@@ -11,6 +12,22 @@ public final class MusicPlayer {
     public Player player = null;
     GameScreen screen = null;
 
+    /**
+     * Loads the MIDI resource name as a looping player for the screen's match.
+     */
+    public final void setup(String name, GameScreen screen) {
+        this.screen = screen;
+        try {
+            this.player = Manager.createPlayer(getClass().getResourceAsStream(name), "audio/midi");
+            this.player.realize();
+            this.player.prefetch();
+            this.player.setLoopCount(-1);
+        } catch (Exception e) {
+            e.printStackTrace();
+            this.player = null;
+        }
+    }
+
     public final void stop() {
         if (this.player != null) {
             try {
@@ -21,9 +38,9 @@ public final class MusicPlayer {
         }
     }
 
-    public final void play() {
+    public final void start() {
         // Playback only starts while the sound option is switched on.
-        if (!this.screen.game.settings.soundOn) {
+        if (this.player == null || !this.screen.context.settings.soundEnabled) {
             return;
         }
         try {
@@ -31,5 +48,17 @@ public final class MusicPlayer {
         } catch (MediaException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Stops and frees the player.
+     */
+    public final void clear() {
+        stop();
+        if (this.player != null) {
+            this.player.close();
+            this.player = null;
+        }
+        this.screen = null;
     }
 }

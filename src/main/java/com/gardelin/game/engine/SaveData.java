@@ -15,7 +15,13 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
  * Persisted as one 57-byte record in store "SSBBAC": 17 one-byte fields plus 10 ints of 4 bytes,
- * written in the order of toBytes.
+ * written in the order of toBytes. What the game keeps in the fields: level the options' level
+ * (the match's detail), tutorialDone the default keys set, stage the intro answered, worldIndex
+ * the language (1 English), characterType the dunk contest's opponent, coins, highScore,
+ * totalKills, playTime and experience the left, right, up, down and fire key codes, soundEnabled
+ * the music (intro and options), musicEnabled the effects, weaponLevel, armorLevel and
+ * shieldLevel the SMS credits of modes 0 to 2, potionCount, keyCount and mapFlags their trial
+ * used, checkpoint, bestTime and seed the dunk record's three digits and bonus its frame.
  */
 public final class SaveData {
     public boolean firstRun;
@@ -41,10 +47,10 @@ public final class SaveData {
     public byte potionCount = 0;
     public byte keyCount = 0;
     public byte mapFlags = 0;
-    private int checkpoint = 0;
-    private int bestTime = 0;
-    private int seed = 0;
-    private int bonus = 0;
+    public int checkpoint = 0;
+    public int bestTime = 0;
+    public int seed = 0;
+    public int bonus = 0;
     private static SaveData instance = null;
     private Integer recordId = null;
     private RecordStore recordStore;
@@ -236,6 +242,14 @@ public final class SaveData {
         // Cleared even when the write failed, so a failed save is not retried until it is
         // requested again.
         this.saveRequested = 0;
+    }
+
+    /**
+     * Requests a save and writes the record now.
+     */
+    public final void apply() {
+        this.saveRequested = 1;
+        save();
     }
 
     /**

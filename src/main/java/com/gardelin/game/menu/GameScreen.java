@@ -4,7 +4,6 @@ import com.gardelin.engine.scene.Scene;
 import com.gardelin.engine.view.DataTableReader;
 import com.gardelin.game.app.IUMessageApplet;
 import com.gardelin.game.engine.GameEngine;
-import com.gardelin.game.engine.MatchScene;
 import com.gardelin.game.ai.DefenderPositioner;
 import com.gardelin.game.ai.DunkController;
 
@@ -33,7 +32,7 @@ public final class GameScreen extends Scene {
      * Selects an item from 0 to 2. Item 2 is continue or restart and is the starting choice.
      */
     private byte menuIndex = 2;
-    private MatchScene gameData = null;
+    private com.gardelin.game.engine.GameScreen gameData = null;
     private GameEngine gameCanvas = null;
     private Image[] images = null;
     private int[][] stringTables = null;
@@ -174,21 +173,21 @@ public final class GameScreen extends Scene {
         graphics.setColor(255, 255, 255);
         graphics.setFont(fonts[fontIds[0]]);
         // Anchor 17 is HCENTER | TOP.
-        graphics.drawString(digits[gameData.timeDigitA], coords[78], coords[77], 17);
-        graphics.drawString(digits[gameData.timeDigitB], coords[80], coords[77], 17);
-        graphics.drawString(digits[gameData.timeDigitC], coords[82], coords[77], 17);
-        graphics.drawString(digits[gameData.timeDigitD], coords[84], coords[77], 17);
+        graphics.drawString(digits[gameData.livesA], coords[78], coords[77], 17);
+        graphics.drawString(digits[gameData.livesB], coords[80], coords[77], 17);
+        graphics.drawString(digits[gameData.hitsA], coords[82], coords[77], 17);
+        graphics.drawString(digits[gameData.hitsB], coords[84], coords[77], 17);
         graphics.drawString(":", coords[86], coords[77], 0);
         // The left bar grows rightwards from its left edge, and the right bar grows leftwards from
         // its right edge.
-        drawProgressBar(graphics, gameData.barStartA, gameData.barRate, true);
-        drawProgressBar(graphics, gameData.barStartB, gameData.barRate, false);
+        drawProgressBar(graphics, gameData.elapsedA, gameData.speedFactor, true);
+        drawProgressBar(graphics, gameData.elapsedB, gameData.speedFactor, false);
         graphics.setFont(fonts[fontIds[3]]);
         graphics.setColor(16777215);
-        graphics.drawString(digits[gameData.scoreDigitA], coords[14], coords[15], 17);
-        graphics.drawString(digits[gameData.scoreDigitB], coords[14] + coords[countIndex << 1], coords[17], 17);
-        graphics.drawString(digits[gameData.scoreDigitC], coords[16], coords[15], 17);
-        graphics.drawString(digits[gameData.scoreDigitD], coords[16] + coords[countIndex << 1], coords[15], 17);
+        graphics.drawString(digits[gameData.scoreA], coords[14], coords[15], 17);
+        graphics.drawString(digits[gameData.bestA], coords[14] + coords[countIndex << 1], coords[17], 17);
+        graphics.drawString(digits[gameData.scoreB], coords[16], coords[15], 17);
+        graphics.drawString(digits[gameData.bestB], coords[16] + coords[countIndex << 1], coords[15], 17);
         graphics.setColor(16777215);
         graphics.setFont(fonts[fontIds[4]]);
         drawTextAt(graphics, (byte) 0, GameEngine.textRowA, coords[32], coords[33]);
@@ -198,7 +197,7 @@ public final class GameScreen extends Scene {
         switch (state) {
             case 1:
                 if (GameEngine.gameVariant == 0) {
-                    if (MatchScene.firstRound) {
+                    if (com.gardelin.game.engine.GameScreen.firstRound) {
                         drawButton(graphics, false, false);
                         drawButton(graphics, false, true);
                     } else {
@@ -206,8 +205,8 @@ public final class GameScreen extends Scene {
                         drawButton(graphics, true, true);
                     }
 
-                    if (MatchScene.flagA) {
-                        if (MatchScene.flagB) {
+                    if (com.gardelin.game.engine.GameScreen.flagA) {
+                        if (com.gardelin.game.engine.GameScreen.flagB) {
                             setPending((byte) 2, (short) 11, true);
                         } else {
                             setPending((byte) 2, (short) 6, true);
@@ -216,7 +215,7 @@ public final class GameScreen extends Scene {
                         setPending((byte) 2, (short) 8, true);
                     }
                 } else if (GameEngine.gameVariant == 1) {
-                    if (gameData.playerA.isHuman) {
+                    if (gameData.playerA.active) {
                         drawButton(graphics, false, true);
                         drawButton(graphics, true, false);
                         setPending((byte) 10, (short) 2, true);
@@ -252,7 +251,7 @@ public final class GameScreen extends Scene {
                     drawButton(graphics, true, false);
                     setPending((byte) 2, (short) 11, true);
                 } else if (GameEngine.gameVariant == 1) {
-                    if (gameData.playerA.isHuman) {
+                    if (gameData.playerA.active) {
                         if (flashOn) {
                             drawButton(graphics, true, true);
                         }
@@ -333,7 +332,7 @@ public final class GameScreen extends Scene {
         }
 
         if (GameEngine.gameVariant == 1) {
-            if (gameData.playerA.isHuman) {
+            if (gameData.playerA.active) {
                 // fillReady latches, so reset(true) runs once per inPosition episode and is
                 // re-armed only by secondPass. If both flags are set in the same frame, the reset
                 // still runs and the fill is hidden in that same frame.
@@ -376,7 +375,7 @@ public final class GameScreen extends Scene {
                 }
             }
         } else if (GameEngine.gameVariant == 2 && DunkController.state == 1) {
-            float power = gameData.playerA.powerValues[2];
+            float power = gameData.playerA.position[2];
             float baseline = DunkController.inverseBaseline;
             imageWidth = (short) images[8].getWidth();
             // This is the bar width as a fraction of images[8]'s width. For example, an 80 px
@@ -816,10 +815,10 @@ public final class GameScreen extends Scene {
      * width, so a 176 px screen gives 88.
      */
     public final void onUpdate() {
-        this.centerX = (int) (((Displayable) this.gameCanvas.displayable).getWidth() * 0.5F);
-        this.screenHeight = ((Displayable) this.gameCanvas.displayable).getHeight();
+        this.centerX = (int) (((Displayable) this.gameCanvas.canvas).getWidth() * 0.5F);
+        this.screenHeight = ((Displayable) this.gameCanvas.canvas).getHeight();
         DataTableReader reader;
-        if (this.gameCanvas.saveData.language == 1) {
+        if (this.gameCanvas.settings.worldIndex == 1) {
             this.loadResource("/gameguipos_EN.sbt", 2);
             this.loadResource("/gameguipos_EN.sbt", 1);
             InputStream textStream = this.getClass().getResourceAsStream("/text_EN.sbt");
@@ -835,7 +834,7 @@ public final class GameScreen extends Scene {
         this.gameCanvas.viewHeight = 230;
         this.gameCanvas.setViewport(this.coords[areaX << 1], this.coords[areaY << 1], this.coords[(areaY << 1) + 1], this.coords[(areaIndex << 1) + 1]);
         this.gameCanvas.setLayer(8, 0);
-        this.gameData = (MatchScene) this.gameCanvas.gameScreen;
+        this.gameData = (com.gardelin.game.engine.GameScreen) this.gameCanvas.gameScreen;
         this.gameData.viewX = this.coords[heroX << 1];
         this.gameData.viewY = this.coords[(heroX << 1) + 1];
         this.fonts = new Font[9];
@@ -1038,7 +1037,7 @@ public final class GameScreen extends Scene {
                 if (GameEngine.smsEnabled == 1) {
                     boolean blocked;
                     if (GameEngine.gameVariant == 0) {
-                        if (gameCanvas.saveData.credits0 < GameEngine.priceA && GameEngine.allowA) {
+                        if (gameCanvas.settings.weaponLevel < GameEngine.priceA && GameEngine.allowA) {
                             gameData.nextScene = 7;
                             state = 9;
                             blocked = true;
@@ -1046,14 +1045,14 @@ public final class GameScreen extends Scene {
                             blocked = false;
                         }
                     } else if (GameEngine.gameVariant == 1) {
-                        if (gameCanvas.saveData.credits1 < GameEngine.priceB && GameEngine.allowB) {
+                        if (gameCanvas.settings.armorLevel < GameEngine.priceB && GameEngine.allowB) {
                             gameData.nextScene = 7;
                             state = 9;
                             blocked = true;
                         } else {
                             blocked = false;
                         }
-                    } else if (GameEngine.gameVariant == 2 && gameCanvas.saveData.credits2 < GameEngine.priceC
+                    } else if (GameEngine.gameVariant == 2 && gameCanvas.settings.shieldLevel < GameEngine.priceC
                             && GameEngine.allowC) {
                         gameData.nextScene = 7;
                         state = 9;
@@ -1067,13 +1066,13 @@ public final class GameScreen extends Scene {
                     }
                 }
 
-                if ((GameEngine.keyMask & GameEngine.keyBack) != 0) {
+                if ((GameEngine.keyState & GameEngine.keyBack) != 0) {
                     state = 2;
                     gameData.nextScene = 7;
                 }
 
                 // In variant 1, OK with a human playerB starts defender positioning.
-                if (GameEngine.gameVariant == 1 && (GameEngine.keyMask & GameEngine.keyOk) != 0 && gameData.playerB.isHuman) {
+                if (GameEngine.gameVariant == 1 && (GameEngine.keyState & GameEngine.confirmKey) != 0 && gameData.playerB.active) {
                     DefenderPositioner.begin(gameData.playerB);
                     gameData.nextPhase = 5;
                 }
@@ -1090,7 +1089,7 @@ public final class GameScreen extends Scene {
                 gameData.nextScene = 8;
                 return;
             case 4:
-                if ((GameEngine.keyMask & GameEngine.keyBack) != 0 || (GameEngine.keyMask & GameEngine.keyOk) != 0) {
+                if ((GameEngine.keyState & GameEngine.keyBack) != 0 || (GameEngine.keyState & GameEngine.confirmKey) != 0) {
                     state = 7;
                 }
                 return;
@@ -1099,7 +1098,7 @@ public final class GameScreen extends Scene {
                     boolean paid;
                     // the prompt text below is built but never shown
                     if (GameEngine.gameVariant == 0) {
-                        if (gameCanvas.saveData.credits0 >= GameEngine.priceA) {
+                        if (gameCanvas.settings.weaponLevel >= GameEngine.priceA) {
                             paid = true;
                         } else {
                             new StringBuffer().append("需发送").append(Integer.toString(GameEngine.priceA))
@@ -1107,7 +1106,7 @@ public final class GameScreen extends Scene {
                             paid = false;
                         }
                     } else if (GameEngine.gameVariant == 1) {
-                        if (gameCanvas.saveData.credits1 >= GameEngine.priceB) {
+                        if (gameCanvas.settings.armorLevel >= GameEngine.priceB) {
                             paid = true;
                         } else {
                             new StringBuffer().append("需发送").append(Integer.toString(GameEngine.priceB))
@@ -1115,7 +1114,7 @@ public final class GameScreen extends Scene {
                             paid = false;
                         }
                     } else if (GameEngine.gameVariant == 2) {
-                        if (gameCanvas.saveData.credits2 >= GameEngine.priceC) {
+                        if (gameCanvas.settings.shieldLevel >= GameEngine.priceC) {
                             paid = true;
                         } else {
                             new StringBuffer().append("需发送").append(Integer.toString(GameEngine.priceC))
@@ -1137,10 +1136,10 @@ public final class GameScreen extends Scene {
 
                     boolean unlocked;
                     if (GameEngine.gameVariant == 0) {
-                        unlocked = gameCanvas.saveData.unlocked0 == 1;
+                        unlocked = gameCanvas.settings.potionCount == 1;
                     } else if (GameEngine.gameVariant == 1) {
-                        unlocked = gameCanvas.saveData.unlocked1 == 1;
-                    } else if (GameEngine.gameVariant == 2 && gameCanvas.saveData.unlocked2 == 1) {
+                        unlocked = gameCanvas.settings.keyCount == 1;
+                    } else if (GameEngine.gameVariant == 2 && gameCanvas.settings.mapFlags == 1) {
                         unlocked = true;
                     } else {
                         unlocked = false;
@@ -1149,13 +1148,13 @@ public final class GameScreen extends Scene {
                     // The panel starts from the saved credits so it shows what has been paid.
                     switch (GameEngine.gameVariant) {
                         case 0:
-                            GameEngine.currentAmount = gameCanvas.saveData.credits0;
+                            GameEngine.currentAmount = gameCanvas.settings.weaponLevel;
                             break;
                         case 1:
-                            GameEngine.currentAmount = gameCanvas.saveData.credits1;
+                            GameEngine.currentAmount = gameCanvas.settings.armorLevel;
                             break;
                         case 2:
-                            GameEngine.currentAmount = gameCanvas.saveData.credits2;
+                            GameEngine.currentAmount = gameCanvas.settings.shieldLevel;
                             break;
                         default:
                             break;
@@ -1171,15 +1170,15 @@ public final class GameScreen extends Scene {
 
                     GameEngine.currentAmount = 0;
                     if (GameEngine.gameVariant == 0) {
-                        gameCanvas.saveData.unlocked0 = 1;
+                        gameCanvas.settings.potionCount = 1;
                     } else if (GameEngine.gameVariant == 1) {
-                        gameCanvas.saveData.unlocked1 = 1;
+                        gameCanvas.settings.keyCount = 1;
                     } else {
-                        gameCanvas.saveData.unlocked2 = 1;
+                        gameCanvas.settings.mapFlags = 1;
                     }
 
-                    gameCanvas.saveData.dirty = 1;
-                    gameCanvas.saveData.save();
+                    gameCanvas.settings.saveRequested = 1;
+                    gameCanvas.settings.save();
                     blinkTicks = 0;
                     lastBlinkTime = System.currentTimeMillis();
                     state = 10;
@@ -1201,16 +1200,16 @@ public final class GameScreen extends Scene {
                     // to the hint page (1).
                     case 0:
                         if (GameEngine.gameVariant == 0) {
-                            if (gameCanvas.saveData.credits0 != 0) {
+                            if (gameCanvas.settings.weaponLevel != 0) {
                                 subState = 2;
                                 return;
                             }
                         } else if (GameEngine.gameVariant == 1) {
-                            if (gameCanvas.saveData.credits1 != 0) {
+                            if (gameCanvas.settings.armorLevel != 0) {
                                 subState = 2;
                                 return;
                             }
-                        } else if (GameEngine.gameVariant == 2 && gameCanvas.saveData.credits2 != 0) {
+                        } else if (GameEngine.gameVariant == 2 && gameCanvas.settings.shieldLevel != 0) {
                             subState = 2;
                             return;
                         }
@@ -1253,9 +1252,9 @@ public final class GameScreen extends Scene {
                         // selection 1 resumes (state 3) and selection 0 finishes. Bits 1 and 2 act
                         // as the two sides. Without compactLayout, bit 1 resumes and bit 2
                         // finishes; with it, the roles are reversed.
-                        if ((GameEngine.keyMask & 4) == 0 && (GameEngine.keyMask & 0x10) == 0) {
-                            if ((GameEngine.keyMask & 8) == 0 && (GameEngine.keyMask & 0x20) == 0) {
-                                if ((GameEngine.keyMask & 0x40) != 0) {
+                        if ((GameEngine.keyState & 4) == 0 && (GameEngine.keyState & 0x10) == 0) {
+                            if ((GameEngine.keyState & 8) == 0 && (GameEngine.keyState & 0x20) == 0) {
+                                if ((GameEngine.keyState & 0x40) != 0) {
                                     if (selectedIndex == 1) {
                                         state = 3;
                                         return;
@@ -1264,13 +1263,13 @@ public final class GameScreen extends Scene {
                                     return;
                                 }
 
-                                if ((GameEngine.keyMask & 1) != 0) {
+                                if ((GameEngine.keyState & 1) != 0) {
                                     if (!GameEngine.compactLayout) {
                                         state = 3;
                                         return;
                                     }
                                 } else {
-                                    if ((GameEngine.keyMask & 2) == 0) {
+                                    if ((GameEngine.keyState & 2) == 0) {
                                         return;
                                     }
 
@@ -1320,7 +1319,7 @@ public final class GameScreen extends Scene {
                 }
 
                 // Back is checked last, so in the same call it overrides the return to state 1.
-                if ((GameEngine.keyMask & GameEngine.keyBack) != 0) {
+                if ((GameEngine.keyState & GameEngine.keyBack) != 0) {
                     state = 2;
                     gameData.nextScene = 7;
                 }
@@ -1349,15 +1348,15 @@ public final class GameScreen extends Scene {
      */
     private void saveScore() {
         if (GameEngine.gameVariant == 0) {
-            this.gameCanvas.saveData.credits0 = (byte) GameEngine.currentAmount;
+            this.gameCanvas.settings.weaponLevel = (byte) GameEngine.currentAmount;
         } else if (GameEngine.gameVariant == 1) {
-            this.gameCanvas.saveData.credits1 = (byte) GameEngine.currentAmount;
+            this.gameCanvas.settings.armorLevel = (byte) GameEngine.currentAmount;
         } else if (GameEngine.gameVariant == 2) {
-            this.gameCanvas.saveData.credits2 = (byte) GameEngine.currentAmount;
+            this.gameCanvas.settings.shieldLevel = (byte) GameEngine.currentAmount;
         }
 
-        this.gameCanvas.saveData.dirty = 1;
-        this.gameCanvas.saveData.save();
+        this.gameCanvas.settings.saveRequested = 1;
+        this.gameCanvas.settings.save();
     }
 
     /**
@@ -1367,17 +1366,17 @@ public final class GameScreen extends Scene {
      * subState 2.
      */
     private void handleSelect() {
-        if ((GameEngine.keyMask & 4) == 0 && (GameEngine.keyMask & 0x10) == 0) {
-            if ((GameEngine.keyMask & 8) == 0 && (GameEngine.keyMask & 0x20) == 0) {
-                if ((GameEngine.keyMask & 0x40) == 0) {
-                    if ((GameEngine.keyMask & 1) != 0) {
+        if ((GameEngine.keyState & 4) == 0 && (GameEngine.keyState & 0x10) == 0) {
+            if ((GameEngine.keyState & 8) == 0 && (GameEngine.keyState & 0x20) == 0) {
+                if ((GameEngine.keyState & 0x40) == 0) {
+                    if ((GameEngine.keyState & 1) != 0) {
                         this.saveScore();
                         if (!GameEngine.compactLayout) {
                             this.abortSms();
                             return;
                         }
                     } else {
-                        if ((GameEngine.keyMask & 2) == 0) {
+                        if ((GameEngine.keyState & 2) == 0) {
                             return;
                         }
 
@@ -1443,7 +1442,7 @@ public final class GameScreen extends Scene {
      * Item 0 requests scene 10 and item 1 requests scene 11.
      */
     private void handleMenuKeys(boolean paused) {
-        if ((GameEngine.keyMask & GameEngine.keyOk) != 0) {
+        if ((GameEngine.keyState & GameEngine.confirmKey) != 0) {
             if (this.menuIndex == 2) {
                 if (paused) {
                     state = 3;
@@ -1474,7 +1473,7 @@ public final class GameScreen extends Scene {
         } else {
             // Moving up wraps from 0 to 2. Without hasSecondOption only 0 and 2 alternate, so item
             // 1 is never selected.
-            if ((GameEngine.keyMask & 0x10010) != 0) {
+            if ((GameEngine.keyState & 0x10010) != 0) {
                 if (!GameEngine.hasSecondOption) {
                     if (this.menuIndex == 0) {
                         this.menuIndex = 2;
@@ -1489,7 +1488,7 @@ public final class GameScreen extends Scene {
                 return;
             }
 
-            if ((GameEngine.keyMask & 0x220) != 0) {
+            if ((GameEngine.keyState & 0x220) != 0) {
                 if (!GameEngine.hasSecondOption) {
                     if (this.menuIndex == 2) {
                         this.menuIndex = 0;
@@ -1539,7 +1538,7 @@ public final class GameScreen extends Scene {
         this.drawButton(graphics, true, false);
         int row;
         if (GameEngine.gameVariant == 0) {
-            graphics.drawImage(images[10], (int) (((Displayable) engine.displayable).getWidth() * 0.5), coords[45], 17);
+            graphics.drawImage(images[10], (int) (((Displayable) engine.canvas).getWidth() * 0.5), coords[45], 17);
             row = 4;
             graphics.setColor(16737843);
 
@@ -1558,7 +1557,7 @@ public final class GameScreen extends Scene {
             graphics.drawString(gameData.playerB.labels[3], coords[column1Index << 1], coords[71], 17);
             graphics.drawString(gameData.playerB.labels[4], coords[column1Index << 1], coords[73], 17);
         } else if (GameEngine.gameVariant == 1) {
-            graphics.drawImage(images[10], ((Displayable) engine.displayable).getWidth() >> 1, coords[45], 17);
+            graphics.drawImage(images[10], ((Displayable) engine.canvas).getWidth() >> 1, coords[45], 17);
             row = 3;
             graphics.setColor(16737843);
 
@@ -1575,7 +1574,7 @@ public final class GameScreen extends Scene {
             graphics.drawString(gameData.playerB.labels[2], coords[column1Index << 1], coords[(item2Index << 1) + 1], 17);
             graphics.drawString(gameData.playerB.labels[3], coords[column1Index << 1], coords[(item3Index << 1) + 1], 17);
         } else if (GameEngine.gameVariant == 2) {
-            graphics.drawImage(images[10], ((Displayable) engine.displayable).getWidth() >> 1, coords[45], 17);
+            graphics.drawImage(images[10], ((Displayable) engine.canvas).getWidth() >> 1, coords[45], 17);
             row = 4;
             graphics.setColor(16737843);
 
@@ -1596,7 +1595,7 @@ public final class GameScreen extends Scene {
         }
 
         // Uses >=, so a tie shows the win icon and message 4.
-        if (this.gameData.playerA.scores[0] >= this.gameData.playerB.scores[0]) {
+        if (this.gameData.playerA.tallies[0] >= this.gameData.playerB.tallies[0]) {
             this.drawSlideIcon(graphics, true);
             this.setPending((byte) 2, (short) 4, true);
         } else {

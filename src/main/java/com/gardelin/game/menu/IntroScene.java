@@ -152,7 +152,7 @@ public final class IntroScene extends Scene {
       }
 
       this.textRecords = null;
-      this.engine.requestedScene = 2;
+      this.engine.nextScene = 2;
       System.gc();
 
       // An interrupt only prints the trace and ends the 300 ms pause early.
@@ -185,7 +185,7 @@ public final class IntroScene extends Scene {
       this.textRecords[0] = records;
       DataTableReader reader;
       // Language 1 selects the English table; any other value falls back to the Chinese one.
-      if (this.game.settings.language == 1) {
+      if (this.game.settings.worldIndex == 1) {
          InputStream stream = this.getClass().getResourceAsStream("/text_EN.sbt");
          reader = new DataTableReader(stream);
       } else {
@@ -265,7 +265,7 @@ public final class IntroScene extends Scene {
          }
 
          // Any key leaves the intro.
-         if (GameEngine.keyStates != 0) {
+         if (GameEngine.keyState != 0) {
             this.visible = false;
             this.mode = (byte)3;
          }
@@ -273,17 +273,17 @@ public final class IntroScene extends Scene {
       case 3:
          // Bit 1 or 64 enables sound and wins over bit 2 when both are held; with no matching bit
          // the choice keeps waiting.
-         if ((GameEngine.keyStates & 1) == 0 && (GameEngine.keyStates & 64) == 0) {
-            if ((GameEngine.keyStates & 2) != 0) {
+         if ((GameEngine.keyState & 1) == 0 && (GameEngine.keyState & 64) == 0) {
+            if ((GameEngine.keyState & 2) != 0) {
                this.game.settings.soundEnabled = false;
                this.game.settings.apply();
-               this.game.settings.menuStage = 1;
+               this.game.settings.stage = 1;
                this.state = (byte)2;
             }
          } else {
             this.game.settings.soundEnabled = true;
             this.game.settings.apply();
-            this.game.settings.menuStage = 1;
+            this.game.settings.stage = 1;
             this.state = (byte)2;
          }
       default:

@@ -95,8 +95,8 @@ public final class LoadingScreen extends TimerTask {
     this.settings = SaveData.getInstance();
     InputStream stream = null;
     DataTableReader reader;
-    // Level 1 selects text_EN.sbt; every other value selects text_CH.sbt.
-    if (this.settings.level == 1) {
+    // Language 1 selects text_EN.sbt; every other value selects text_CH.sbt.
+    if (this.settings.worldIndex == 1) {
       stream = this.getClass().getResourceAsStream("/text_EN.sbt");
       reader = new DataTableReader(stream);
     } else {

@@ -220,7 +220,7 @@ public final class MenuScreen extends Scene {
     DataTableReader reader = null;
 
     InputStream stream;
-    if (this.engine2.settings.level == 1) {
+    if (this.engine2.settings.worldIndex == 1) {
       this.loadResource("/selectguipos_EN.sbt", 4);
       this.loadResource("/selectguipos_EN.sbt", 3);
       stream = this.getClass().getResourceAsStream("/text_EN.sbt");
@@ -232,7 +232,7 @@ public final class MenuScreen extends Scene {
       reader = new DataTableReader(stream);
     }
 
-    this.engine2.backgroundLevel = 230;
+    this.engine2.viewHeight = 230;
 
     this.engine2.setBounds(
         this.panelPositions[boundsStartSlot << 1],
@@ -362,16 +362,16 @@ public final class MenuScreen extends Scene {
           }
           s.player.action = 1;
           s.player.selection = s.selected;
-        } else if ((GameEngine.keyState & GameEngine.selectKeyMask) != 0) {
+        } else if ((GameEngine.keyState & GameEngine.confirmKey) != 0) {
           s.player.action = 2;
-        } else if ((GameEngine.keyState & GameEngine.backKeyMask) != 0) {
+        } else if ((GameEngine.keyState & GameEngine.backKey) != 0) {
           s.waitingRelease = false;
           s.state = 2;
         }
         break;
       case 2:
         s = this;
-        if ((GameEngine.keyState & GameEngine.selectKeyMask) != 0) {
+        if ((GameEngine.keyState & GameEngine.confirmKey) != 0) {
           if (s.subSelected == 1) {
             s.state = 1;
           } else {

@@ -58,7 +58,7 @@ public final class AttackBehavior extends SceneNode {
         deathAnim = actor.tracks[28];
         idleAnim = actor.tracks[29];
 
-        stateData = (ChaseBehavior) actor.states[1];
+        stateData = (ChaseBehavior) actor.actions[1];
 
         hitbox = attackData.slots[6];
         strikeSound = attackData.slots[1];
@@ -130,7 +130,7 @@ public final class AttackBehavior extends SceneNode {
     public final int getIndex(int index) {
         AttackBehavior self;
         if (index == 5) {
-            switch (actor.currentTrack.id) {
+            switch (actor.currentTrack.startKey) {
                 case 11:
                     actor.pendingTrack = recoverAnim;
                     break;
@@ -197,7 +197,7 @@ public final class AttackBehavior extends SceneNode {
 
                     // After track 28 the actor always returns to state 1, whether or not the round
                     // was reset.
-                    transitionState.nextState = stateA.actor.states[1];
+                    transitionState.nextState = stateA.actor.actions[1];
                     break;
                 default:
                     actor.nextState = stateData;

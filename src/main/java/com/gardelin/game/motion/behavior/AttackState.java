@@ -32,9 +32,9 @@ public final class AttackState extends SceneNode {
 	private TrackGroup recoverGroup;
 	private ChaseBehavior idleState;
 	private boolean attacking;
-	public boolean reversed;
+	public boolean success;
 	private GameScreen weapon;
-	public byte combo;
+	public byte result;
 	
 	public AttackState(Combatant c){
 		super(0,c);
@@ -53,13 +53,13 @@ public final class AttackState extends SceneNode {
 		hitAnim=game.tracks[21];	
 		recoverAnim=game.tracks[22];	
 		finishAnim=game.tracks[23];		
-		idleState=(ChaseBehavior) game.states[1];
+		idleState=(ChaseBehavior) game.actions[1];
 		strikeGroup=camera.slots[5];	
 		guardGroup=camera.slots[0];	
 		recoverGroup=camera.slots[3];	
 		// weapon is set only when the context kind is 4; the fire branch in getIndex falls back to
 		// idleState when it is null.
-		if (game.context.kind  == 4) {
+		if (game.context.actionCode  == 4) {
 			weapon = (GameScreen) game.context;
 
 		} else {
@@ -70,8 +70,8 @@ public final class AttackState extends SceneNode {
 	
 	public final void init(){
 		attacking=false;
-		reversed=false;
-		combo=0;
+		success=false;
+		result=0;
 		game.aimed=false;
 		// stanceBits is static and shared. The order is 4, then 1, then 2, and only the bit taken
 		// is cleared, so the others remain for a later init.
@@ -95,16 +95,16 @@ public final class AttackState extends SceneNode {
 	    
 	    camera.attach(game, recoverAnim, recoverGroup);
 	    if (game.tier == 2) {
-	      recoverAnim.count|=8;
+	      recoverAnim.flags|=8;
 	      if (partner.tier == 1 && partner.waiting && camera.chasing) {
 	        partner.rollPounce();
 	      }
 	    }
 	    // -9 is ~8, so this clears bit 8 on hitAnim; copy sets it again once the strike resolves.
-	    this.hitAnim.count&=-9;
+	    this.hitAnim.flags&=-9;
 	    Combatant.stanceBits &= ~2;
-        actor.moveTowardPoint(Ball.spawnPoint[0], Ball.spawnPoint[2]);
-		if (GameEngine.mode == 1) {
+        actor.faceToward(Ball.spawnPoint[0], Ball.spawnPoint[2]);
+		if (GameEngine.gameVariant == 1) {
 			DefenderPositioner.passCount++;
 			if (DefenderPositioner.stage == 1) {
 				DefenderPositioner.waiting = true;
@@ -128,17 +128,17 @@ public final class AttackState extends SceneNode {
 				if(!attacking&&(!camera.ready)){
 						if(Combatant.hasAttackFlag()){							
 							attacking=true;
-							recoverAnim.count&=-9;
-							game.onEnterNode(this);
-							if(hitAnim.elapsed>=recoverAnim.length){
-								game.checkFinisher();
+							recoverAnim.flags&=-9;
+							game.rollOutcome(this);
+							if(hitAnim.state>=recoverAnim.repeatCount){
+								game.updateRivalPhase();
 								syncWeapon();							
 								// The partner gets the first chance; camera.start runs only if no
 								// partner took over.
 								if((partner==null)||((!tryPartnerAttack(partner)))){
-									camera.start(reversed,combo);	
+									camera.start(success,result);	
 								}
-								hitAnim.count|=8;
+								hitAnim.flags|=8;
 								game.queuedTrack=finishAnim;
 								game.timeScale=1.3f;
 							}				
@@ -171,7 +171,7 @@ public final class AttackState extends SceneNode {
 		// second pass and, in mode 0, ends the weapon's round.
 		if (game.tier == 2) {
 			DefenderPositioner.secondPass = true;
-			if(weapon!=null&&(GameEngine.mode == 0)){	
+			if(weapon!=null&&(GameEngine.gameVariant == 0)){	
 			weapon.handleRoundEnd();
 			}
 
@@ -182,7 +182,7 @@ public final class AttackState extends SceneNode {
 	// Lets an available partner take over the attack; returns true if it did.
 	private boolean tryPartnerAttack(Combatant target) {
 		if (target.tier == 1) {
-			if (!target.available) {
+			if (!target.dodging) {
 				return false;
 			}
 			// ready is set on any available tier-1 partner, even when this returns false.
@@ -198,15 +198,15 @@ public final class AttackState extends SceneNode {
 	private void syncWeapon() {
 		weapon=(GameScreen) game.context;
 		if (game.tier == 2) {
-			if (GameEngine.mode == 0) {
+			if (GameEngine.gameVariant == 0) {
 			if (weapon.nextPhase == 2) {
 				GameEngine.attackFlagA = true;
 				}
-			} else if (GameEngine.mode == 1) {
+			} else if (GameEngine.gameVariant == 1) {
 					GameEngine.attackFlagB = true;
 				}
 		}else if (game.tier == 1) {
-			if (GameEngine.mode == 2) {
+			if (GameEngine.gameVariant == 2) {
 				GameEngine.attackFlagC = true;
 					}
 		}
@@ -220,12 +220,12 @@ public final class AttackState extends SceneNode {
 				if(g.startKey==22){
 					if(attacking){
 						game.queuedTrack=finishAnim;
-						game.checkFinisher();
+						game.updateRivalPhase();
 						// When the partner takes over, camera.start and syncWeapon are skipped.
 						if(partner!=null&&(tryPartnerAttack(partner))) {
 							return 0;
 						}
-						camera.start(reversed,combo);	
+						camera.start(success,result);	
 						syncWeapon();
 					}else if(game.tier==1){
 
@@ -239,9 +239,9 @@ public final class AttackState extends SceneNode {
 						partner.engaged=true;
 						}else{
 							game.queuedTrack=finishAnim;
-							game.onEnterNode(this);
-							game.checkFinisher();
-							camera.start(reversed,combo);
+							game.rollOutcome(this);
+							game.updateRivalPhase();
+							camera.start(success,result);
 							attacking=true;
 						
 						
@@ -261,16 +261,16 @@ public final class AttackState extends SceneNode {
 			} else if (current.startKey == 9) {
 				syncWeapon();
 				game.pendingTrack = this.fallAnim;
-				game.markGuarded();
+				game.recordBonus();
 				this.camera.reset();
-				GameScreen.resetPending = true;
-			} else if ((current.count & 0x20)!=0){
+				GameScreen.shakeRequested = true;
+			} else if ((current.flags & 0x20)!=0){
 				if (this.weapon != null) {
 					this.weapon.handleFire();
 				} else {
 			        game.nextState=idleState;
 				}	
-				}else if (!game.tryCounter()){
+				}else if (!game.handleInput()){
 					game.nextState=idleState;
 				}
 		} 

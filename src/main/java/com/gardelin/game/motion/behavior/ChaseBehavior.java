@@ -43,7 +43,7 @@ public final class ChaseBehavior extends SceneNode {
      * ball must be assigned before this call, because it reads ball.slots[4].
      */
     public final void update() {
-        stateData = (MoveState) actor.states[4];
+        stateData = (MoveState) actor.actions[4];
         world = actor.rival;
         motion = actor.mover;
         chaseAnim = actor.tracks[3];
@@ -95,10 +95,10 @@ public final class ChaseBehavior extends SceneNode {
                         actor.nextState = stateData;
                         stateData.phase = 3;
                     } else {
-                        actor.startChase();
+                        actor.startChaseSimple();
                     }
                 } else {
-                    actor.startChase();
+                    actor.startChaseSimple();
                 }
             }
         }
@@ -152,7 +152,7 @@ public final class ChaseBehavior extends SceneNode {
                     self2.updateFacing();
                     // 1225 is 35², so this avoids a square root. It triggers once the squared
                     // engage distance is within 35.
-                    if (self2.actor.waiting && self2.actor.nextState == null && 1225.0F >= self2.actor.engageDistSq) {
+                    if (self2.actor.waiting && self2.actor.nextState == null && 1225.0F >= self2.actor.closing) {
                         self2.actor.enterAvoid();
                     }
                 }

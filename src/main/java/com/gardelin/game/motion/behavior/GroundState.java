@@ -35,8 +35,8 @@ public final class GroundState extends SceneNode {
 	public final void update(){
 		rival=game.rival;
 		body=game.mover;
-		moveState=(MoveState) game.states[4];
-		chaseState=(ChaseBehavior) game.states[1];
+		moveState=(MoveState) game.actions[4];
+		chaseState=(ChaseBehavior) game.actions[1];
 		standAnim=game.tracks[0];
 		blockAnim=game.tracks[2];
 		walkAnim=game.tracks[1];
@@ -54,7 +54,7 @@ public final class GroundState extends SceneNode {
 		if (game.blocked) {
 			game.queuedTrack=blockAnim;
 			actor.attach(game, blockAnim,box);
-			if (game.tier == 2) game.refreshAction();
+			if (game.tier == 2) game.notifyController();
 		} else {
 
 			game.queuedTrack=this.walkAnim;
@@ -225,7 +225,7 @@ public final class GroundState extends SceneNode {
 			if (game.blocked) {
 				if (game.tier == 2) {
 					if (this.rival != null && this.rival.waiting) {
-						game.refreshAction();
+						game.notifyController();
 					}
 				}
 			}

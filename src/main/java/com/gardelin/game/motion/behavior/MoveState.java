@@ -132,7 +132,7 @@ public final class MoveState extends SceneNode {
 						}			
 
 						if(game.isOutOfReach()){
-							game.moveWithFlags(dir);
+							game.startChase(dir);
 						}else		
 							
 							if (this.phase != 3) {
@@ -149,7 +149,7 @@ public final class MoveState extends SceneNode {
 						}
 						
 											 
-						} else if (game.engageDistSq >= 1225.0f && frames >= 2) {
+						} else if (game.closing >= 1225.0f && frames >= 2) {
 						game.enterIdle();
 					} else if (phase != 1) {
 						this.phase = 1;
@@ -157,7 +157,7 @@ public final class MoveState extends SceneNode {
 					}
 				
 				}
-				actor.moveTowardPoint(target[0], target[2]);	
+				actor.faceToward(target[0], target[2]);	
 			
 		
 		}

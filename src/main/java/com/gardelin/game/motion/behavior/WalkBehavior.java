@@ -47,7 +47,7 @@ public final class WalkBehavior extends SceneNode {
         this.stopAnim = actor.tracks[17];
         this.lookAnim = actor.tracks[13];
         this.attackAnim = actor.tracks[14];
-        this.stateData = (ChaseBehavior) actor.states[1];
+        this.stateData = (ChaseBehavior) actor.actions[1];
     }
 
     public final void init() {
@@ -89,41 +89,41 @@ public final class WalkBehavior extends SceneNode {
         WalkBehavior self = this;
         AnimatedCopy event = actor.currentTrack;
 
-        if (event.id == 13) {
+        if (event.startKey == 13) {
             // Track 13 finished: continue with track 14.
             self.actor.pendingTrack = self.attackAnim;
             // Both sides are disengaged only if the actor was engaged and the ball is chasing.
-            if (self.actor.engagedFlag && self.ball.chasing) {
+            if (self.actor.aimed && self.ball.chasing) {
                 self.world.engaged = false;
                 self.actor.engaged = false;
             }
-        } else if (event.id == 14) {
+        } else if (event.startKey == 14) {
             // Track 14 finished: hand over to the chase state.
             self.actor.nextState = self.stateData;
             // A counter is recorded only while the ball is chasing and the actor is engaged. Tier
             // 1 plans an evade, while other tiers set the rival's action to 31.
             if (self.ball.chasing) {
                 if (self.actor.tier == 1) {
-                    if (self.actor.engagedFlag) {
-                        self.actor.recordCounter();
+                    if (self.actor.aimed) {
+                        self.actor.recordHit();
                         self.actor.planEvade();
                         self.world.waiting = true;
                     }
-                } else if (self.actor.engagedFlag) {
-                    self.actor.recordCounter();
+                } else if (self.actor.aimed) {
+                    self.actor.recordHit();
                     self.world.actionId = 0x1F; // 31
                     self.world.waiting = true;
                 }
             }
             // Cleared on every path out of track 14.
-            self.actor.engagedFlag = false;
-        } else if (event.id == 16) {
+            self.actor.aimed = false;
+        } else if (event.startKey == 16) {
             // Track 16 finished: continue with track 17.
             self.actor.pendingTrack = self.stopAnim;
             if (self.actor.blocked) {
                 self.ball.detach();
             }
-        } else if (event.id == 17) {
+        } else if (event.startKey == 17) {
             // A blocked tier 1 actor evades. Other tiers restore idle when blocked, and all tiers
             // enter idle otherwise.
             if (self.actor.tier == 1) {
@@ -137,14 +137,14 @@ public final class WalkBehavior extends SceneNode {
             } else {
                 self.actor.enterIdle();
             }
-        } else if (event.id == 18) {
+        } else if (event.startKey == 18) {
             // Idle is entered first, so the combo below starts from idle.
             self.actor.enterIdle();
             if (self.actor.ready && self.ball.chasing) {
                 // When flanking, a tier 1 actor sets its own goal to the ball. Otherwise the
                 // rival's goal is set. Both end up engaged.
                 if (self.actor.flanking) {
-                    self.actor.recordCombo();
+                    self.actor.markGuarded();
                     if (self.actor.tier == 1) {
                         self.actor.setGoal(self.ball.position);
                         self.actor.updateApproach();
