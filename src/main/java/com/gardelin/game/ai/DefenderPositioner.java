@@ -102,7 +102,7 @@ public final class DefenderPositioner extends SceneNode {
 			defender.updateTransform(Ball.spawnPoint[0], Ball.spawnPoint[2]);
 
 			// Restore idle animation state
-			defender.restoreIdle();
+			defender.resumeIdle();
 			stage = 0;
 			passCount = 0;
 			phase = 0;
@@ -157,7 +157,7 @@ public final class DefenderPositioner extends SceneNode {
 						marker.createController(defender);
 						marker.done = false;
 						marker.landed = false;
-						defender.restoreIdle();
+						defender.resumeIdle();
 					}
 					if (defender.tier == 1 && defender.currentTrack.startKey == 8) {
 						defender.enterHit();

@@ -169,7 +169,7 @@ public final class DunkController extends SceneNode {
             game.updateTransform(Ball.spawnPoint[0], Ball.spawnPoint[2]);
 
             // Enter idle animation
-            game.restoreIdle();
+            game.resumeIdle();
 
             game.tier = 1;
         } else {
@@ -177,7 +177,7 @@ public final class DunkController extends SceneNode {
             game.setPosition3D(-30, 0, -150);
             game.updateTransform(0, -60);
 
-            game.restoreIdle();
+            game.resumeIdle();
             game.tier = 1;
         }
 
@@ -292,7 +292,7 @@ public final class DunkController extends SceneNode {
                         this.game.setPosition3D(0, 0, 0);
                         this.game.updateTransform(Ball.spawnPoint[0], Ball.spawnPoint[2]);
                         ((Transformable) this.game.shadowMesh).setTranslation(game.position[0], 0, game.position[2]);
-                        this.game.restoreIdle();
+                        this.game.resumeIdle();
                         // Restarts the timer for the preShotDelay wait in sub-step 1.
                         lastTimeMs = System.currentTimeMillis();
                         stateTime = 0;

@@ -74,7 +74,7 @@ public final class ShotTracker extends SceneNode {
             owner.updateTransformWith((byte) 8);
 
             // Enter idle animation
-            owner.restoreIdle();
+            owner.resumeIdle();
 
             owner.updateTransform(Ball.spawnPoint[0], Ball.spawnPoint[2]);
 

@@ -545,7 +545,7 @@ public final class Combatant extends Scene {
                 moved = true;
                 updateHeading(position);
                 updateShadow();
-                if (active && playerInfo.ready && isOutOfRange()) {
+                if (blocked && playerInfo.ready && isOutOfRange()) {
                     playerInfo.ready = false;
                     return;
                 }
@@ -848,7 +848,7 @@ public final class Combatant extends Scene {
         mover.followingParent = true;
     }
 
-    public final void restoreIdle() {
+    private void restoreIdle() {
         moveTarget[0] = goal[0];
         moveTarget[2] = goal[2];
         moveTo(moveTarget);
@@ -1609,7 +1609,7 @@ public final class Combatant extends Scene {
      * A dead ball makes it follow the ball. The goal is re-set only when the ball moved more than
      * 0.1, and reaching it goes idle. Results 1..4 from tryStartAttack stop here.
      */
-    public final void updateAction() {
+    private void updateAction() {
         int residual;
         if (!playerInfo.done) {
             residual = 0;
@@ -2512,7 +2512,7 @@ public final class Combatant extends Scene {
     }
 
     /** Enter walk state 1. */
-    public final void enterAvoid() {
+    private void enterAvoid() {
         nextState = actions[3];
         WalkBehavior.mode = 1;
     }

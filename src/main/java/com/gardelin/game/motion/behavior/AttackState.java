@@ -145,11 +145,11 @@ public final class AttackState extends SceneNode {
 						}
 				}
 				if(partner.tier==1&& partner.waiting){
-				partner.updateAction();
+				partner.decideBehavior();
 				}
 			}
 		}else if (game.tier == 1) {
-			game.updateBehavior();
+			game.updateApproach();
 		}
 	  return null;	
 	}

@@ -119,10 +119,10 @@ public final class ChaseBehavior extends SceneNode {
             self2.idleTicks++;
 
             if (self2.actor.tier == 1) {
-                self2.actor.updateBehavior();
+                self2.actor.updateApproach();
             } else {
                 if (self2.world.waiting) {
-                    self2.world.updateAction();
+                    self2.world.decideBehavior();
                 }
                 // Any non-zero result ends this frame with the actor's nextState. Only 1, 2 and 4
                 // choose a reaction.
@@ -143,9 +143,9 @@ public final class ChaseBehavior extends SceneNode {
 
             if (self2.actor.tier == 1) {
                 if (self2.actor.waiting) {
-                    self2.actor.updateAction();
+                    self2.actor.decideBehavior();
                 } else {
-                    self2.actor.handleAction();
+                    self2.actor.updateBehavior();
                 }
             } else if (self2.actor.tier == 2) {
                 if (!self2.actor.handleInput()) {
@@ -153,7 +153,7 @@ public final class ChaseBehavior extends SceneNode {
                     // 1225 is 35², so this avoids a square root. It triggers once the squared
                     // engage distance is within 35.
                     if (self2.actor.waiting && self2.actor.nextState == null && 1225.0F >= self2.actor.closing) {
-                        self2.actor.enterAvoid();
+                        self2.actor.chaseRival();
                     }
                 }
             }

@@ -54,7 +54,7 @@ public final class GroundState extends SceneNode {
 		if (game.blocked) {
 			game.queuedTrack=blockAnim;
 			actor.attach(game, blockAnim,box);
-			if (game.tier == 2) game.notifyController();
+			if (game.tier == 2) game.handleAction();
 		} else {
 
 			game.queuedTrack=this.walkAnim;
@@ -90,7 +90,7 @@ public final class GroundState extends SceneNode {
 			this.end = true;
 			game.timeScale = 2.0f;
 			body.speedScale = 0.0f;
-			if(game.tier == 1 && game.blocked) game.updateBehavior();
+			if(game.tier == 1 && game.blocked) game.updateApproach();
 		}
 		
 		if(game.type == 1){
@@ -146,7 +146,7 @@ public final class GroundState extends SceneNode {
 						}
 					}
 				} else if ((body.dirtyFlags & 4) == 0) {
-					game.updateBehavior();
+					game.updateApproach();
 				}
 			} else{
 					
@@ -171,9 +171,9 @@ public final class GroundState extends SceneNode {
 
 				} else if (game.tier == 1) {
 					if (game.waiting) {
-						game.updateAction();
+						game.decideBehavior();
 					} else {
-						game.handleAction();
+						game.updateBehavior();
 					}
 				}
 				return null;
@@ -181,7 +181,7 @@ public final class GroundState extends SceneNode {
 
 			}else{
 				if (game.waiting && game.tier == 1) {
-					game.updateAction();
+					game.decideBehavior();
 				}
 			}
 			
@@ -209,7 +209,7 @@ public final class GroundState extends SceneNode {
 						}
 
 				}else{
-					game.enterAvoid();
+					game.chaseRival();
 					
 				}	
 				
@@ -225,7 +225,7 @@ public final class GroundState extends SceneNode {
 			if (game.blocked) {
 				if (game.tier == 2) {
 					if (this.rival != null && this.rival.waiting) {
-						game.notifyController();
+						game.handleAction();
 					}
 				}
 			}

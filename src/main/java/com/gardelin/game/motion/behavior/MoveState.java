@@ -76,7 +76,7 @@ public final class MoveState extends SceneNode {
 			}
 				
 			if(game.tier == 1) {
-				game.updateAction();
+				game.decideBehavior();
 			}else 
 			if(game.tier == 2) {
 				if(!game.handleInput()){
@@ -178,7 +178,7 @@ public final class MoveState extends SceneNode {
 	public final int getIndex(final int k) {
 		frames++;
 		if(moving) {
-		  game.enterAvoid();
+		  game.chaseRival();
 		} else {
 			game.pendingTrack=game.currentTrack;
 			game.queuedTrack=game.overlayTrack;

@@ -133,7 +133,7 @@ public final class WalkBehavior extends SceneNode {
                     self.actor.enterIdle();
                 }
             } else if (self.actor.blocked) {
-                self.actor.restoreIdle();
+                self.actor.resumeIdle();
             } else {
                 self.actor.enterIdle();
             }
