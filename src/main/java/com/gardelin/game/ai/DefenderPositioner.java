@@ -155,7 +155,7 @@ public final class DefenderPositioner extends SceneNode {
 					// each landing is handled once.
 					if (marker.landed) {
 						marker.createController(defender);
-						marker.done = false;
+						marker.ready = false;
 						marker.landed = false;
 						defender.resumeIdle();
 					}

@@ -1138,7 +1138,7 @@ public final class GameScreen extends Scene {
                     if (GameEngine.gameVariant == 0) {
                         unlocked = gameCanvas.settings.potionCount == 1;
                     } else if (GameEngine.gameVariant == 1) {
-                        unlocked = gameCanvas.settings.keyCount == 1;
+                        unlocked = gameCanvas.settings.keyCount == 1 && gameData.playerA.active;
                     } else if (GameEngine.gameVariant == 2 && gameCanvas.settings.mapFlags == 1) {
                         unlocked = true;
                     } else {
