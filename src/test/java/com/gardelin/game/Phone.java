@@ -13,7 +13,7 @@ import com.gardelin.game.app.BaseMidlet;
 import com.gardelin.game.engine.GameEngine;
 import com.gardelin.game.engine.SaveData;
 
-/** Starts the game's MIDlet in MicroEmulator without a window and presses its keys as a player does. */
+/** Starts the game's MIDlet in MicroEmulator without a window (240 x 320, as the README's start command) and presses its keys as a player does. */
 public final class Phone {
    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
@@ -33,8 +33,8 @@ public final class Phone {
       Field instance = SaveData.class.getDeclaredField("instance");
       instance.setAccessible(true);
       instance.set(null, null);
-      Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "basketball.jad",
-            "com.gardelin.game.app.IUMessageApplet"});
+      Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system",
+            "--propertiesjad", "basketball.jad", "com.gardelin.game.app.IUMessageApplet"});
       MIDlet midlet = null;
       for (int i = 0; i < 200 && (midlet == null || midlet == before); i++) {
          midlet = MIDletBridge.getCurrentMIDlet();
