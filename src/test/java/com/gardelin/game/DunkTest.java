@@ -23,8 +23,6 @@ public class DunkTest {
 
    /** A new phone (empty record store: the first dunk contest is the free trial) at the running contest. */
    private GameScreen startContest() throws Exception {
-      // a phone starts a MIDlet in a fresh VM: no HUD state of an earlier match
-      com.gardelin.game.menu.GameScreen.state = 0;
       this.phone = Phone.start();
       MainMenuScreen menu = MainMenuTest.toMenu(this.phone);
       this.phone.press(Phone.DOWN);

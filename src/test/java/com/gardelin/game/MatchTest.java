@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.app.Config;
 
 import com.gardelin.game.combatant.Combatant;
 import com.gardelin.game.engine.GameScreen;
@@ -23,13 +19,6 @@ public class MatchTest {
 
    /** A new phone (empty record store, so the first 1-on-1 match is the free trial) at the running match. */
    private GameScreen startMatch() throws Exception {
-      Field home = Config.class.getDeclaredField("meHome");
-      home.setAccessible(true);
-      File dir = new File(System.getProperty("java.io.tmpdir"), "match-" + System.nanoTime());
-      dir.mkdirs();
-      home.set(null, dir);
-      // a phone starts a MIDlet in a fresh VM: no HUD state of an earlier match
-      com.gardelin.game.menu.GameScreen.state = 0;
       this.phone = Phone.start();
       MainMenuTest.toMenu(this.phone);
       this.phone.press(Phone.FIRE);
@@ -74,11 +63,11 @@ public class MatchTest {
    }
 
    /** The match clock in seconds. */
-   private static int clock(GameScreen match) {
+   static int clock(GameScreen match) {
       return (match.livesA * 10 + match.livesB) * 60 + match.hitsA * 10 + match.hitsB;
    }
 
-   private static int points(GameScreen match, boolean a) {
+   static int points(GameScreen match, boolean a) {
       return a ? match.scoreA * 10 + match.bestA : match.scoreB * 10 + match.bestB;
    }
 

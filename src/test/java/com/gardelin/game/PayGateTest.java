@@ -3,9 +3,7 @@ package com.gardelin.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
@@ -15,7 +13,6 @@ import javax.wireless.messaging.TextMessage;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.app.Config;
 import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.io.ConnectorAdapter;
 
@@ -60,13 +57,6 @@ public class PayGateTest {
 
    /** A new phone with an empty record store, at its main menu. */
    private MainMenuScreen newPhone() throws Exception {
-      Field home = Config.class.getDeclaredField("meHome");
-      home.setAccessible(true);
-      File dir = new File(System.getProperty("java.io.tmpdir"), "paygate-" + System.nanoTime());
-      dir.mkdirs();
-      home.set(null, dir);
-      // a phone starts a MIDlet in a fresh VM: no HUD state of an earlier match
-      GameScreen.state = 0;
       this.phone = Phone.start();
       return MainMenuTest.toMenu(this.phone);
    }

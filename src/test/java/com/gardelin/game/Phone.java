@@ -33,6 +33,7 @@ public final class Phone {
       Field instance = SaveData.class.getDeclaredField("instance");
       instance.setAccessible(true);
       instance.set(null, null);
+      com.gardelin.game.menu.GameScreen.state = 0;
       Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system",
             "--propertiesjad", "basketball.jad", "com.gardelin.game.app.IUMessageApplet"});
       MIDlet midlet = null;

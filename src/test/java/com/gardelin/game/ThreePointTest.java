@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.app.Config;
 
 import com.gardelin.game.ai.DefenderPositioner;
 import com.gardelin.game.combatant.Combatant;
@@ -32,13 +28,6 @@ public class ThreePointTest {
 
    /** A new phone (empty record store: the first three-point contest is the free trial), mode page, three-point, first character. */
    private GameScreen startContest() throws Exception {
-      Field home = Config.class.getDeclaredField("meHome");
-      home.setAccessible(true);
-      File dir = new File(System.getProperty("java.io.tmpdir"), "threepoint-" + System.nanoTime());
-      dir.mkdirs();
-      home.set(null, dir);
-      // a phone starts a MIDlet in a fresh VM: no HUD state of an earlier match
-      com.gardelin.game.menu.GameScreen.state = 0;
       this.phone = Phone.start();
       MainMenuScreen menu = MainMenuTest.toMenu(this.phone);
       this.phone.press(Phone.DOWN);
@@ -53,20 +42,12 @@ public class ThreePointTest {
       // the camera the rig built for mode 1 is the one the match switched on
       Object rig = Phone.field(match, "controller");
       assertSame(Phone.field(rig, "sideCamera"), Phone.field(match.world, "activeCamera"));
-      assertEquals(120, clock(match));
+      assertEquals(120, MatchTest.clock(match));
       return match;
    }
 
    private static byte hud() {
       return com.gardelin.game.menu.GameScreen.state;
-   }
-
-   private static int clock(GameScreen match) {
-      return (match.livesA * 10 + match.livesB) * 60 + match.hitsA * 10 + match.hitsB;
-   }
-
-   private static int points(GameScreen match, boolean a) {
-      return a ? match.scoreA * 10 + match.bestA : match.scoreB * 10 + match.bestB;
    }
 
    /** The player's turn as a player takes it: with the ball in hand press FIRE, hold it while the shot winds up, let go. */
@@ -119,7 +100,7 @@ public class ThreePointTest {
    private static void assertTable(GameScreen match, Combatant side, boolean a) {
       // mode 1's table: the total and one row for each spot
       assertEquals(side.tallies[0], side.tallies[1] + side.tallies[2] + side.tallies[3]);
-      assertEquals(points(match, a), side.tallies[0]);
+      assertEquals(MatchTest.points(match, a), side.tallies[0]);
       for (int row = 0; row < 4; row++) {
          assertEquals(Integer.toString(side.tallies[row]), side.labels[row]);
       }
@@ -142,7 +123,7 @@ public class ThreePointTest {
          }
       }, 60000, "two shots and a basket of the player");
       // one point a basket, shown on the HUD; the hold-time meter showed while FIRE was held
-      assertEquals(player.tallies[0], points(match, true));
+      assertEquals(player.tallies[0], MatchTest.points(match, true));
       assertTrue(this.sawMeter);
       // the rest of the player's clock: one second
       match.livesB = 0;
@@ -163,7 +144,7 @@ public class ThreePointTest {
                return hud() == TABLE;
             }
          }, 30000, "score table");
-         assertTrue(clock(match) > 0);
+         assertTrue(MatchTest.clock(match) > 0);
       }
       assertTable(match, player, true);
       assertTable(match, computer, false);
@@ -198,7 +179,7 @@ public class ThreePointTest {
       // the ball is the computer's, its clock is a fresh 2 minutes and its tallies start at 0
       assertSame(computer, Phone.field(match.track, "target"));
       assertTrue(computer.blocked);
-      assertEquals(120, clock(match));
+      assertEquals(120, MatchTest.clock(match));
       assertEquals(0, computer.tallies[0]);
       // its banner, then play; the trial used at the start does not stop the contest here
       playUntil(match, new Condition() {
