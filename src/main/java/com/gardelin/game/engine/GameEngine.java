@@ -152,25 +152,9 @@ public final class GameEngine extends BaseGame {
       this.viewArea[3] = height;
    }
 
-   public final void setBounds(int x, int y, int width, int height) {
-      this.setViewport(x, y, width, height);
-   }
-
-   public final void setClip(int x, int y, int width, int height) {
-      this.setViewport(x, y, width, height);
-   }
-
    public final void setLayer(int layer, int mode) {
       this.layer = layer;
       this.layerMode = mode;
-   }
-
-   public final void setMode(int layer, int mode) {
-      this.setLayer(layer, mode);
-   }
-
-   public final void setTiming(int layer, int mode) {
-      this.setLayer(layer, mode);
    }
 
    public final void refresh() {
@@ -206,28 +190,8 @@ public final class GameEngine extends BaseGame {
       }
    }
 
-   public static void setLayout(int table, int[] rows, int[] ids, int[] pairs) {
-      loadTable(table, rows, ids, pairs);
-   }
-
-   public static void applyLayout(int table, int[] rows, int[] ids, int[] pairs) {
-      loadTable(table, rows, ids, pairs);
-   }
-
-   public static void layoutTexts(int table, int[] rows, int[] ids, int[] pairs) {
-      loadTable(table, rows, ids, pairs);
-   }
-
    /** loadTable with the master table 0xFFFF. */
    public static void setMasterLayout(int[] rows, int[] ids, int[] pairs) {
       loadTable(0xFFFF, rows, ids, pairs);
-   }
-
-   public static void bindLayout(int[] rows, int[] ids, int[] pairs) {
-      setMasterLayout(rows, ids, pairs);
-   }
-
-   public static void bindTexts(int[] rows, int[] ids, int[] pairs) {
-      setMasterLayout(rows, ids, pairs);
    }
 }

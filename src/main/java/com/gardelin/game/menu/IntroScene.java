@@ -199,8 +199,8 @@ public final class IntroScene extends Scene {
          int[] ids = reader.readTable(16);
          this.texts = reader.readStrings(ids);
          int[] pairs = reader.readIntPairs(ids);
-         GameEngine.bindTexts(records, ids, pairs);
-         GameEngine.layoutTexts(0, records, ids, pairs);
+         GameEngine.setMasterLayout(records, ids, pairs);
+         GameEngine.loadTable(0, records, ids, pairs);
          reader.close();
       } catch (Exception e) {
          e.printStackTrace();

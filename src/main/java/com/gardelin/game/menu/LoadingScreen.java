@@ -88,7 +88,7 @@ public final class LoadingScreen extends TimerTask {
     this.barWidth = (short) maxProgress;
     this.barHeight = (short) h;
     this.layout = new int[1][];
-    // layout[0] is the shared static array passed to applyLayout below, so drawLabel reads
+    // layout[0] is the shared static array passed to loadTable below, so drawLabel reads
     // whatever it holds, and every instance sees the same array.
     this.layout[0] = DEFAULT_LAYOUT;
 
@@ -110,7 +110,7 @@ public final class LoadingScreen extends TimerTask {
       intRefs = reader.readTable(32);
       this.labels = reader.readStrings(intRefs);
       stringIndices = reader.readIntPairs(intRefs);
-      GameEngine.applyLayout(0, DEFAULT_LAYOUT, intRefs, stringIndices);
+      GameEngine.loadTable(0, DEFAULT_LAYOUT, intRefs, stringIndices);
       reader.close();
     } catch (Exception e) {
       e.printStackTrace();

@@ -593,7 +593,7 @@ public final class MainMenuScreen extends Scene {
 
     /**
      * Loads everything the screen needs, and the order matters. The position and font tables must
-     * be read before setClip and the list setup index positions, and texts must be loaded before
+     * be read before setViewport and the list setup index positions, and texts must be loaded before
      * entries 19 and 33 are replaced.
      */
     public final void onUpdate() {
@@ -624,11 +624,11 @@ public final class MainMenuScreen extends Scene {
         // Each position entry occupies two shorts, so entry n sits at index 2n (x) and 2n+1 (y).
         // With 18, 19 and 20 this passes x of entry 18, x and y of entry 19, and y of entry 20
         // (indices 36, 38, 39, 41).
-        this.gameEngine.setClip(this.positions[this.posIndexA << 1], 
+        this.gameEngine.setViewport(this.positions[this.posIndexA << 1], 
                    this.positions[this.posIndexB << 1], 
                    this.positions[(this.posIndexB << 1) + 1], 
                    this.positions[(this.posIndexC << 1) + 1]);
-        this.gameEngine.setTiming(14, 0);
+        this.gameEngine.setLayer(14, 0);
 
         // Initialize 12 layout table pointers
         this.layoutTables = new int[12][];
@@ -674,13 +674,13 @@ public final class MainMenuScreen extends Scene {
 
             int[] idData = reader.readIntPairs(textData);
             GameEngine.setMasterLayout(layoutMain, textData, idData);
-            GameEngine.setLayout(0, layoutRoot, textData, idData);
-            GameEngine.setLayout(4, layoutOptions, textData, idData);
-            GameEngine.setLayout(6, layoutKeys, textData, idData);
-            GameEngine.setLayout(7, layoutEmpty, textData, idData);
-            GameEngine.setLayout(8, layoutDigits, textData, idData);
-            GameEngine.setLayout(9, layoutList, textData, idData);
-            GameEngine.setLayout(10, layoutKeyBindings, textData, idData);
+            GameEngine.loadTable(0, layoutRoot, textData, idData);
+            GameEngine.loadTable(4, layoutOptions, textData, idData);
+            GameEngine.loadTable(6, layoutKeys, textData, idData);
+            GameEngine.loadTable(7, layoutEmpty, textData, idData);
+            GameEngine.loadTable(8, layoutDigits, textData, idData);
+            GameEngine.loadTable(9, layoutList, textData, idData);
+            GameEngine.loadTable(10, layoutKeyBindings, textData, idData);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -70,7 +70,7 @@ public final class MenuScreen extends Scene {
   private short gameSlot = 5;
 
   /**
-   * setBounds reads panelPositions 12, 14, 15 and 17, so group 3 needs a count of at least 9.
+   * setViewport reads panelPositions 12, 14, 15 and 17, so group 3 needs a count of at least 9.
    */
   private static short boundsStartSlot  = 6;
   private static short boundsEndSlot = 7;
@@ -214,7 +214,7 @@ public final class MenuScreen extends Scene {
 
   /**
    * Needs setPlayer first. The group numbers 4 and 3 match those that acceptsEvent allocates and
-   * onFrameEntry fills, and panelPositions must exist before setBounds below reads it.
+   * onFrameEntry fills, and panelPositions must exist before setViewport below reads it.
    */
   public final void onUpdate() {
     DataTableReader reader = null;
@@ -234,12 +234,12 @@ public final class MenuScreen extends Scene {
 
     this.engine2.viewHeight = 230;
 
-    this.engine2.setBounds(
+    this.engine2.setViewport(
         this.panelPositions[boundsStartSlot << 1],
         this.panelPositions[boundsEndSlot << 1],
         this.panelPositions[(boundsEndSlot << 1) + 1],
         this.panelPositions[(boundsBottomSlot << 1) + 1]);
-    this.engine2.setMode(8, 0);
+    this.engine2.setLayer(8, 0);
 
     this.player.playerSlotX = this.panelPositions[this.playerSlot << 1];
     this.player.playerSlotY = this.panelPositions[(this.playerSlot << 1) + 1];
@@ -278,8 +278,8 @@ public final class MenuScreen extends Scene {
       stringIndices = reader.readIntPairs(intRefs);
       // The layout offsets copied to the player below come from the static array after these two
       // calls.
-      GameEngine.bindLayout(DEFAULT_LAYOUT, intRefs, stringIndices);
-      GameEngine.applyLayout(0, DEFAULT_LAYOUT, intRefs, stringIndices);
+      GameEngine.setMasterLayout(DEFAULT_LAYOUT, intRefs, stringIndices);
+      GameEngine.loadTable(0, DEFAULT_LAYOUT, intRefs, stringIndices);
       reader.close();
     } catch (Exception e) {
       e.printStackTrace();
