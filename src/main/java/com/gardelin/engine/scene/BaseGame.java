@@ -27,12 +27,13 @@ public abstract class BaseGame extends EngineConfig implements Runnable {
    public Scene gameScreen;
    /** Milliseconds per frame. */
    public int frameDelay = 50;
+   /** Frames run so far (also the time stamp of a dunk record). */
+   public static int frameTick;
    public BaseGame extension = this, navigator = this;
 
    private final Object keyLock = new Object();
    private int pressedLatch, releasedLatch, downLatch;
    private int pendingScene = 1;
-   private int frameCount;
    private volatile boolean running;
    private Thread loop;
 
@@ -141,8 +142,8 @@ public abstract class BaseGame extends EngineConfig implements Runnable {
          this.gameScreen = null;
       }
 
-      this.frameCount++;
-      if (this.periodicGc && this.gcPeriod > 0 && this.frameCount % this.gcPeriod == 0
+      frameTick++;
+      if (this.periodicGc && this.gcPeriod > 0 && frameTick % this.gcPeriod == 0
             || this.lowMemGc && Runtime.getRuntime().freeMemory() < this.lowMemThreshold) {
          System.gc();
       }

@@ -39,8 +39,8 @@ public final class GameEngine extends BaseGame {
    public static int clockInterval = 1000, clockIntervalAlt = 350;
    /** fullVersion false keeps court and opponent 1. */
    public static boolean firstLoad = true, lowMemory, fullVersion;
-   /** Matches built so far; paints so far (the time stamp of a dunk record). */
-   public static int sessionCounter, frameTick;
+   /** Matches built so far. */
+   public static int sessionCounter;
    /** A shot was taken in mode 0, 1 or 2. */
    public static boolean attackFlagA, attackFlagB, attackFlagC;
 
@@ -117,7 +117,6 @@ public final class GameEngine extends BaseGame {
    }
 
    public final void paint(Graphics g) {
-      ++frameTick;
       this.pressed = heldKeys != 0;
       LoadingScreen loading = this.loadingScreen;
       if (loading != null) {
