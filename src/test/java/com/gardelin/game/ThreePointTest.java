@@ -43,6 +43,10 @@ public class ThreePointTest {
       Object rig = Phone.field(match, "controller");
       assertSame(Phone.field(rig, "sideCamera"), Phone.field(match.world, "activeCamera"));
       assertEquals(120, MatchTest.clock(match));
+      // the player's turn label: row 3 of the HUD's table 2 (text key at 6 * row + 3, y at + 5), at the bottom
+      int[] labels = ((int[][]) Phone.field(match.inner, "stringTables"))[2];
+      assertEquals("轮到你投篮!", ((String[]) Phone.field(match.inner, "texts"))[labels[3 * 6 + 3]]);
+      assertEquals(250, labels[3 * 6 + 5]);
       return match;
    }
 
