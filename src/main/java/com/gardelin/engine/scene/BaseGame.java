@@ -11,7 +11,7 @@ import com.gardelin.resource.ResourceLoader;
 
 /**
  * The game loop and the canvas. Each frame: latch the keys; build a scene if there is none (id 1
- * first, then the id the last teardown wrote to nextScene) and load it; while it runs, hand
+ * first, then the id the last teardown wrote to nextScene; none before the first paint) and load it; while it runs, hand
  * pending event codes to resolveNext and run handleInput(1); tear it down once its mode is 3;
  * apply the gc policy; repaint; sleep the rest of frameDelay.
  */
@@ -35,6 +35,8 @@ public abstract class BaseGame extends EngineConfig implements Runnable {
    private int pressedLatch, releasedLatch, downLatch;
    private int pendingScene = 1;
    private volatile boolean running;
+   /** The canvas has been painted: the platform shows it, so the MIDlet has started and its resources can be found. */
+   private volatile boolean shown;
    private Thread loop;
 
    public BaseGame(MIDlet midlet) {
@@ -61,6 +63,7 @@ public abstract class BaseGame extends EngineConfig implements Runnable {
 
    /** Draws the current scene while it is visible and loaded. */
    public void paint(Graphics g) {
+      this.shown = true;
       Scene scene = this.gameScreen;
       if (scene != null && scene.visible && scene.mode != 0) {
          try {
@@ -118,7 +121,7 @@ public abstract class BaseGame extends EngineConfig implements Runnable {
 
       Scene scene = this.gameScreen;
       if (scene == null) {
-         if (this.pendingScene == 0) {
+         if (this.pendingScene == 0 || !this.shown) {
             return;
          }
          scene = this.createScene(this.pendingScene);
