@@ -33,7 +33,7 @@ public class CharacterSelectTest {
    }
 
    @Test
-   public void theThirdCharacterStartsTheMatchWithItsFile() throws Exception {
+   public void theThirdCharacterStartsTheMatchUnderItsName() throws Exception {
       Player2 select = toCharacterSelect();
       Object first = Phone.field(select, "shown");
       this.phone.press(Phone.DOWN, 2);
@@ -42,9 +42,11 @@ public class CharacterSelectTest {
       assertNotSame(first, Phone.field(select, "shown"));
       assertEquals(new Byte((byte) 3), Phone.field(Phone.field(select, "shown"), "type"));
       this.phone.press(Phone.FIRE);
-      MainMenuTest.waitForScene(this.phone, GameScreen.class);
-      assertEquals(2, GameEngine.playerCharacter);
-      assertEquals("/alicegac.sao", GameScreen.characterFiles[GameEngine.playerCharacter]);
+      GameScreen match = (GameScreen) this.phone.waitFor(GameScreen.class, 30000);
+      Phone.waitForField(match, "phase", new Byte((byte) 4), 10000);
+      // the HUD names player A by its row of table 0 (text key at 6 * row + 3): the third name
+      int[] names = ((int[][]) Phone.field(match.inner, "stringTables"))[0];
+      assertEquals("爱丽丝", ((String[]) Phone.field(match.inner, "texts"))[names[GameEngine.textRowA * 6 + 3]]);
    }
 
    @Test
