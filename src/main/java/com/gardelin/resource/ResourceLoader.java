@@ -77,7 +77,7 @@ public final class ResourceLoader {
     DataInputStream dis = new DataInputStream(raw);
     try {
       // The first four bytes of the file are passed over before the block count.
-      dis.skip(4L);
+      dis.readFully(new byte[4]);
       int blockCount = dis.readInt();
       for (int i = 0; i < blockCount; i++) {
         int blockId     = dis.readInt();
@@ -87,12 +87,17 @@ public final class ResourceLoader {
         if (blockId == 9999) {
           this.readRecords(blockId, dis);
         } else {
-          dis.skip((long) remainingSz);
+          dis.readFully(new byte[remainingSz]);
         }
       }
-      dis.close();
     } catch (IOException ex) {
       ex.printStackTrace();
+    } finally {
+      try {
+        dis.close();
+      } catch (IOException ex) {
+        ex.printStackTrace();
+      }
     }
   }
 }

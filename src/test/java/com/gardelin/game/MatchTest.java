@@ -183,5 +183,15 @@ public class MatchTest {
       assertEquals(0, second.playerA.tallies[0] + second.playerB.tallies[0]);
       // the panel holds the match as the pause does
       Phone.waitForField(second, "inputEnabled", Boolean.FALSE, 2000);
+      // a round reset at the end of track 28 stops the walk of the side that is not tier 2 (the
+      // computer) and leaves the player's
+      Combatant me = second.playerA, computer = second.playerB;
+      me.mover.flags = computer.mover.flags = 1;
+      computer.currentTrack = computer.tracks[28];
+      second.nextPhase = 2;
+      computer.actions[5].getIndex(5);
+      assertEquals(2, me.tier);
+      assertEquals(1, me.mover.flags);
+      assertEquals(0, computer.mover.flags & 1);
    }
 }

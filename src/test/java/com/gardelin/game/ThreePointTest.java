@@ -47,6 +47,8 @@ public class ThreePointTest {
       int[] labels = ((int[][]) Phone.field(match.inner, "stringTables"))[2];
       assertEquals("轮到你投篮!", ((String[]) Phone.field(match.inner, "texts"))[labels[3 * 6 + 3]]);
       assertEquals(250, labels[3 * 6 + 5]);
+      // the contest takes the arrows, '*' and '#' from the player and leaves every other key
+      assertEquals(~(0x2000 | 0x1000 | 0x10010 | 0x220 | 0x84 | 0x108), Combatant.fullMask);
       return match;
    }
 

@@ -79,12 +79,12 @@ public final class DefenderPositioner extends SceneNode {
 		ready = false;
 		waiting = false;
 
-		Combatant.fullMask &= 0x2000;
-		Combatant.fullMask &= 0x1000;
-		Combatant.fullMask &= 0x10010;
-		Combatant.fullMask &= 0x220;
-		Combatant.fullMask &= 0x84;
-		Combatant.fullMask &= 0x108;
+		Combatant.fullMask &= ~0x2000;
+		Combatant.fullMask &= ~0x1000;
+		Combatant.fullMask &= ~0x10010;
+		Combatant.fullMask &= ~0x220;
+		Combatant.fullMask &= ~0x84;
+		Combatant.fullMask &= ~0x108;
 		Combatant.fullMask |= 0x40040;
 
 		// --- Initialize formation data and reset movement state ---

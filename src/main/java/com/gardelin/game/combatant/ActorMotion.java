@@ -398,6 +398,8 @@ public final class ActorMotion {
     public ActorMotion(Combatant world) {
         this.world = world;
         this.quaternion = new float[4];
+        // The identity transform faces +Z, so the heading starts there too.
+        this.quaternion[2] = 1.0f;
         this.side  = new float[3];
         this.position = new float[3];
         this.lastPosition = new float[3];

@@ -774,7 +774,8 @@ public final class Combatant extends Scene {
 
     /**
      * Checks the zones from updateZones, inner first. In the outer zone it walks to goal; a roll
-     * of 30 or less ends in action 18, anything higher in 17.
+     * of 20 or less enters the hit state with action 13, up to 30 ends in action 18, anything
+     * higher in 17.
      */
     private boolean headToGoal() {
         if (inInnerRange) {
@@ -795,8 +796,7 @@ public final class Combatant extends Scene {
             if ((roll = random.nextInt(100)) <= 20) {
                 enterHit();
                 actionId = 13;
-            }
-            if (roll <= 30) {
+            } else if (roll <= 30) {
                 actionId = 18;
             } else {
                 actionId = 17;

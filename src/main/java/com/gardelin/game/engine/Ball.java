@@ -633,7 +633,7 @@ public final class Ball extends Scene
         }
         final ActorMotion mover = this.target.mover;
         final float n2 = n * mover.side[0];
-        final float n3 = n * mover.quaternion[0];
+        final float n3 = n * mover.side[2];
         this.anchor[0] = n2 + this.target.position[0];
         this.anchor[2] = n3 + this.target.position[2];
         // One shift of 64 per axis. Example: x -76 becomes -12. A point further out than one shift

@@ -185,7 +185,7 @@ public final class GameScreen extends Scene {
         graphics.setFont(fonts[fontIds[3]]);
         graphics.setColor(16777215);
         graphics.drawString(digits[gameData.scoreA], coords[14], coords[15], 17);
-        graphics.drawString(digits[gameData.bestA], coords[14] + coords[countIndex << 1], coords[17], 17);
+        graphics.drawString(digits[gameData.bestA], coords[14] + coords[countIndex << 1], coords[15], 17);
         graphics.drawString(digits[gameData.scoreB], coords[16], coords[15], 17);
         graphics.drawString(digits[gameData.bestB], coords[16] + coords[countIndex << 1], coords[15], 17);
         graphics.setColor(16777215);

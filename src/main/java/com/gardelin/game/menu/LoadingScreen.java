@@ -235,7 +235,7 @@ public final class LoadingScreen extends TimerTask {
   /**
    * Runs on the timer thread and only asks for a repaint; drawing happens in paint.
    */
-  public final void run() {
+  public final synchronized void run() {
     if (this.running) {
       ((Canvas) this.owner).repaint();
     }

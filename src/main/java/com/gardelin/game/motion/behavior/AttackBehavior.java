@@ -188,7 +188,7 @@ public final class AttackBehavior extends SceneNode {
 
                         // Clears movement bits on whichever of the actor and its rival is not tier
                         // 2. Bit 2 is kept, so a pending turn still runs.
-                        if (self.actor.tier == 2) {
+                        if (self.actor.tier != 2) {
                             self.actor.mover.flags &= ~0x7D;
                         } else {
                             self.actor.rival.mover.flags &= ~0x7D;

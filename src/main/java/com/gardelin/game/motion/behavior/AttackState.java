@@ -96,7 +96,7 @@ public final class AttackState extends SceneNode {
 	    camera.attach(game, recoverAnim, recoverGroup);
 	    if (game.tier == 2) {
 	      recoverAnim.flags|=8;
-	      if (partner.tier == 1 && partner.waiting && camera.chasing) {
+	      if (partner != null && partner.tier == 1 && partner.waiting && camera.chasing) {
 	        partner.rollPounce();
 	      }
 	    }
@@ -144,7 +144,7 @@ public final class AttackState extends SceneNode {
 							}				
 						}
 				}
-				if(partner.tier==1&& partner.waiting){
+				if(partner!=null&&partner.tier==1&& partner.waiting){
 				partner.decideBehavior();
 				}
 			}
@@ -196,10 +196,12 @@ public final class AttackState extends SceneNode {
 	}
 
 	private void syncWeapon() {
-		weapon=(GameScreen) game.context;
+		if (game.context.actionCode == 4) {
+			weapon=(GameScreen) game.context;
+		}
 		if (game.tier == 2) {
 			if (GameEngine.gameVariant == 0) {
-			if (weapon.nextPhase == 2) {
+			if (weapon != null && weapon.nextPhase == 2) {
 				GameEngine.attackFlagA = true;
 				}
 			} else if (GameEngine.gameVariant == 1) {
