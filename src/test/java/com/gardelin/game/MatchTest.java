@@ -193,5 +193,20 @@ public class MatchTest {
       assertEquals(2, me.tier);
       assertEquals(1, me.mover.flags);
       assertEquals(0, computer.mover.flags & 1);
+      // closely guarded short of z -44, the holder's position gives the guard plan 2
+      me.position[2] = -40;
+      me.closing = 100;
+      computer.actionId = 5;
+      me.decideAction((byte) 0);
+      assertEquals(2, computer.actionId);
+      // FIRE beside the dribbling holder steals the ball
+      second.track.createController(computer);
+      computer.currentTrack = computer.tracks[8];
+      me.closingRate = 0;
+      me.rivalGapSq = 100;
+      me.waiting = true;
+      Combatant.buttonMask = 0x40;
+      me.handleInput();
+      assertTrue(me.blocked && !computer.blocked);
    }
 }

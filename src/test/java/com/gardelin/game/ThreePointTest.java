@@ -194,6 +194,12 @@ public class ThreePointTest {
          }
       }, 10000, "computer's turn");
       assertEquals(kept, player.tallies[0]);
+      // the pause key pauses the computer's turn and does not end it
+      this.phone.press(Phone.LEFT_SOFT);
+      Phone.waitForField(com.gardelin.game.menu.GameScreen.class, "state", new Byte((byte) 2), 2000);
+      assertEquals(2, match.nextPhase);
+      this.phone.press(Phone.FIRE);
+      Phone.waitForField(com.gardelin.game.menu.GameScreen.class, "state", new Byte((byte) PLAY), 2000);
       // OK during the computer's turn rolls the rest of it and ends the contest
       this.phone.press(Phone.FIRE);
       Phone.waitForField(com.gardelin.game.menu.GameScreen.class, "state", new Byte((byte) TABLE), 3000);

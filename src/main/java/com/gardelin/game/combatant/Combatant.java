@@ -631,7 +631,7 @@ public final class Combatant extends Scene {
             float pZ = position[2];
             byte status;
             if (pZ > -44.0F) {
-                actionId = 2;
+                rival.actionId = 2;
                 status = oldBits;
             } else if (pZ > -100.0F) {
                 if (pZ > -80.0F) {
@@ -1752,15 +1752,15 @@ public final class Combatant extends Scene {
     }
 
     /**
-     * Returns 1 when the claim succeeds and 2 otherwise. It needs the rival active on track key 8
-     * or 0, closingRate at most 0 and rivalGapSq below 225 (15 * 15). Both streaks reset and the
+     * Returns 1 when the claim succeeds and 2 otherwise. It needs the rival holding the ball on
+     * track key 8 or 0, closingRate at most 0 and rivalGapSq below 225 (15 * 15). Both streaks reset and the
      * ball is reattached to this combatant; the ball is only marked ready inside range.
      */
     private int tryClaimAttack() {
         rival.targeted = false;
         aimed = false;
         int rivalKey = rival.currentTrack.startKey;
-        if (rival.active && (rivalKey == 8 || rivalKey == 0)) {
+        if (rival.blocked && (rivalKey == 8 || rivalKey == 0)) {
             if (closingRate > 0.0F) return 2;
             if (rivalGapSq >= 225.0F) return 2;
             streak = 0;

@@ -1069,6 +1069,7 @@ public final class GameScreen extends Scene {
                 if ((GameEngine.keyState & GameEngine.keyBack) != 0) {
                     state = 2;
                     gameData.nextScene = 7;
+                    return;
                 }
 
                 // In variant 1, OK with a human playerB starts defender positioning.
