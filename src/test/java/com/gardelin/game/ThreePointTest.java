@@ -17,7 +17,7 @@ import com.gardelin.game.menu.MainMenuScreen;
 import com.scene.anim.TrackGroup;
 
 public class ThreePointTest {
-   private static final int PLAY = 1, TABLE = 4, GAME_OVER = 7, PAYMENT = 9;
+   private static final int PLAY = 1, PAUSE = 2, TABLE = 4, GAME_OVER = 7, PAYMENT = 9;
 
    private Phone phone;
    private boolean held;
@@ -196,7 +196,7 @@ public class ThreePointTest {
       assertEquals(kept, player.tallies[0]);
       // the pause key pauses the computer's turn and does not end it
       this.phone.press(Phone.LEFT_SOFT);
-      Phone.waitForField(com.gardelin.game.menu.GameScreen.class, "state", new Byte((byte) 2), 2000);
+      Phone.waitForField(com.gardelin.game.menu.GameScreen.class, "state", new Byte((byte) PAUSE), 2000);
       assertEquals(2, match.nextPhase);
       this.phone.press(Phone.FIRE);
       Phone.waitForField(com.gardelin.game.menu.GameScreen.class, "state", new Byte((byte) PLAY), 2000);
