@@ -1,6 +1,7 @@
 package com.gardelin.resource;
 
 import com.gardelin.engine.scene.EngineConfig;
+import com.gardelin.engine.view.DataTableReader;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public final class ResourceLoader {
     DataInputStream dis = new DataInputStream(raw);
     try {
       // The first four bytes of the file are passed over before the block count.
-      dis.readFully(new byte[4]);
+      DataTableReader.skipFully(dis, 4);
       int blockCount = dis.readInt();
       for (int i = 0; i < blockCount; i++) {
         int blockId     = dis.readInt();
@@ -87,7 +88,7 @@ public final class ResourceLoader {
         if (blockId == 9999) {
           this.readRecords(blockId, dis);
         } else {
-          dis.readFully(new byte[remainingSz]);
+          DataTableReader.skipFully(dis, remainingSz);
         }
       }
     } catch (IOException ex) {

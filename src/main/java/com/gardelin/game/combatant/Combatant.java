@@ -1753,8 +1753,9 @@ public final class Combatant extends Scene {
 
     /**
      * Returns 1 when the claim succeeds and 2 otherwise. It needs the rival holding the ball on
-     * track key 8 or 0, closingRate at most 0 and rivalGapSq below 225 (15 * 15). Both streaks reset and the
-     * ball is reattached to this combatant; the ball is only marked ready inside range.
+     * track key 8 or 0, closingRate at most 0 and rivalGapSq below 225 (15 * 15). Both streaks
+     * reset and the ball is reattached to this combatant; the ball is only marked ready inside
+     * range.
      */
     private int tryClaimAttack() {
         rival.targeted = false;
