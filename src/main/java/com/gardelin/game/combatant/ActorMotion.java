@@ -18,7 +18,7 @@ public final class ActorMotion {
     private float[] delta;
     public float[] side;
 
-    private Combatant world;
+    private Combatant owner;
 
     // ---------------- heading and target state ----------------
     public float[] position;
@@ -111,10 +111,10 @@ public final class ActorMotion {
             if (targetReached) {
                 // Once the target is reached, the actor faces opposite the rival's heading and
                 // takes its distance from the rival.
-                quaternion[0] = -world.heading[0];
-                quaternion[2] = -world.heading[2];
-                distance = world.distance;
-                distSq = world.distSq;
+                quaternion[0] = -owner.heading[0];
+                quaternion[2] = -owner.heading[2];
+                distance = owner.distance;
+                distSq = owner.distSq;
             } else {
                 quaternion[0] = deltaX = tx - position[0];
                 quaternion[2] = deltaZ = tz - position[2];
@@ -152,9 +152,9 @@ public final class ActorMotion {
                            - VectorMath.tempVec1[0] * quaternion[2]) < 0.0f;
             // Half-angle quaternion about Y: sin(θ/2) = sqrt((1 − cos θ)/2) and cos(θ/2) = sqrt((1
             // + cos θ)/2). For dot 0 (90°), both are 0.7071.
-            float e = (float) Math.sqrt((1.0f - dot) * 0.5);
+            float sinHalf = (float) Math.sqrt((1.0f - dot) * 0.5);
             VectorMath.tempVec2[0] = 0.0f;
-            VectorMath.tempVec2[1] = neg ? -e : e;
+            VectorMath.tempVec2[1] = neg ? -sinHalf : sinHalf;
             VectorMath.tempVec2[2] = 0.0f;
             VectorMath.tempVec2[3] = (float) Math.sqrt((dot + 1.0f) * 0.5);
 
@@ -395,8 +395,8 @@ public final class ActorMotion {
      * flags = 2 makes the first update() run applyRotation(). Both requestedDirection and facing
      * are 0, so that first pass changes nothing.
      */
-    public ActorMotion(Combatant world) {
-        this.world = world;
+    public ActorMotion(Combatant owner) {
+        this.owner = owner;
         this.quaternion = new float[4];
         // The identity transform faces +Z, so the heading starts there too.
         this.quaternion[2] = 1.0f;
@@ -450,7 +450,7 @@ public final class ActorMotion {
      * After this, every method that touches the arrays throws NullPointerException.
      */
     public final void release() {
-        world = null;
+        owner = null;
         quaternion = null;
         side = null;
         position = null;

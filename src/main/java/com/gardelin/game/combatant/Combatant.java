@@ -119,7 +119,7 @@ public final class Combatant extends Scene {
     private int halfFrame;
     private int waitFrames;
     private int waitCounter;
-    private Ball playerInfo;
+    private Ball ball;
     public String[] labels = {"0", "0", "0", "0", "0"};
     public int[] counterDigits = {0, 0, 0};
     public int[] tallies = {0, 0, 0, 0, 0};
@@ -131,8 +131,6 @@ public final class Combatant extends Scene {
     private int streak;
 
     static {
-        float[] unitQuaternion = {0.0F, 0.0F, 0.0F, 1.0F};
-        float[] halfExtent = {8.0F, 8.0F};
         stanceBits = 0;
         // Read once when the class loads, so later changes to Ball.spawnPoint[2] do not shift the
         // line points built from laneOffset.
@@ -545,8 +543,8 @@ public final class Combatant extends Scene {
                 moved = true;
                 updateHeading(position);
                 updateShadow();
-                if (blocked && playerInfo.ready && isOutOfRange()) {
-                    playerInfo.ready = false;
+                if (blocked && ball.ready && isOutOfRange()) {
+                    ball.ready = false;
                     return;
                 }
             } else {
@@ -718,7 +716,7 @@ public final class Combatant extends Scene {
      * Always returns true. moveTarget is parked on the current position, and action 30 then waits
      * before action 11 resumes walking. waitFrames is 3..10.
      */
-    private boolean tryAttack() {
+    private boolean startWait() {
         if (currentTrack.startKey != 8)
             resumeIdle();
         moveTarget[0] = position[0];
@@ -749,9 +747,9 @@ public final class Combatant extends Scene {
                 return false;
             if (random.nextInt(100) >= 20)
                 return false;
-            int diff = 1;
+            int factor = 1;
             if (closing <= 400.0F)
-                diff = 2;
+                factor = 2;
             int chance;
             if (rivalDist <= 32.0F) {
                 chance = 20;
@@ -764,7 +762,7 @@ public final class Combatant extends Scene {
             } else {
                 chance = 1;
             }
-            if (random.nextInt(100) >= chance * diff)
+            if (random.nextInt(100) >= chance * factor)
                 return false;
         }
         enterHit();
@@ -848,7 +846,7 @@ public final class Combatant extends Scene {
         mover.followingParent = true;
     }
 
-    private void restoreIdle() {
+    private void returnToGoal() {
         moveTarget[0] = goal[0];
         moveTarget[2] = goal[2];
         moveTo(moveTarget);
@@ -943,19 +941,19 @@ public final class Combatant extends Scene {
      */
     private void sidestep(float offsetZ) {
         float offset = 12.0F + random.nextFloat() * 6.0F;
-        float sign1, sign2;
+        float firstLateral, otherLateral;
         if (lateralOffset < 0.0F) {
-            sign1 = lateralOffset + offset;
-            sign2 = lateralOffset - offset;
+            firstLateral = lateralOffset + offset;
+            otherLateral = lateralOffset - offset;
         } else if (!(lateralOffset > 0.0F) && random.nextInt(100) >= 50) {
-            sign1 = lateralOffset + offset;
-            sign2 = lateralOffset - offset;
+            firstLateral = lateralOffset + offset;
+            otherLateral = lateralOffset - offset;
         } else {
-            sign1 = lateralOffset - offset;
-            sign2 = lateralOffset + offset;
+            firstLateral = lateralOffset - offset;
+            otherLateral = lateralOffset + offset;
         }
-        float delta1z = sign1 * retreatDir[0] + offsetZ * retreatDir[2];
-        float delta1x = sign1 * sideDir[0] + offsetZ * sideDir[2];
+        float delta1z = firstLateral * retreatDir[0] + offsetZ * retreatDir[2];
+        float delta1x = firstLateral * sideDir[0] + offsetZ * sideDir[2];
         moveTarget[0] = delta1x + position[0];
         moveTarget[2] = delta1z + position[2];
         float newX = moveTarget[0];
@@ -963,8 +961,8 @@ public final class Combatant extends Scene {
         boolean out = false;
         if (newX <= -70.0F || newX >= 70.0F || newZ <= -135.0F || newZ >= 0.0F) out = true;
         if (out) {
-            float delta2z = sign2 * retreatDir[0] + offsetZ * retreatDir[2];
-            float delta2x = sign2 * sideDir[0] + offsetZ * sideDir[2];
+            float delta2z = otherLateral * retreatDir[0] + offsetZ * retreatDir[2];
+            float delta2x = otherLateral * sideDir[0] + offsetZ * sideDir[2];
             moveTarget[0] = delta2x + position[0];
             moveTarget[2] = delta2z + position[2];
         }
@@ -974,38 +972,38 @@ public final class Combatant extends Scene {
 
     /**
      * When the window toward the goal is closed, this tries the goal zones, else walks back to
-     * goal and evades. When it is open, it tries the range action, then tryAttack when patrolling,
+     * goal and evades. When it is open, it tries the range action, then startWait when patrolling,
      * otherwise strafe.
      */
     private void decideApproach(boolean patrol) {
         if (!canRetreat()) {
             if (headToGoal())
                 return;
-            restoreIdle();
+            returnToGoal();
             mover.targetReached = true;
             return;
         }
         if (tryRangeAction())
             return;
         if (patrol) {
-            tryAttack();
+            startWait();
             return;
         }
         strafe();
     }
 
     /** Default decision when this combatant has no active task. */
-    private void decideState(boolean flagA, boolean flagB) {
+    private void decideState(boolean patrol, boolean checkZones) {
         if (isNear(position, moveTarget)) {
             if (isNear(moveTarget, goal))
                 return;
-            decideApproach(flagA);
+            decideApproach(patrol);
             return;
         }
         if (isZero(step) && collided) {
             if (!tryRangeAction()) {
-                if (flagA) {
-                    tryAttack();
+                if (patrol) {
+                    startWait();
                     return;
                 }
                 strafe();
@@ -1013,10 +1011,10 @@ public final class Combatant extends Scene {
             return;
         }
         if (inCloseRange()) {
-            decideApproach(flagA);
+            decideApproach(patrol);
             return;
         }
-        if (flagB && !canRetreat()) {
+        if (checkZones && !canRetreat()) {
             headToGoal();
         }
     }
@@ -1044,7 +1042,7 @@ public final class Combatant extends Scene {
             inWindow = inRangeWindow(retreatDir, sideDir, 8.5F, retreatDist);
         }
         if (!inWindow) {
-            restoreIdle();
+            returnToGoal();
             return;
         }
         if (closing <= 64.0F) {
@@ -1082,7 +1080,7 @@ public final class Combatant extends Scene {
 
     private boolean avoidRival() {
         if (canRetreat()) {
-            tryAttack();
+            startWait();
             return false;
         }
         return true;
@@ -1107,10 +1105,10 @@ public final class Combatant extends Scene {
                 updateAction();
                 return;
             case 23:
-                mover.faceToward(playerInfo.position[0], playerInfo.position[2]);
+                mover.faceToward(ball.position[0], ball.position[2]);
                 return;
             case 34:
-                mover.faceToward(playerInfo.position[0], playerInfo.position[2]);
+                mover.faceToward(ball.position[0], ball.position[2]);
                 break;
             default:
                 break;
@@ -1153,7 +1151,7 @@ public final class Combatant extends Scene {
             // 20, 32 from distance 40 and 48 from distance 80. Self 50 and rival 75 give a gap of
             // 25, which is within 32.
             if (rival.currentTrack.startKey == 0) {
-                int tmp;
+                int hold;
                 if (rivalForward[0] * aimDir[0] + rivalForward[2] * aimDir[2] > 0.5F) {
                     float margin = 20.0F;
                     if (distance >= 80.0F) {
@@ -1162,14 +1160,14 @@ public final class Combatant extends Scene {
                         margin = 32.0F;
                     }
                     if (rival.distance - distance <= margin) {
-                        tmp = 1;
+                        hold = 1;
                     } else {
-                        tmp = 0;
+                        hold = 0;
                     }
                 } else {
-                    tmp = 0;
+                    hold = 0;
                 }
-                if (tmp != 0) {
+                if (hold != 0) {
                     residual = 2;
                 } else {
                     residual = 0;
@@ -1226,8 +1224,8 @@ public final class Combatant extends Scene {
             switch (actionId) {
                 case 1: {
                     rival.computeTargetPos();
-                    float[] tmpVec = VectorMath.tempVec1;
-                    float[] tmpVec0 = VectorMath.tempVec2;
+                    float[] ownSpot = VectorMath.tempVec1;
+                    float[] rivalSpot = VectorMath.tempVec2;
                     float distMod = rival.distance;
                     if (distMod > 75.0F)
                         distMod = 75.0F;
@@ -1238,17 +1236,17 @@ public final class Combatant extends Scene {
                     }
                     // The rival's distance is overwritten so that it stands 12 further out on the
                     // same line.
-                    tmpVec[0] = distMod * aimDir[0];
-                    tmpVec[2] = distMod * aimDir[2] + laneOffset;
+                    ownSpot[0] = distMod * aimDir[0];
+                    ownSpot[2] = distMod * aimDir[2] + laneOffset;
                     distMod = distMod + 12.0F;
-                    tmpVec0[0] = distMod * aimDir[0];
-                    tmpVec0[2] = distMod * aimDir[2] + laneOffset;
+                    rivalSpot[0] = distMod * aimDir[0];
+                    rivalSpot[2] = distMod * aimDir[2] + laneOffset;
                     rival.distance = distMod;
                     rival.distSq = distMod * distMod;
                     stepToward(VectorMath.tempVec1);
-                    mover.faceToward(tmpVec0[0], tmpVec0[2]);
-                    rivalStep[0] = tmpVec0[0] - rivalPos[0];
-                    rivalStep[2] = tmpVec0[2] - rivalPos[2];
+                    mover.faceToward(rivalSpot[0], rivalSpot[2]);
+                    rivalStep[0] = rivalSpot[0] - rivalPos[0];
+                    rivalStep[2] = rivalSpot[2] - rivalPos[2];
                     return;
                 }
                 case 2: {
@@ -1506,7 +1504,7 @@ public final class Combatant extends Scene {
                 break;
             case 35:
                 if (isOutOfRange()) {
-                    tryAttack();
+                    startWait();
                     setGoal(Ball.spawnPoint);
                     return;
                 }
@@ -1550,7 +1548,7 @@ public final class Combatant extends Scene {
      */
     public final void planEvade() {
         if (actionId == 22) {
-            moveTargetCall(0.0F, -76.0F, (byte) 21);
+            walkToGoal(0.0F, -76.0F, (byte) 21);
             if (!finishing &&
                     rival.actionId != 20) {
                 rival.waiting = false;
@@ -1559,16 +1557,16 @@ public final class Combatant extends Scene {
                 return;
             }
         } else {
-            if (playerInfo.chasing) {
+            if (ball.chasing) {
                 rival.waiting = true;
             } else {
                 rival.waiting = false;
             }
             rival.engaged = false;
             engaged = false;
-            if (!playerInfo.ready) {
+            if (!ball.ready) {
                 resumeIdle();
-                moveTargetCall(Ball.spawnPoint[0], Ball.spawnPoint[2], (byte) 11);
+                walkToGoal(Ball.spawnPoint[0], Ball.spawnPoint[2], (byte) 11);
                 return;
             }
             byte rivalBand = rival.angleBand;
@@ -1601,7 +1599,7 @@ public final class Combatant extends Scene {
                 goal[2] = position[2];
             }
 
-            moveTargetCall(goal[0], goal[2], (byte) 35);
+            walkToGoal(goal[0], goal[2], (byte) 35);
         }
     }
 
@@ -1611,7 +1609,7 @@ public final class Combatant extends Scene {
      */
     private void updateAction() {
         int residual;
-        if (!playerInfo.done) {
+        if (!ball.done) {
             residual = 0;
         } else {
             int result;
@@ -1766,14 +1764,14 @@ public final class Combatant extends Scene {
             if (rivalGapSq >= 225.0F) return 2;
             streak = 0;
             rival.streak = 0;
-            playerInfo.releaseAttachment();
-            playerInfo.clearTarget();
-            playerInfo.createController(this);
-            playerInfo.detach();
+            ball.releaseAttachment();
+            ball.clearTarget();
+            ball.createController(this);
+            ball.detach();
             rival.targeted = true;
             aimed = true;
             if (!isOutOfRange()) {
-                playerInfo.ready = true;
+                ball.ready = true;
             }
             return 1;
         }
@@ -1781,25 +1779,25 @@ public final class Combatant extends Scene {
     }
 
     /** Picks the direction bits when the position is well off to one side. */
-    private byte pickStance(float relDist, float rivalZ, byte mask, byte leftK, byte rightV) {
-        if ((mask & leftK) != 0) {
-            if (rivalZ >= -90.0F) {
+    private byte pickStance(float x, float z, byte mask, byte inwardBit, byte outwardBit) {
+        if ((mask & inwardBit) != 0) {
+            if (z >= -90.0F) {
                 rival.actionId = 5;
-                return (byte) (leftK | 8);
+                return (byte) (inwardBit | 8);
             }
             if (currentTrack.state <= halfFrame) {
                 rival.actionId = 5;
-                return (byte) (leftK | 8);
+                return (byte) (inwardBit | 8);
             }
             rival.actionId = 5;
             return 8;
         }
         if ((mask & 8) != 0) {
             if (currentTrack.state <= halfFrame) {
-                if (relDist < 0.0F) {
-                    relDist = -relDist;
+                if (x < 0.0F) {
+                    x = -x;
                 }
-                if (relDist <= 60.0F) {
+                if (x <= 60.0F) {
                     rival.actionId = 5;
                 } else {
                     rival.actionId = 5;
@@ -1809,10 +1807,10 @@ public final class Combatant extends Scene {
             }
         } else if ((mask & 0x4) != 0) {
             if (currentTrack.state <= halfFrame) {
-                if (relDist < 0.0F) {
-                    relDist = -relDist;
+                if (x < 0.0F) {
+                    x = -x;
                 }
-                if (relDist <= 60.0F) {
+                if (x <= 60.0F) {
                     rival.actionId = 5;
                 } else {
                     rival.actionId = 5;
@@ -1820,47 +1818,47 @@ public final class Combatant extends Scene {
             } else {
                 rival.actionId = 5;
             }
-        } else if ((mask & rightV) != 0) {
+        } else if ((mask & outwardBit) != 0) {
             rival.actionId = 5;
         }
         return mask;
     }
 
     /** Picks the direction bits when the position is slightly off to one side. */
-    private byte pickStanceSide(float rivalZ, byte mask, byte leftK, byte rightV) {
-        if ((mask & leftK) != 0) {
+    private byte pickStanceSide(float z, byte mask, byte inwardBit, byte outwardBit) {
+        if ((mask & inwardBit) != 0) {
             byte frontBits = (byte) (mask & 0xc);
             if (frontBits != 0) {
                 rival.actionId = 5;
                 return frontBits;
             }
-            if (rivalZ <= -125.0F) {
+            if (z <= -125.0F) {
                 rival.actionId = 5;
                 return 8;
             } else if (currentTrack.state >= halfFrame) {
                 rival.actionId = 5;
-                return (byte) (8);
+                return 8;
             } else {
                 rival.actionId = 5;
-                return (byte) (8 | leftK);
+                return (byte) (8 | inwardBit);
             }
         } else if ((mask & 8) != 0) {
             if (currentTrack.state >= halfFrame) {
                 rival.actionId = 7;
-                return (byte) (8);
+                return 8;
             } else {
                 rival.actionId = 7;
-                return (byte) (8);
+                return 8;
             }
-        } else if ((mask & rightV) != 0) {
+        } else if ((mask & outwardBit) != 0) {
             rival.actionId = 5;
         } else if ((mask & 0x4) != 0) {
             if (currentTrack.state >= halfFrame) {
                 rival.actionId = 7;
-                return (byte) (4);
+                return 4;
             } else {
                 rival.actionId = 7;
-                return (byte) (4);
+                return 4;
             }
         }
         return mask;
@@ -1875,17 +1873,17 @@ public final class Combatant extends Scene {
      * |x| of 35 or more uses pickStance, 20..35 uses pickStanceSide, and nearer than 20 uses
      * defaultStance. The positive side passes bits 2/1 and the negative side 1/2.
      */
-    private byte chooseStance(float relDist, float rivalZ, byte mask) {
-        if (relDist >= 0.0F) {
-            if (relDist >= 35.0F) return pickStance(relDist, rivalZ, mask, (byte) 2,
+    private byte chooseStance(float x, float z, byte mask) {
+        if (x >= 0.0F) {
+            if (x >= 35.0F) return pickStance(x, z, mask, (byte) 2,
                     (byte) 1);
-            if (relDist >= 20.0F) return pickStanceSide(rivalZ, mask, (byte) 2,
+            if (x >= 20.0F) return pickStanceSide(z, mask, (byte) 2,
                     (byte) 1);
             return defaultStance(mask);
         }
-        if (relDist <= -35.0F) return pickStance(relDist, rivalZ, mask, (byte) 1,
+        if (x <= -35.0F) return pickStance(x, z, mask, (byte) 1,
                 (byte) 2);
-        if (relDist <= -20.0F) return pickStanceSide(rivalZ, mask, (byte) 1,
+        if (x <= -20.0F) return pickStanceSide(z, mask, (byte) 1,
                 (byte) 2);
         return defaultStance(mask);
     }
@@ -1908,27 +1906,27 @@ public final class Combatant extends Scene {
      */
     private void markRivalHit() {
         GameScreen.flagC = true;
-        if (!playerInfo.chasing) {
-            playerInfo.ready = false;
+        if (!ball.chasing) {
+            ball.ready = false;
             streak = 0;
             rival.streak = 0;
         } else if (isOutOfRange() || stage.bonusA == this) {
-            playerInfo.ready = false;
+            ball.ready = false;
             rival.waiting = true;
             streak++;
             rival.streak = 0;
         }
-        playerInfo.createController(this);
+        ball.createController(this);
     }
 
     /** Returns 0 when nothing happens, 1..3 for the started action and 4 when either side is busy. */
     private int tryStartAttack() {
         if (!active && !rival.active) {
             if (rivalGapSq >= 144.0F) return 0;
-            if (playerInfo.reversed && stage.bonusA != this &&
+            if (ball.reversed && stage.bonusA != this &&
                     stage.nextPhase == 2) return 0;
-            if (playerInfo.state == 1) {
-                if (playerInfo.position[1] >= Ball.spawnPoint[1]) {
+            if (ball.state == 1) {
+                if (ball.position[1] >= Ball.spawnPoint[1]) {
                     markRivalHit();
                     enterGuard();
                     return 1;
@@ -1937,7 +1935,7 @@ public final class Combatant extends Scene {
                 resumeIdle();
                 return 2;
             }
-            if (playerInfo.state == 5) {
+            if (ball.state == 5) {
                 markRivalHit();
                 Ball sceneBall = ((GameScreen) context).track;
                 mover.faceToward(sceneBall.position[0], sceneBall.position[2]);
@@ -1986,7 +1984,7 @@ public final class Combatant extends Scene {
                 int result;
                 if ((result = tryStartAttack()) != 0 && result != 4) {
                     GameScreen.flagC = true;
-                    if (playerInfo.chasing) {
+                    if (ball.chasing) {
                         rival.waiting = true;
                         rival.actionId = 31;
                     }
@@ -1995,7 +1993,7 @@ public final class Combatant extends Scene {
                 }
                 return true;
             }
-            if (playerInfo.chasing) {
+            if (ball.chasing) {
                 if (rival.activeState.id == 0) {
                     prepareGuard();
                 } else {
@@ -2036,7 +2034,7 @@ public final class Combatant extends Scene {
         mover.speedScale = 1.0F;
     }
 
-    private void moveTargetCall(float goalX, float goalZ, byte action) {
+    private void walkToGoal(float goalX, float goalZ, byte action) {
         goal[0] = goalX;
         goal[2] = goalZ;
         moveTarget[0] = position[0];
@@ -2175,7 +2173,7 @@ public final class Combatant extends Scene {
             aimDir = rival.heading;
             rivalTarget = rival.nextPos;
         }
-        ballPos = playerInfo.position;
+        ballPos = ball.position;
         actions[5].link();
         actions[4].link();
         actions[3].link();
@@ -2252,7 +2250,7 @@ public final class Combatant extends Scene {
         retreatDir = null;
         sideDir = null;
         ballPos = null;
-        playerInfo = null;
+        ball = null;
         random = null;
         stage = null;
     }
@@ -2500,7 +2498,7 @@ public final class Combatant extends Scene {
      * Needs type 1 and a non-null extCtrl. Only a controller with id 1 is given the ball.
      */
     public final void bindPlayerInfo(Ball b) {
-        playerInfo = b;
+        ball = b;
         ((ChaseBehavior) actions[1]).ball = b;
         ((GroundState) actions[2]).actor = b;
         ((AttackState) actions[0]).camera = b;
