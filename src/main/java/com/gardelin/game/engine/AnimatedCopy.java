@@ -39,12 +39,12 @@ public final class AnimatedCopy extends TrackGroup {
         // tracks holds pairs: node at even index, AnimationTrack at the odd index after it.
         for (int i = 0; i < size; i += 2) {
             // Bind each track to the node with the same user ID under this scene's root.
-            final AnimationTrack at = (AnimationTrack)animatedCopy.tracks.elementAt(i + 1);
+            final AnimationTrack track = (AnimationTrack)animatedCopy.tracks.elementAt(i + 1);
             // M3G find returns null when no node has the ID, and that null is stored in place of
             // the node.
             final Object3D targetNode = root.find(((Object3D)animatedCopy.tracks.elementAt(i)).getUserID());
             this.tracks.setElementAt(targetNode, i);
-            this.tracks.setElementAt(at, i + 1);
+            this.tracks.setElementAt(track, i + 1);
         }
     }
 }

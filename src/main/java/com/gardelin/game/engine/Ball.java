@@ -16,11 +16,9 @@ import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
@@ -144,19 +142,19 @@ public final class Ball extends Scene
     }
     
     /**
-     * s names the mesh file, whose first loaded object must be a Mesh. s2 names the texture image.
+     * model is the mesh file, whose first loaded object must be a Mesh. skin is the texture image.
      * On IOException the trace is printed and any fields not yet assigned keep their previous
      * values.
      */
-    public final void linkResource(final String s, final String s2) {
+    public final void linkResource(final String model, final String skin) {
         try {
-            this.mesh = (Mesh) Loader.load(s)[0];
+            this.mesh = (Mesh) Loader.load(model)[0];
             this.appearance = this.mesh.getAppearance(0);
-            final Image image = Image.createImage(s2);
-            this.texture = new Texture2D(new Image2D(99, image));
+            final Image image = Image.createImage(skin);
+            this.texture = new Texture2D(new Image2D(Image2D.RGB, image));
             this.appearance.setTexture(0, this.texture);
             this.appearance.setLayer(9);
-            this.texture.setBlending(228);
+            this.texture.setBlending(Texture2D.FUNC_REPLACE);
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -168,13 +166,13 @@ public final class Ball extends Scene
      * skeleton's space. Animate first, so the composite transform reflects the current keyframe.
      */
     public final void syncTransform(final Combatant combatant, final AnimatedCopy animatedCopy, final World world) {
-        ((Object3D)this.mesh).animate(animatedCopy.state);
-        ((Node)combatant.skeleton).getTransformTo(world, this.worldTransform);
+        this.mesh.animate(animatedCopy.state);
+        combatant.skeleton.getTransformTo(world, this.worldTransform);
         // Clear the generic matrix so that the composite holds only the animated translation,
         // orientation and scale.
         this.localTransform.setIdentity();
-        ((Transformable)this.mesh).setTransform(this.localTransform);
-        ((Transformable)this.mesh).getCompositeTransform(this.compositeTransform);
+        this.mesh.setTransform(this.localTransform);
+        this.mesh.getCompositeTransform(this.compositeTransform);
         // world = skeleton-to-world × mesh composite. Transforming the origin through it gives the
         // mesh's world position.
         this.worldTransform.postMultiply(this.compositeTransform);
@@ -182,7 +180,7 @@ public final class Ball extends Scene
         this.position[3] = (this.position[2] = (this.position[1] = (this.position[0] = 0.0f)));
         this.position[3] = 1.0f;
         this.worldTransform.transform(this.position);
-        ((Transformable)this.mesh).setTranslation(this.position[0], this.position[1], this.position[2]);
+        this.mesh.setTranslation(this.position[0], this.position[1], this.position[2]);
     }
     
     public final Object3D createRoot() {
@@ -230,11 +228,9 @@ public final class Ball extends Scene
             case 1: {
                 this.position[0] += this.velocityX;
                 this.position[2] += this.velocityZ;
-                final float[] position = this.position;
-                final int n = 1;
                 // Exact constant-acceleration step for one frame. Example: velocityY 0, gravity
                 // -1.5 drops 0.75 this frame, and velocityY then becomes -1.5.
-                position[n] += this.velocityY + 0.5 * gravity;
+                this.position[1] += this.velocityY + 0.5 * gravity;
                 this.velocityY += gravity;
                 ++this.timer;
                 // The phase runs after the move. Phases 7, 6 and 5 chain into 2, 4 and 3. Each
@@ -416,7 +412,7 @@ public final class Ball extends Scene
                     // frame after the second contact.
                     ++this.hits;
                 }
-                ((Transformable)this.mesh).setTranslation(this.position[0], this.position[1], this.position[2]);
+                this.mesh.setTranslation(this.position[0], this.position[1], this.position[2]);
                 this.checkPairing();
                 break;
             }
@@ -429,20 +425,20 @@ public final class Ball extends Scene
                 else {
                     activeTrack = this.target.currentTrack.state;
                 }
-                ((Object3D)this.mesh).animate(activeTrack);
+                this.mesh.animate(activeTrack);
                 final Transform tempTransform = VectorMath.tempTransform;
-                ((Node)this.target.skeleton).getTransformTo(world, tempTransform);
-                ((Transformable)this.mesh).getCompositeTransform(this.compositeTransform);
+                this.target.skeleton.getTransformTo(world, tempTransform);
+                this.mesh.getCompositeTransform(this.compositeTransform);
                 // The composite is read before orientation and translation are zeroed below, so
                 // the world point still includes the animated offset. The mesh ends up unrotated
                 // at that point.
                 tempTransform.postMultiply(this.compositeTransform);
-                ((Transformable)this.mesh).setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
-                ((Transformable)this.mesh).setTranslation(0.0f, 0.0f, 0.0f);
+                this.mesh.setOrientation(0.0f, 0.0f, 0.0f, 0.0f);
+                this.mesh.setTranslation(0.0f, 0.0f, 0.0f);
                 this.position[3] = (this.position[2] = (this.position[1] = (this.position[0] = 0.0f)));
                 this.position[3] = 1.0f;
                 tempTransform.transform(this.position);
-                ((Transformable)this.mesh).setTranslation(this.position[0], this.position[1], this.position[2]);
+                this.mesh.setTranslation(this.position[0], this.position[1], this.position[2]);
                 break;
             }
             case 4: {
@@ -454,18 +450,18 @@ public final class Ball extends Scene
             // Fixed offset (0, 1, -2) in the target root's space, at unit scale and with a
             // zero-angle orientation.
             case 3: {
-                ((Node)this.target.root).getTransformTo(world, this.worldTransform);
+                this.target.root.getTransformTo(world, this.worldTransform);
                 this.localTransform.setIdentity();
-                ((Transformable)this.mesh).setTransform(this.localTransform);
-                ((Transformable)this.mesh).setTranslation(0.0f, 1.0f, -2.0f);
-                ((Transformable)this.mesh).setScale(1.0f, 1.0f, 1.0f);
-                ((Transformable)this.mesh).setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
-                ((Transformable)this.mesh).getCompositeTransform(this.compositeTransform);
+                this.mesh.setTransform(this.localTransform);
+                this.mesh.setTranslation(0.0f, 1.0f, -2.0f);
+                this.mesh.setScale(1.0f, 1.0f, 1.0f);
+                this.mesh.setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
+                this.mesh.getCompositeTransform(this.compositeTransform);
                 this.worldTransform.postMultiply(this.compositeTransform);
                 this.position[3] = (this.position[2] = (this.position[1] = (this.position[0] = 0.0f)));
                 this.position[3] = 1.0f;
                 this.worldTransform.transform(this.position);
-                ((Transformable)this.mesh).setTranslation(this.position[0], this.position[1], this.position[2]);
+                this.mesh.setTranslation(this.position[0], this.position[1], this.position[2]);
                 break;
             }
         }
@@ -502,8 +498,8 @@ public final class Ball extends Scene
     /**
      * Chooses the anchor that launch() aims at. A code with no case leaves the anchor unchanged.
      */
-    private void setTargetPoint(final byte b) {
-        switch (b) {
+    private void setTargetPoint(final byte code) {
+        switch (code) {
             case 1: {
                 this.anchor[0] = Ball.spawnPoint[0];
                 this.anchor[1] = Ball.spawnPoint[1];
@@ -517,12 +513,8 @@ public final class Ball extends Scene
                 this.speed = this.random.nextFloat() * 6.5f + 5.0f;
                 this.anchor[0] = (float)Math.cos(this.angle) * this.speed;
                 this.anchor[2] = (float)Math.sin(this.angle) * this.speed;
-                final float[] anchor = this.anchor;
-                final int n = 0;
-                anchor[n] += Ball.spawnPoint[0];
-                final float[] anchor2 = this.anchor;
-                final int n2 = 2;
-                anchor2[n2] += Ball.spawnPoint[2];
+                this.anchor[0] += Ball.spawnPoint[0];
+                this.anchor[2] += Ball.spawnPoint[2];
                 this.anchor[1] = Ball.spawnPoint[1] + 2.0f;
                 break;
             }
@@ -533,12 +525,8 @@ public final class Ball extends Scene
                 this.angle = this.random.nextFloat() * 3.14159f;
                 this.anchor[0] = (float)Math.cos(this.angle) * 3.0f;
                 this.anchor[2] = (float)Math.sin(this.angle) * 3.0f;
-                final float[] anchor3 = this.anchor;
-                final int n3 = 0;
-                anchor3[n3] += Ball.spawnPoint[0];
-                final float[] anchor4 = this.anchor;
-                final int n4 = 2;
-                anchor4[n4] += Ball.spawnPoint[2];
+                this.anchor[0] += Ball.spawnPoint[0];
+                this.anchor[2] += Ball.spawnPoint[2];
                 this.anchor[1] = Ball.spawnPoint[1] + 1.0f;
                 this.bounceCount = 0;
                 if (this.random.nextInt(10) <= 7) {
@@ -555,9 +543,7 @@ public final class Ball extends Scene
             case 7: {
                 this.anchor[0] = 8.0f - this.random.nextFloat() * 16.0f;
                 this.anchor[1] = 5.5f + this.random.nextFloat() * 4.0f;
-                final float[] anchor5 = this.anchor;
-                final int n5 = 1;
-                anchor5[n5] += Ball.spawnPoint[1];
+                this.anchor[1] += Ball.spawnPoint[1];
                 this.anchor[2] = -138.0f;
                 break;
             }
@@ -576,11 +562,11 @@ public final class Ball extends Scene
      * gives y(10) = 10·vY + 50·g, so vY = (dy − 50g) / 10. Example: dy 0, g -1.5 gives vY 7.5.
      */
     private void launch() {
-        final float n = this.anchor[0] - this.position[0];
-        final float n2 = this.anchor[2] - this.position[2];
-        final float n3 = n * n + n2 * n2;
-        final float n4 = this.anchor[1] - this.position[1];
-        final float n5 = (float)Math.sqrt(n3);
+        final float dx = this.anchor[0] - this.position[0];
+        final float dz = this.anchor[2] - this.position[2];
+        final float distSq = dx * dx + dz * dz;
+        final float dy = this.anchor[1] - this.position[1];
+        final float dist = (float)Math.sqrt(distSq);
         // Phase 11 uses -0.5. When kind is neither 5 nor 6, or on the primary leg, gravity scales
         // with horizontal distance d: -0.8 − d/130, capped at -4 once d ≥ 110. Example: d 65 gives
         // -1.3. The remaining legs use -1.5.
@@ -588,19 +574,19 @@ public final class Ball extends Scene
             Ball.gravity = -0.5f;
         }
         else if ((this.kind != 5 && this.kind != 6) || this.phase == this.kind) {
-            if (n5 >= 110.0f) {
+            if (dist >= 110.0f) {
                 Ball.gravity = -4.0f;
             }
             else {
-                Ball.gravity = -0.8f - n5 / 130.0f;
+                Ball.gravity = -0.8f - dist / 130.0f;
             }
         }
         else {
             Ball.gravity = -1.5f;
         }
-        this.velocityX = n * 0.100000f;
-        this.velocityZ = n2 * 0.100000f;
-        this.velocityY = (float)(n4 - 0.5 * Ball.gravity * 10.0 * 10.0) / 10.0f;
+        this.velocityX = dx * 0.1f;
+        this.velocityZ = dz * 0.1f;
+        this.velocityY = (float)(dy - 0.5 * Ball.gravity * 10.0 * 10.0) / 10.0f;
         this.timer = 0;
     }
     
@@ -619,8 +605,7 @@ public final class Ball extends Scene
      */
     public final void respawn() {
         this.reversed = false;
-        final byte b = 12;
-        this.kind = b;
+        this.kind = 12;
         this.state = 1;
         this.phase = 12;
         float n;
@@ -639,31 +624,23 @@ public final class Ball extends Scene
         // One shift of 64 per axis. Example: x -76 becomes -12. A point further out than one shift
         // can cover stays outside the range.
         if (this.anchor[0] <= -70.0f) {
-            final float[] anchor = this.anchor;
-            final int n4 = 0;
-            anchor[n4] += 64.0f;
+            this.anchor[0] += 64.0f;
         }
         else if (this.anchor[0] >= 70.0f) {
-            final float[] anchor2 = this.anchor;
-            final int n5 = 0;
-            anchor2[n5] -= 64.0f;
+            this.anchor[0] -= 64.0f;
         }
         if (this.anchor[2] <= -135.0f) {
-            final float[] anchor3 = this.anchor;
-            final int n6 = 2;
-            anchor3[n6] += 64.0f;
+            this.anchor[2] += 64.0f;
         }
         else if (this.anchor[2] >= 0.0f) {
-            final float[] anchor4 = this.anchor;
-            final int n7 = 2;
-            anchor4[n7] -= 64.0f;
+            this.anchor[2] -= 64.0f;
         }
         this.position[0] = this.anchor[0];
         this.position[2] = this.anchor[2];
         // anchor y equals the current y, so nothing tracks a height target. The fall starts at -8
         // under whatever gravity was last set.
         this.anchor[1] = this.position[1];
-        ((Transformable)this.mesh).setTranslation(this.position[0], this.position[1], this.position[2]);
+        this.mesh.setTranslation(this.position[0], this.position[1], this.position[2]);
         this.velocityX = 0.0f;
         this.velocityZ = 0.0f;
         this.velocityY = -8.0f;
@@ -709,7 +686,7 @@ public final class Ball extends Scene
         this.position[0] = Ball.spawnPoint[0];
         this.position[1] = Ball.spawnPoint[1];
         this.position[2] = Ball.spawnPoint[2];
-        ((Transformable)this.mesh).setTranslation(this.position[0], this.position[1], this.position[2]);
+        this.mesh.setTranslation(this.position[0], this.position[1], this.position[2]);
         this.releaseAttachment();
         this.clearTarget();
         this.done = false;

@@ -7,7 +7,6 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 import com.gardelin.game.combatant.Combatant;
 import com.gardelin.math.VectorMath;
@@ -83,12 +82,12 @@ public final class CameraRig {
      */
     public final void center() {
         if (GameEngine.gameVariant == 1) {
-            ((Transformable)this.sideCameraGroup).setTranslation(0.0f, 0.0f, 0.0f);
+            this.sideCameraGroup.setTranslation(0.0f, 0.0f, 0.0f);
             this.rotateToward(this.sideCameraGroup, 0.0f, 0.0f);
             return;
         }
-        ((Transformable)this.cameraGroup).setTranslation(0.0f, 0.0f, 0.0f);
-        ((Node)this.cameraGroup).setAlignment(this.scene.playerA.skinnedMesh, 148, null, 144);
+        this.cameraGroup.setTranslation(0.0f, 0.0f, 0.0f);
+        this.cameraGroup.setAlignment(this.scene.playerA.skinnedMesh, Node.Z_AXIS, null, Node.NONE);
     }
 
     /**
@@ -99,23 +98,22 @@ public final class CameraRig {
         this.shiftX = 0.0f;
         this.shiftY = 0.0f;
         this.shiftZ = 0.0f;
-        final float[] position;
-        final float n = (position = player.position)[0];
-        final float n2 = position[2];
-        ((Transformable)translatable).getTranslation(this.position);
-        final float n3 = n - this.position[0];
-        final float n4 = n2 - this.position[2];
-        final float n5 = 0.0f - this.position[1];
-        if (n3 < -1.0f || n3 > 1.0f) {
-            this.shiftX = n3 * 0.250000f;
+        final float targetX = player.position[0];
+        final float targetZ = player.position[2];
+        translatable.getTranslation(this.position);
+        final float gapX = targetX - this.position[0];
+        final float gapZ = targetZ - this.position[2];
+        final float gapY = 0.0f - this.position[1];
+        if (gapX < -1.0f || gapX > 1.0f) {
+            this.shiftX = gapX * 0.250000f;
         }
         // shiftY holds the z gap and shiftZ the y gap, which is why translate receives (shiftX,
         // shiftZ, shiftY).
-        if (n4 < -1.0f || n4 > 1.0f) {
-            this.shiftY = n4 * 0.250000f;
+        if (gapZ < -1.0f || gapZ > 1.0f) {
+            this.shiftY = gapZ * 0.250000f;
         }
-        if (n5 < -1.0f || n5 > 1.0f) {
-            this.shiftZ = n5 * 0.250000f;
+        if (gapY < -1.0f || gapY > 1.0f) {
+            this.shiftZ = gapY * 0.250000f;
         }
 
         // while a shake is requested: vibrate once and jitter vertically for up to 12 frames
@@ -130,7 +128,7 @@ public final class CameraRig {
                 // relative, so the offsets add up, and no follow shift is applied during the
                 // shake.
                 this.shakeOffset = -this.shakeOffset * this.shakeDecay;
-                ((Transformable)translatable).translate(0.0f, this.shakeOffset, 0.0f);
+                translatable.translate(0.0f, this.shakeOffset, 0.0f);
             } else {
                 this.shaking = 0;
                 this.shakeTicks = 0;
@@ -139,7 +137,7 @@ public final class CameraRig {
             }
         } else {
             this.shaking = 0;
-            ((Transformable)translatable).translate(this.shiftX, this.shiftZ, this.shiftY);
+            translatable.translate(this.shiftX, this.shiftZ, this.shiftY);
         }
 
         if (GameEngine.gameVariant == 1) {
@@ -149,29 +147,28 @@ public final class CameraRig {
         // turn toward the spawn point only while the offset from it lies mostly along z
         final float dx = this.position[0] - Ball.spawnPoint[0];
         final float dz = this.position[2] - Ball.spawnPoint[2];
-        final float n6;
-        final float n7 = (n6 = this.position[2] - Ball.spawnPoint[2]) * n6;
-        final float n8 = (dx * dx + dz * dz) * 0.800000f;
+        final float dzSquared = dz * dz;
+        final float threshold = (dx * dx + dz * dz) * 0.800000f;
         // Equivalent to dx² ≤ 0.25·dz², so |dx| ≤ |dz| / 2. Example: dz 10 turns only while |dx| ≤
         // 5. position is the translation read before this frame's move.
-        if (n7 >= n8) {
+        if (dzSquared >= threshold) {
             this.rotateToward(translatable, this.position[0], this.position[2]);
         }
     }
 
     /**
-     * Turns by the angle between the previous facing and the new direction from (n, n2) to the
+     * Turns by the angle between the previous facing and the new direction from (x, z) to the
      * spawn point in the xz plane.
      */
-    private void rotateToward(final Group translatable, final float n, final float n2) {
+    private void rotateToward(final Group translatable, final float x, final float z) {
         // copy the previous facing so the rotation delta can be measured
         this.previousDirection[0] = this.forward[0];
         this.previousDirection[1] = this.forward[1];
         this.previousDirection[2] = this.forward[2];
 
-        this.offset[0] = Ball.spawnPoint[0] - n;
+        this.offset[0] = Ball.spawnPoint[0] - x;
         this.offset[1] = 0.0f;
-        this.offset[2] = Ball.spawnPoint[2] - n2;
+        this.offset[2] = Ball.spawnPoint[2] - z;
 
         // rotation is never reset, so each call adds its delta to the accumulated turn.
         VectorMath.normalize(this.offset, this.forward);
@@ -205,7 +202,7 @@ public final class CameraRig {
         // untouched.
         this.rotation.postRotateQuat(this.quaternion[0], this.quaternion[1], this.quaternion[2], this.quaternion[3]);
 
-        ((Transformable)translatable).setTransform(this.rotation);
+        translatable.setTransform(this.rotation);
     }
 
     /**
@@ -266,22 +263,22 @@ public final class CameraRig {
         try {
             if (GameEngine.gameVariant == 0) {
                 this.mainCamera = (Camera)Loader.load("/" + this.defaultCameraId)[0];
-                ((Transformable)this.mainCamera).translate(0.0f, 0.0f, 25.0f);
+                this.mainCamera.translate(0.0f, 0.0f, 25.0f);
                 (this.cameraGroup = new Group()).addChild(this.mainCamera);
-                ((Group)scene.world).addChild(this.cameraGroup);
+                scene.world.addChild(this.cameraGroup);
             } else if (GameEngine.gameVariant == 2) {
                 this.mainCamera = (Camera)Loader.load("/" + this.defaultCameraId)[0];
                 (this.cameraGroup = new Group()).addChild(this.mainCamera);
-                ((Group)scene.world).addChild(this.cameraGroup);
+                scene.world.addChild(this.cameraGroup);
             } else if (GameEngine.gameVariant == 1) {
                 this.sideCamera = (Camera)Loader.load("/" + this.sideCameraId)[0];
-                ((Transformable)this.sideCamera).translate(0.0f, 0.0f, 70.0f);
+                this.sideCamera.translate(0.0f, 0.0f, 70.0f);
                 (this.sideCameraGroup = new Group()).addChild(this.sideCamera);
-                ((Group)scene.world).addChild(this.sideCameraGroup);
+                scene.world.addChild(this.sideCameraGroup);
             } else if (GameEngine.gameVariant == 3) {
                 this.mainCamera = (Camera)Loader.load("/" + this.defaultCameraId)[0];
                 (this.cameraGroup = new Group()).addChild(this.mainCamera);
-                ((Group)scene.world).addChild(this.cameraGroup);
+                scene.world.addChild(this.cameraGroup);
             }
         } catch (final IOException ex) {
             ex.printStackTrace();

@@ -3,16 +3,13 @@ package com.gardelin.game.engine;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
-import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
@@ -32,8 +29,8 @@ import com.gardelin.game.combatant.Combatant;
  */
 public final class GameScreen extends WrappedScene {
 
-	private byte startLives = 2;
-	private byte startLevel = 1;
+	private byte variantA = 2;
+	private byte variantB = 1;
 
 	public Combatant playerA;
 	public Combatant playerB;
@@ -116,7 +113,7 @@ public final class GameScreen extends WrappedScene {
 	 * Appearance layer for each of the six mesh slots, passed to loadMeshes, so it needs at least
 	 * six entries.
 	 */
-	private byte[] lanePattern = {2, 3, 5, 8, 4, 7};
+	private byte[] meshLayers = {2, 3, 5, 8, 4, 7};
 
 	private static long frameTimer = 0L;
 	public long elapsedTotal = 0L;
@@ -124,8 +121,8 @@ public final class GameScreen extends WrappedScene {
 	public long elapsedB = 0L;
 	public static long lastTickTime = 0L;
 
-	private static int scoreLimit = 1000;
-	private static int scoreLimitAlt = 350;
+	private static int clockInterval = 1000;
+	private static int clockIntervalAlt = 350;
 	private long totalTime = 0L;
 	public float speedFactor = 0.0F;
 	public float roundLength = 0.0F;
@@ -140,7 +137,7 @@ public final class GameScreen extends WrappedScene {
 	public static boolean flagC = false;
 	public static boolean shakeRequested = false;
 	private byte defaultStep = 0;
-	private byte defaultLives = 2;
+	private byte defaultMinutes = 2;
 	public byte livesA = 0;
 	public byte livesB = 0;
 	public byte hitsA = 0;
@@ -177,11 +174,11 @@ public final class GameScreen extends WrappedScene {
 		super(engine, new com.gardelin.game.menu.GameScreen(engine));
 		this.visible = false;
 
-		((Canvas) engine.canvas).setFullScreenMode(true);
+		engine.canvas.setFullScreenMode(true);
 		this.graphics3D = Graphics3D.getInstance();
 
-		this.screenWidth  = (short) ((Displayable) engine.canvas).getWidth();
-		this.screenHeight = (short) ((Displayable) engine.canvas).getHeight();
+		this.screenWidth  = (short) engine.canvas.getWidth();
+		this.screenHeight = (short) engine.canvas.getHeight();
 
 		engine.frameDelay = 45;
 		this.chained = true;
@@ -195,8 +192,8 @@ public final class GameScreen extends WrappedScene {
 		this.bonusA       = null;
 		this.bonusB       = null;
 		// Static flags outlive instances, so the constructor clears them for each new session.
-		this.startLives   = 2;
-		this.startLevel   = 1;
+		this.variantA     = 2;
+		this.variantB     = 1;
 
 		this.display = Display.getDisplay(this.context.midlet);
 		this.freeMemoryStart = 0L;
@@ -331,12 +328,11 @@ public final class GameScreen extends WrappedScene {
 					String texturePath = new StringBuffer().append("/").append(ids[index + 6]).toString();
 					try {
 						Image image = Image.createImage(texturePath);
-						Image2D image2D = new Image2D(100, image);
+						Image2D image2D = new Image2D(Image2D.RGBA, image);
 
 						Texture2D texture = new Texture2D(image2D);
-						// 228 is Texture2D.FUNC_REPLACE, so the texel colour replaces the fragment
-						// colour.
-						texture.setBlending(228);
+						// The texel colour replaces the fragment colour.
+						texture.setBlending(Texture2D.FUNC_REPLACE);
 
 						Appearance appearance = meshes[index].getAppearance(0);
 						appearance.setLayer(layers[index]);
@@ -349,7 +345,7 @@ public final class GameScreen extends WrappedScene {
 				} else {
 					applyTexture(ids[index + 6], meshes[index], layers[index]);
 				}
-				((Group) this.world).addChild(meshes[index]);
+				this.world.addChild(meshes[index]);
 			}
 		}
 	}
@@ -358,32 +354,31 @@ public final class GameScreen extends WrappedScene {
 		// Records free memory before loading. Phase 1 of handleInput subtracts the later figure,
 		// so 800000 before and 500000 after leaves 300000 consumed.
 		this.freeMemoryStart = Runtime.getRuntime().freeMemory();
-		this.viewWidth  = (short) this.screenWidth;
+		this.viewWidth  = this.screenWidth;
 		this.viewHeight = (short) (this.screenHeight - 2 * this.viewY);
 		this.world = new World();
 
 		this.alphaBlendMode = new CompositingMode();
 		this.alphaBlendMode.setAlphaWriteEnable(false);
-		// 68 is CompositingMode.REPLACE, while hudBlendMode uses 64, ALPHA. The overlay and HUD
+		// hudBlendMode blends with ALPHA, the other two REPLACE. The overlay and HUD
 		// modes also switch depth test and depth write off, so their meshes are ordered only by
 		// appearance layer.
-		this.alphaBlendMode.setBlending(68);
+		this.alphaBlendMode.setBlending(CompositingMode.REPLACE);
 
 		this.overlayBlendMode = new CompositingMode();
 		this.overlayBlendMode.setAlphaWriteEnable(false);
-		this.overlayBlendMode.setBlending(68);
+		this.overlayBlendMode.setBlending(CompositingMode.REPLACE);
 		this.overlayBlendMode.setDepthWriteEnable(false);
 		this.overlayBlendMode.setDepthTestEnable(false);
 
 		this.hudBlendMode = new CompositingMode();
 		this.hudBlendMode.setAlphaWriteEnable(false);
-		this.hudBlendMode.setBlending(64);
+		this.hudBlendMode.setBlending(CompositingMode.ALPHA);
 		this.hudBlendMode.setDepthWriteEnable(false);
 		this.hudBlendMode.setDepthTestEnable(false);
 
 		this.polygonMode = new PolygonMode();
-		// 160 is PolygonMode.CULL_BACK.
-		this.polygonMode.setCulling(160);
+		this.polygonMode.setCulling(PolygonMode.CULL_BACK);
 
 		if (this.context.settings.level == 2) {
 			this.polygonMode.setPerspectiveCorrectionEnable(true);
@@ -403,19 +398,19 @@ public final class GameScreen extends WrappedScene {
 			registry.resetCounter();
 			this.context.setProgress(11, 10);
 
-			this.playerA = new Combatant(this, this.context.controlMode, GameEngine.gameVariant, this.startLives);
+			this.playerA = new Combatant(this, this.context.controlMode, GameEngine.gameVariant, this.variantA);
 			this.playerA.blocked = true;
 			this.playerA.load(characterFiles[GameEngine.playerCharacter]);
 			this.playerA.actionType = (byte) 1;
 			this.playerA.loadShadow();
 
 			registry.resetCounter();
-			((Group) this.world).addChild(this.playerA.skinnedMesh);
+			this.world.addChild(this.playerA.skinnedMesh);
 			this.context.setProgress(70, 69);
 
 			this.track = new Ball(this, (byte) 1);
 			this.track.load("/ballgac.sao");
-			((Group) this.world).addChild(this.track.mesh);
+			this.world.addChild(this.track.mesh);
 
 			this.context.frameDelay = 50;
 			this.context.setProgress(80, 70);
@@ -432,8 +427,8 @@ public final class GameScreen extends WrappedScene {
 		}
 
 		// Overwrites the initial 1000 and 350, so those values only hold before the first load.
-		scoreLimit    = GameEngine.clockInterval;
-		scoreLimitAlt = GameEngine.clockIntervalAlt;
+		clockInterval    = GameEngine.clockInterval;
+		clockIntervalAlt = GameEngine.clockIntervalAlt;
 		System.gc();
 
 		try {
@@ -450,10 +445,10 @@ public final class GameScreen extends WrappedScene {
 		String path = new StringBuffer().append("/").append(textureId).toString();
 		try {
 			image = Image.createImage(path);
-			Image2D image2D = new Image2D(100, image);
+			Image2D image2D = new Image2D(Image2D.RGBA, image);
 
 			Texture2D texture = new Texture2D(image2D);
-			texture.setBlending(228);
+			texture.setBlending(Texture2D.FUNC_REPLACE);
 			image = null;
 
 			Appearance appearance = mesh.getAppearance(0);
@@ -572,11 +567,11 @@ public final class GameScreen extends WrappedScene {
 		frameTimer = 0L;
 		this.totalTime = 0L;
 
-		// In gameMode 1 the clock restarts at 0 defaultLives : 0 0, that is, 0 2 : 0 0 with the
+		// In gameMode 1 the clock restarts at 0 defaultMinutes : 0 0, that is, 0 2 : 0 0 with the
 		// default of 2.
 		if (GameEngine.gameVariant == 1) {
 			this.livesA = 0;
-			this.livesB = (byte) this.defaultLives;
+			this.livesB = this.defaultMinutes;
 			this.hitsA  = 0;
 			this.hitsB  = 0;
 			this.pendingEnd = false;
@@ -635,7 +630,7 @@ public final class GameScreen extends WrappedScene {
 				Combatant.loadMasks();
 				if (GameEngine.gameVariant == 0) {
 					if (firstRound) {
-						tick(scoreLimit, (byte) 5, (byte) 0);
+						tick(clockInterval, (byte) 5, (byte) 0);
 						if (this.roundOver) {
 							handleRoundEnd();
 							reset(false);
@@ -650,7 +645,7 @@ public final class GameScreen extends WrappedScene {
 						flagB = false;
 					}
 				} else if (GameEngine.gameVariant == 1) {
-					tick(scoreLimitAlt, (byte) 3, (byte) 1);
+					tick(clockIntervalAlt, (byte) 3, (byte) 1);
 				} else {
 					updateTimers();
 				}
@@ -772,9 +767,8 @@ public final class GameScreen extends WrappedScene {
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}
-				// 99 is Image2D.RGB, so the sprite drops any alpha, while the mesh textures use
-				// 100, RGBA.
-				Image2D spriteImage2D = new Image2D(99, this.spriteImage);
+				// The sprite uses RGB and so drops any alpha, while the mesh textures use RGBA.
+				Image2D spriteImage2D = new Image2D(Image2D.RGB, this.spriteImage);
 
 				Appearance spriteAppearance = new Appearance();
 				spriteAppearance.setLayer(1);
@@ -786,13 +780,13 @@ public final class GameScreen extends WrappedScene {
 				} else {
 					this.spriteNode.setTranslation(0.0F, 50.0F, -200.0F);
 				}
-				((Group) this.world).addChild(this.spriteNode);
+				this.world.addChild(this.spriteNode);
 
 				if (GameEngine.lowMemory) {
-					loadMeshes(this.meshSlots, meshSetsAlt[choice], this.lanePattern);
+					loadMeshes(this.meshSlots, meshSetsAlt[choice], this.meshLayers);
 					GameEngine.firstLoad = false;
 				} else {
-					loadMeshes(this.meshSlots, meshSetsNormal[choice], this.lanePattern);
+					loadMeshes(this.meshSlots, meshSetsNormal[choice], this.meshLayers);
 				}
 
 				// With low memory and choice 1, slots 0, 2 and 4 are null anyway. Slots 1, 3 and 5
@@ -809,8 +803,7 @@ public final class GameScreen extends WrappedScene {
 
 				if (this.meshThird != null) {
 					// meshThird renders only at detail level 2, and never with choice 2.
-					byte renderMode = this.context.settings.level;
-					if (renderMode == 2) {
+					if (this.context.settings.level == 2) {
 						this.meshThird.setRenderingEnable(true);
 					} else {
 						this.meshThird.setRenderingEnable(false);
@@ -841,13 +834,13 @@ public final class GameScreen extends WrappedScene {
 				}
 
 				try {
-					this.playerB = new Combatant(this, this.context.controlMode, GameEngine.gameVariant, this.startLevel);
+					this.playerB = new Combatant(this, this.context.controlMode, GameEngine.gameVariant, this.variantB);
 					this.playerB.load(characterFiles[GameEngine.opponentCharacter]);
 					this.playerB.cloneTracks(this.playerA);
 					this.playerB.actionType = (byte) 2;
 					this.playerB.loadShadow();
 					this.playerB.blocked = false;
-					((Group) this.world).addChild(this.playerB.skinnedMesh);
+					this.world.addChild(this.playerB.skinnedMesh);
 
 				} catch (IOException ex) {
 					ex.printStackTrace();
@@ -855,8 +848,7 @@ public final class GameScreen extends WrappedScene {
 
 				this.context.setProgress(100, 90);
 				this.freeMemoryStart -= Runtime.getRuntime().freeMemory();
-				Registry registry = Registry.getInstance();
-				registry.dispose();
+				Registry.getInstance().dispose();
 				System.gc();
 
 				try {
@@ -902,9 +894,9 @@ public final class GameScreen extends WrappedScene {
 						this.livesA = 0;
 						this.livesB = 8;
 					}
-					// For example, scoreLimit 1000 gives a roundLength of 31000 ms, and
-					// scoreLimitAlt 350 times 123 gives 43050 ms.
-					this.roundLength = scoreLimit * 31;
+					// For example, clockInterval 1000 gives a roundLength of 31000 ms, and
+					// clockIntervalAlt 350 times 123 gives 43050 ms.
+					this.roundLength = clockInterval * 31;
 
 					this.playerA.waiting = false;
 					this.playerB.waiting = false;
@@ -946,10 +938,10 @@ public final class GameScreen extends WrappedScene {
 					this.playerA.engaged = false;
 					this.playerB.engaged = false;
 
-					this.roundLength = scoreLimitAlt * 123;
+					this.roundLength = clockIntervalAlt * 123;
 
 					this.livesA = 0;
-					this.livesB = (byte) this.defaultLives;
+					this.livesB = this.defaultMinutes;
 					break;
 				case 2:
 					this.playerA.waiting = false;
@@ -958,7 +950,7 @@ public final class GameScreen extends WrappedScene {
 					this.playerB.engaged = false;
 
 					this.controller.setCamera(this.controller.mainCamera);
-					this.roundLength = scoreLimitAlt * 123;
+					this.roundLength = clockIntervalAlt * 123;
 					break;
 				}
 

@@ -2,7 +2,6 @@ package com.gardelin.game.engine;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
@@ -67,7 +66,7 @@ public final class Player2 extends WrappedScene {
       this.releaseShown();
       this.world = new World();
       Camera camera = new Camera();
-      camera.setPerspective(45.0F, ((Displayable) this.engine.canvas).getWidth() / 230.0F, 1.0F, 1000.0F);
+      camera.setPerspective(45.0F, this.engine.canvas.getWidth() / 230.0F, 1.0F, 1000.0F);
       camera.setTranslation(0.0F, 90.0F, 300.0F);
       this.world.addChild(camera);
       this.world.setActiveCamera(camera);
@@ -90,11 +89,11 @@ public final class Player2 extends WrappedScene {
 
    public final void drawSelf(Graphics g) {
       g.setColor(0);
-      g.fillRect(0, 0, ((Displayable) this.engine.canvas).getWidth(), ((Displayable) this.engine.canvas).getHeight());
+      g.fillRect(0, 0, this.engine.canvas.getWidth(), this.engine.canvas.getHeight());
       Graphics3D g3d = Graphics3D.getInstance();
       g3d.bindTarget(g);
       try {
-         g3d.setViewport(this.playerSlotX, this.playerSlotY, ((Displayable) this.engine.canvas).getWidth(), ((GameEngine) this.engine).viewHeight);
+         g3d.setViewport(this.playerSlotX, this.playerSlotY, this.engine.canvas.getWidth(), ((GameEngine) this.engine).viewHeight);
          g3d.render(this.world);
       } finally {
          g3d.releaseTarget();

@@ -182,9 +182,8 @@ public final class SaveData {
 
     // Field order here must match the read order in the constructor.
     private byte[] toBytes() throws IOException {
-        int count = 0;
-        ByteArrayOutputStream boos = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(boos);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(this.firstRun ? 1 : 0);
         out.writeByte(this.level);
         out.writeByte(this.tutorialDone ? 1 : 0);
@@ -212,7 +211,7 @@ public final class SaveData {
         out.writeInt(this.bestTime);
         out.writeInt(this.seed);
         out.writeInt(this.bonus);
-        byte[] data = boos.toByteArray();
+        byte[] data = bytes.toByteArray();
         out.close();
         return data;
     }
