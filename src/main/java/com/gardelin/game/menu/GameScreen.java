@@ -8,9 +8,7 @@ import com.gardelin.game.ai.DefenderPositioner;
 import com.gardelin.game.ai.DunkController;
 
 import java.io.IOException;
-import java.io.InputStream;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -42,7 +40,7 @@ public final class GameScreen extends Scene {
     private int item1Index = 28;
     private int item2Index = 29;
     private int item3Index = 30;
-    private int buttonIndex = 31;
+    private int resultIconIndex = 31;
     private int labelColumnIndex = 44;
     private int column1Index = 45;
     private int column2Index = 46;
@@ -50,9 +48,9 @@ public final class GameScreen extends Scene {
     private static short areaX = 48;
     private static short areaY = 49;
     private static short areaIndex = 50;
-    private short heroX = 51;
+    private short viewOriginIndex = 51;
     private short heroY = 52;
-    private short countIndex = 53;
+    private short digitOffsetIndex = 53;
     public static byte barLimitIndex = 55;
     private static int barLengthIndex = 62;
     private static int barThresholdIndex = 63;
@@ -185,9 +183,9 @@ public final class GameScreen extends Scene {
         graphics.setFont(fonts[fontIds[3]]);
         graphics.setColor(16777215);
         graphics.drawString(digits[gameData.scoreA], coords[14], coords[15], 17);
-        graphics.drawString(digits[gameData.bestA], coords[14] + coords[countIndex << 1], coords[15], 17);
+        graphics.drawString(digits[gameData.bestA], coords[14] + coords[digitOffsetIndex << 1], coords[15], 17);
         graphics.drawString(digits[gameData.scoreB], coords[16], coords[15], 17);
-        graphics.drawString(digits[gameData.bestB], coords[16] + coords[countIndex << 1], coords[15], 17);
+        graphics.drawString(digits[gameData.bestB], coords[16] + coords[digitOffsetIndex << 1], coords[15], 17);
         graphics.setColor(16777215);
         graphics.setFont(fonts[fontIds[4]]);
         drawTextAt(graphics, (byte) 0, GameEngine.textRowA, coords[32], coords[33]);
@@ -376,12 +374,11 @@ public final class GameScreen extends Scene {
             }
         } else if (GameEngine.gameVariant == 2 && DunkController.state == 1) {
             float power = gameData.playerA.position[2];
-            float baseline = DunkController.inverseBaseline;
             imageWidth = (short) images[8].getWidth();
             // This is the bar width as a fraction of images[8]'s width. For example, an 80 px
             // image with power × inverseBaseline = 0.5 gives 40 px.
-            imageScale = power * baseline;
-            barWidth = (short) (int) (imageWidth * imageScale);
+            imageScale = power * DunkController.inverseBaseline;
+            barWidth = (short) (imageWidth * imageScale);
             srcX = 0;
             srcWidth = 0;
             overflowWidth = 0;
@@ -815,19 +812,17 @@ public final class GameScreen extends Scene {
      * width, so a 176 px screen gives 88.
      */
     public final void onUpdate() {
-        this.centerX = (int) (((Displayable) this.gameCanvas.canvas).getWidth() * 0.5F);
-        this.screenHeight = ((Displayable) this.gameCanvas.canvas).getHeight();
+        this.centerX = (int) (this.gameCanvas.canvas.getWidth() * 0.5F);
+        this.screenHeight = this.gameCanvas.canvas.getHeight();
         DataTableReader reader;
         if (this.gameCanvas.settings.worldIndex == 1) {
             this.loadResource("/gameguipos_EN.sbt", 2);
             this.loadResource("/gameguipos_EN.sbt", 1);
-            InputStream textStream = this.getClass().getResourceAsStream("/text_EN.sbt");
-            reader = new DataTableReader(textStream);
+            reader = new DataTableReader(this.getClass().getResourceAsStream("/text_EN.sbt"));
         } else {
             this.loadResource("/gameguipos_CH.sbt", 2);
             this.loadResource("/gameguipos_CH.sbt", 1);
-            InputStream textStream = this.getClass().getResourceAsStream("/text_CH.sbt");
-            reader = new DataTableReader(textStream);
+            reader = new DataTableReader(this.getClass().getResourceAsStream("/text_CH.sbt"));
         }
 
         // The view height is fixed at 230 regardless of screen size.
@@ -835,8 +830,8 @@ public final class GameScreen extends Scene {
         this.gameCanvas.setViewport(this.coords[areaX << 1], this.coords[areaY << 1], this.coords[(areaY << 1) + 1], this.coords[(areaIndex << 1) + 1]);
         this.gameCanvas.setLayer(8, 0);
         this.gameData = (com.gardelin.game.engine.GameScreen) this.gameCanvas.gameScreen;
-        this.gameData.viewX = this.coords[heroX << 1];
-        this.gameData.viewY = this.coords[(heroX << 1) + 1];
+        this.gameData.viewX = this.coords[viewOriginIndex << 1];
+        this.gameData.viewY = this.coords[(viewOriginIndex << 1) + 1];
         this.fonts = new Font[9];
         this.fonts[0] = Font.getFont(0, 4, 16);
         this.fonts[1] = Font.getFont(0, 4, 0);
@@ -1539,7 +1534,7 @@ public final class GameScreen extends Scene {
         this.drawButton(graphics, true, false);
         int row;
         if (GameEngine.gameVariant == 0) {
-            graphics.drawImage(images[10], (int) (((Displayable) engine.canvas).getWidth() * 0.5), coords[45], 17);
+            graphics.drawImage(images[10], (int) (engine.canvas.getWidth() * 0.5), coords[45], 17);
             row = 4;
             graphics.setColor(16737843);
 
@@ -1558,7 +1553,7 @@ public final class GameScreen extends Scene {
             graphics.drawString(gameData.playerB.labels[3], coords[column1Index << 1], coords[71], 17);
             graphics.drawString(gameData.playerB.labels[4], coords[column1Index << 1], coords[73], 17);
         } else if (GameEngine.gameVariant == 1) {
-            graphics.drawImage(images[10], ((Displayable) engine.canvas).getWidth() >> 1, coords[45], 17);
+            graphics.drawImage(images[10], engine.canvas.getWidth() >> 1, coords[45], 17);
             row = 3;
             graphics.setColor(16737843);
 
@@ -1575,7 +1570,7 @@ public final class GameScreen extends Scene {
             graphics.drawString(gameData.playerB.labels[2], coords[column1Index << 1], coords[(item2Index << 1) + 1], 17);
             graphics.drawString(gameData.playerB.labels[3], coords[column1Index << 1], coords[(item3Index << 1) + 1], 17);
         } else if (GameEngine.gameVariant == 2) {
-            graphics.drawImage(images[10], ((Displayable) engine.canvas).getWidth() >> 1, coords[45], 17);
+            graphics.drawImage(images[10], engine.canvas.getWidth() >> 1, coords[45], 17);
             row = 4;
             graphics.setColor(16737843);
 
@@ -1597,22 +1592,22 @@ public final class GameScreen extends Scene {
 
         // Uses >=, so a tie shows the win icon and message 4.
         if (this.gameData.playerA.tallies[0] >= this.gameData.playerB.tallies[0]) {
-            this.drawSlideIcon(graphics, true);
+            this.drawResultIcon(graphics, true);
             this.setPending((byte) 2, (short) 4, true);
         } else {
-            this.drawSlideIcon(graphics, false);
+            this.drawResultIcon(graphics, false);
             this.setPending((byte) 2, (short) 7, true);
         }
 
     }
 
-    private void drawSlideIcon(Graphics graphics, boolean won) {
+    private void drawResultIcon(Graphics graphics, boolean won) {
         graphics.setColor(16722688);
         graphics.setFont(this.fonts[this.fontIds[5]]);
         if (won) {
-            graphics.drawImage(this.images[11], this.coords[this.buttonIndex << 1], this.coords[(this.buttonIndex << 1) + 1], 3);
+            graphics.drawImage(this.images[11], this.coords[this.resultIconIndex << 1], this.coords[(this.resultIconIndex << 1) + 1], 3);
         } else {
-            graphics.drawImage(this.images[12], this.coords[this.buttonIndex << 1], this.coords[(this.buttonIndex << 1) + 1], 3);
+            graphics.drawImage(this.images[12], this.coords[this.resultIconIndex << 1], this.coords[(this.resultIconIndex << 1) + 1], 3);
         }
 
     }
@@ -1719,14 +1714,14 @@ public final class GameScreen extends Scene {
         this.barDrawWidth = 0;
         if (leftSide) {
             this.barFullWidth = (short) (this.coords[22] - this.coords[20]);
-            this.barRatio = (float) (this.gameData.roundLength - start) * rate;
-            this.barDrawWidth = (short) ((int) ((float) this.barFullWidth * this.barRatio));
+            this.barRatio = (this.gameData.roundLength - start) * rate;
+            this.barDrawWidth = (short) (this.barFullWidth * this.barRatio);
             graphics.setColor(16737843);
             graphics.fillRect(this.coords[20], this.coords[21], this.barDrawWidth, this.coords[25]);
         } else {
             this.barFullWidth = (short) (this.coords[28] - this.coords[26]);
-            this.barRatio = (float) (this.gameData.roundLength - start) * rate;
-            this.barDrawWidth = (short) ((int) ((float) this.barFullWidth * this.barRatio));
+            this.barRatio = (this.gameData.roundLength - start) * rate;
+            this.barDrawWidth = (short) (this.barFullWidth * this.barRatio);
             graphics.setColor(16737843);
             graphics.fillRect(this.coords[28] - this.barDrawWidth, this.coords[27], this.barDrawWidth, this.coords[31]);
         }

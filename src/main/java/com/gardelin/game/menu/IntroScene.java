@@ -2,8 +2,6 @@ package com.gardelin.game.menu;
 
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -36,7 +34,7 @@ public final class IntroScene extends Scene {
       super(game);
       this.game = game;
       this.visible = false;
-      ((Canvas)game.canvas).setFullScreenMode(true);
+      game.canvas.setFullScreenMode(true);
       // landscape is static, so constructing any IntroScene resets it for every instance.
       this.landscape = false;
    }
@@ -46,7 +44,7 @@ public final class IntroScene extends Scene {
       case 0:
          // Anchor 3 is HCENTER|VCENTER, so the logo is centred; on a 240x320 canvas it sits at
          // (120, 160).
-         g.drawImage(this.logoImage, ((Displayable)this.game.canvas).getWidth() >> 1, ((Displayable)this.game.canvas).getHeight() >> 1, 3);
+         g.drawImage(this.logoImage, this.game.canvas.getWidth() >> 1, this.game.canvas.getHeight() >> 1, 3);
          break;
       case 1:
          g.drawImage(this.titleImage, 0, 0, 0);
@@ -62,9 +60,9 @@ public final class IntroScene extends Scene {
             g.setColor(16777215);
             if (GameEngine.useMediumFont) {
                // Bold system font at medium size; the other branch uses large.
-               g.setFont(Font.getFont(0, 1, 0));
+               g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             } else {
-               g.setFont(Font.getFont(0, 1, 16));
+               g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             }
 
             // blinkPhase alternates between 1 and 0, so the prompt shows only on every other
@@ -73,30 +71,30 @@ public final class IntroScene extends Scene {
                if (landscape) {
                   // Anchor 33 is HCENTER|BOTTOM and pins the text to the bottom edge; 17 below is
                   // HCENTER|TOP at the stored y.
-                  g.drawString(this.texts[textIndex], ((Displayable)this.game.canvas).getWidth() >> 1, ((Displayable)this.game.canvas).getHeight(), 33);
+                  g.drawString(this.texts[textIndex], this.game.canvas.getWidth() >> 1, this.game.canvas.getHeight(), 33);
                } else {
-                  g.drawString(this.texts[textIndex], ((Displayable)this.game.canvas).getWidth() >> 1, records[5], 17);
+                  g.drawString(this.texts[textIndex], this.game.canvas.getWidth() >> 1, records[5], 17);
                }
             }
          }
          break;
       case 3:
          g.setColor(0);
-         g.fillRect(0, 0, ((Displayable)this.engine.canvas).getWidth(), ((Displayable)this.engine.canvas).getHeight());
+         g.fillRect(0, 0, this.engine.canvas.getWidth(), this.engine.canvas.getHeight());
          records = this.textRecords[0];
          g.setColor(16777215);
          // The first line sits a third of the way down. The next two sit at one and four fifths of
          // the width, five sixths down. On 240x320 that gives (120,106), (48,266) and (192,266).
          if (((textIndex = records[9]) & -2147483648) == 0) {
-            g.drawString(this.texts[textIndex], ((Displayable)this.engine.canvas).getWidth() / 2, ((Displayable)this.engine.canvas).getHeight() / 3, 17);
+            g.drawString(this.texts[textIndex], this.engine.canvas.getWidth() / 2, this.engine.canvas.getHeight() / 3, 17);
          }
 
          if (((textIndex = records[15]) & -2147483648) == 0) {
-            g.drawString(this.texts[textIndex], ((Displayable)this.engine.canvas).getWidth() / 5, 5 * ((Displayable)this.engine.canvas).getHeight() / 6, 17);
+            g.drawString(this.texts[textIndex], this.engine.canvas.getWidth() / 5, 5 * this.engine.canvas.getHeight() / 6, 17);
          }
 
          if (((textIndex = records[21]) & -2147483648) == 0) {
-            g.drawString(this.texts[textIndex], 4 * ((Displayable)this.engine.canvas).getWidth() / 5, 5 * ((Displayable)this.engine.canvas).getHeight() / 6, 17);
+            g.drawString(this.texts[textIndex], 4 * this.engine.canvas.getWidth() / 5, 5 * this.engine.canvas.getHeight() / 6, 17);
          }
 
          if (landscape) {
@@ -218,7 +216,7 @@ public final class IntroScene extends Scene {
       return 0;
    }
 
-   public final void handleInput(int keys) {
+   public final void handleInput(int steps) {
       long now;
       switch(this.state) {
       case 0:

@@ -4,8 +4,6 @@ import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -75,10 +73,10 @@ public final class LoadingScreen extends TimerTask {
     this.target = newTarget;
     this.displayed = this.target;
 
-    ((Canvas) this.owner).repaint();
+    this.owner.repaint();
   }
 
-  public LoadingScreen(GameCanvas canvas, int fps, int maxProgress, int look, int j, int h) {
+  public LoadingScreen(GameCanvas canvas, int periodMillis, int maxProgress, int look, int j, int height) {
     this.current = 0;
     this.target = 0;
     this.displayed = 0;
@@ -86,7 +84,7 @@ public final class LoadingScreen extends TimerTask {
     // px.
     this.scale = maxProgress / 100.0F;
     this.barWidth = (short) maxProgress;
-    this.barHeight = (short) h;
+    this.barHeight = (short) height;
     this.layout = new int[1][];
     // layout[0] is the shared static array passed to loadTable below, so drawLabel reads
     // whatever it holds, and every instance sees the same array.
@@ -104,13 +102,13 @@ public final class LoadingScreen extends TimerTask {
       reader = new DataTableReader(stream);
     }
 
-    int[] stringIndices = null;
-    int[] intRefs = null;
+    int[] pairs = null;
+    int[] ids = null;
     try {
-      intRefs = reader.readTable(32);
-      this.labels = reader.readStrings(intRefs);
-      stringIndices = reader.readIntPairs(intRefs);
-      GameEngine.loadTable(0, DEFAULT_LAYOUT, intRefs, stringIndices);
+      ids = reader.readTable(32);
+      this.labels = reader.readStrings(ids);
+      pairs = reader.readIntPairs(ids);
+      GameEngine.loadTable(0, DEFAULT_LAYOUT, ids, pairs);
       reader.close();
     } catch (Exception e) {
       e.printStackTrace();
@@ -134,12 +132,12 @@ public final class LoadingScreen extends TimerTask {
     // Centres the frame horizontally. A 240 px canvas and a 200 px frame give barX 20. The bar
     // sits 40 px above the bottom.
     this.barX = frameImgWidth >> 1;
-    this.barX = (((Displayable) this.owner).getWidth() >> 1) - this.barX;
-    this.barY = ((Displayable) this.owner).getHeight() - 40;
+    this.barX = (this.owner.getWidth() >> 1) - this.barX;
+    this.barY = this.owner.getHeight() - 40;
 
-    // Scheduled last, with no delay and fps as the period in milliseconds, because run may fire at
+    // Scheduled last, with no delay and periodMillis as the period, because run may fire at
     // once and needs owner and running already set.
-    this.timer.scheduleAtFixedRate(this, 0L, fps);
+    this.timer.scheduleAtFixedRate(this, 0L, periodMillis);
   }
 
   public final void paint(Graphics g) {
@@ -160,7 +158,7 @@ public final class LoadingScreen extends TimerTask {
         this.displayed = this.current;
       }
 
-      if ((fillWidth = (int) ((float) this.displayed * this.scale)) >= this.barWidth) {
+      if ((fillWidth = (int) (this.displayed * this.scale)) >= this.barWidth) {
         fillWidth = this.barWidth;
       }
 
@@ -189,7 +187,7 @@ public final class LoadingScreen extends TimerTask {
     int base = itemIdx * 6;
     int strId = table[base + 3];
 
-    g.setFont(Font.getFont(0, 0, 8));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
     // Items whose id still has the sign bit set have no string and are skipped.
     if ((strId & Integer.MIN_VALUE) != 0) {
@@ -237,7 +235,7 @@ public final class LoadingScreen extends TimerTask {
    */
   public final synchronized void run() {
     if (this.running) {
-      ((Canvas) this.owner).repaint();
+      this.owner.repaint();
     }
   }
 }

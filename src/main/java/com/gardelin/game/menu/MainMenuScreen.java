@@ -1,7 +1,6 @@
 package com.gardelin.game.menu;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -38,7 +37,7 @@ public final class MainMenuScreen extends Scene {
     };
     
     /** Layout table for page 4 (three slot entries) */
-    private static int[] layoutOptions = {
+    private static int[] layoutSlots = {
         0, -1, 0, -2147483648, 0, 0,
         1, -1, 0, -2147483647, 0, 0,
         2, -1, 0, -2147483646, 0, 0
@@ -51,12 +50,12 @@ public final class MainMenuScreen extends Scene {
     };
     
     /** Layout table 7: text of the page 2 list */
-    private static int[] layoutEmpty = {
+    private static int[] layoutRowOptions = {
         0, 0, 0, -2147482368, 0, 0
     };
     
     /** Layout table 8: option value labels */
-    private static int[] layoutDigits = {
+    private static int[] layoutOptionValues = {
         0, 0, 0, -2147482368, 0, 0,
         1, 0, 0, -2147482367, 0, 0,
         2, 0, 0, -2147482366, 0, 0,
@@ -159,7 +158,7 @@ public final class MainMenuScreen extends Scene {
     /** Current text x position */
     private int textX = 0;
     /** Item to reselect when returning to the parent page */
-    private int unusedResult = 0;
+    private int returnItem = 0;
     
     /** Menu images */
     private Image[] images = null;
@@ -304,16 +303,16 @@ public final class MainMenuScreen extends Scene {
             // 12*6 + 3 is its text and 76 its x. In mode 3 textX is moved as well, but the draw
             // itself uses the screen corner.
             if (GameEngine.variant == 5) {
-                int[] layoutX12_col4 = this.layoutTables[8];
-                int rowStartY = layoutX12_col4[75];
+                int[] layoutX8 = this.layoutTables[8];
+                int textIndex = layoutX8[75];
                 // A text index with the sign bit set means the row has no text. Every layout row
                 // is tested this way before texts is indexed.
-                if ((rowStartY & 0x80000000) == 0) {
+                if ((textIndex & 0x80000000) == 0) {
                     if (this.menuMode == 3) {
-                        int deltaX = layoutX12_col4[76] - this.positions[26];
+                        int deltaX = layoutX8[76] - this.positions[26];
                         this.textX = this.listX + deltaX;
                     }
-                    graphics.drawString(this.texts[rowStartY],
+                    graphics.drawString(this.texts[textIndex],
                             ((Displayable)this.gameEngine.canvas).getWidth(),
                             ((Displayable)this.gameEngine.canvas).getHeight(),
                             Graphics.BOTTOM | Graphics.RIGHT);
@@ -402,8 +401,8 @@ public final class MainMenuScreen extends Scene {
         // Subtitle text
         int[] subtitleLayout = this.layoutTables[11];
         // Column 3 of the master table is the page title text; columns 4 and 5 are its x and y.
-        int subtitleY = subtitleLayout[this.menuPage * 6 + 3];
-        if ((subtitleY & 0x80000000) == 0) {
+        int subtitleText = subtitleLayout[this.menuPage * 6 + 3];
+        if ((subtitleText & 0x80000000) == 0) {
             // compactTitle shifts the title 50 pixels left and 15 up from its table position.
             if (MenuConfig.compactTitle) {
                 int offsetX = 0;
@@ -423,7 +422,7 @@ public final class MainMenuScreen extends Scene {
                 // 16737792 is 0xFF6600.
                 graphics.setColor(16737792);
                 graphics.setFont(this.fonts[this.fontIds[6]]);
-                graphics.drawString(this.texts[subtitleY], this.textX, subtitleLayout[this.menuPage * 6 + 5] - 15, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(this.texts[subtitleText], this.textX, subtitleLayout[this.menuPage * 6 + 5] - 15, Graphics.TOP | Graphics.HCENTER);
             } else {
                 int offsetX = 0;
                 if (this.menuMode == 2) {
@@ -441,7 +440,7 @@ public final class MainMenuScreen extends Scene {
 
                 graphics.setColor(16737792);
                 graphics.setFont(this.fonts[this.fontIds[6]]);
-                graphics.drawString(this.texts[subtitleY], this.textX, subtitleLayout[this.menuPage * 6 + 5], Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(this.texts[subtitleText], this.textX, subtitleLayout[this.menuPage * 6 + 5], Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -471,10 +470,10 @@ public final class MainMenuScreen extends Scene {
         int currentOffsetX = 0;
         for (int i = 0; i < this.itemCount; i++) {
             int tableIndex = i * 6;
-            int offIndex = this.layoutTables[this.menuPage][tableIndex + 3];
+            int textIndex = this.layoutTables[this.menuPage][tableIndex + 3];
             // Items are centered at 72% of the screen width, e.g. 172 on a 240-pixel screen.
             int baseX = (int)(0.72 * ((Displayable)this.engine.canvas).getWidth());
-            int drawXPos = this.layoutTables[this.menuPage][tableIndex + 5];
+            int rowY = this.layoutTables[this.menuPage][tableIndex + 5];
 
             currentOffsetX = baseX - this.positions[30];
             // The selected item is white with font fontIds[2]; the others are grey 0x999999 with
@@ -490,11 +489,11 @@ public final class MainMenuScreen extends Scene {
             // At rest, items sit at baseX. While sliding, x = baseX + (itemOffsets[i] -
             // positions[30]); an item 30 past rest on a 240 screen draws at 202.
             if (this.scrollState == 0) {
-                if ((offIndex & 0x80000000) == 0) {
-                    graphics.drawString(this.texts[offIndex], baseX, drawXPos + drawY, Graphics.TOP | Graphics.HCENTER);
+                if ((textIndex & 0x80000000) == 0) {
+                    graphics.drawString(this.texts[textIndex], baseX, rowY + drawY, Graphics.TOP | Graphics.HCENTER);
                 }
-            } else if ((offIndex & 0x80000000) == 0) {
-                graphics.drawString(this.texts[offIndex], currentOffsetX + this.itemOffsets[i], drawXPos + drawY, Graphics.TOP | Graphics.HCENTER);
+            } else if ((textIndex & 0x80000000) == 0) {
+                graphics.drawString(this.texts[textIndex], currentOffsetX + this.itemOffsets[i], rowY + drawY, Graphics.TOP | Graphics.HCENTER);
             }
 
             drawY += this.positions[35];
@@ -610,14 +609,12 @@ public final class MainMenuScreen extends Scene {
             loadResource("/mainmenupos_EN.sbt", 3);
             loadResource("/mainmenupos_EN.sbt", 2);
 
-            java.io.InputStream stream = getClass().getResourceAsStream("/text_EN.sbt");
-            reader = new DataTableReader(stream);
+            reader = new DataTableReader(getClass().getResourceAsStream("/text_EN.sbt"));
         } else {
             loadResource("/mainmenupos_CH.sbt", 3);
             loadResource("/mainmenupos_CH.sbt", 2);
 
-            java.io.InputStream stream = getClass().getResourceAsStream("/text_CH.sbt");
-            reader = new DataTableReader(stream);
+            reader = new DataTableReader(getClass().getResourceAsStream("/text_CH.sbt"));
         }
 
         this.gameEngine.frameDelay = 60;
@@ -633,10 +630,10 @@ public final class MainMenuScreen extends Scene {
         // Initialize 12 layout table pointers
         this.layoutTables = new int[12][];
         this.layoutTables[0] = layoutRoot;
-        this.layoutTables[4] = layoutOptions;
+        this.layoutTables[4] = layoutSlots;
         this.layoutTables[6] = layoutKeys;
-        this.layoutTables[7] = layoutEmpty;
-        this.layoutTables[8] = layoutDigits;
+        this.layoutTables[7] = layoutRowOptions;
+        this.layoutTables[8] = layoutOptionValues;
         this.layoutTables[11] = layoutMain;
         this.layoutTables[9] = layoutList;
         this.layoutTables[10] = layoutKeyBindings;
@@ -667,20 +664,20 @@ public final class MainMenuScreen extends Scene {
         }
 
         try {
-            // The same text data and id pairs are passed to the engine for every static layout
+            // The same ids and pairs are passed to the engine for every static layout
             // table, including the master table.
-            int[] textData = reader.readTable(48);
-            this.texts = reader.readStrings(textData);
+            int[] ids = reader.readTable(48);
+            this.texts = reader.readStrings(ids);
 
-            int[] idData = reader.readIntPairs(textData);
-            GameEngine.setMasterLayout(layoutMain, textData, idData);
-            GameEngine.loadTable(0, layoutRoot, textData, idData);
-            GameEngine.loadTable(4, layoutOptions, textData, idData);
-            GameEngine.loadTable(6, layoutKeys, textData, idData);
-            GameEngine.loadTable(7, layoutEmpty, textData, idData);
-            GameEngine.loadTable(8, layoutDigits, textData, idData);
-            GameEngine.loadTable(9, layoutList, textData, idData);
-            GameEngine.loadTable(10, layoutKeyBindings, textData, idData);
+            int[] pairs = reader.readIntPairs(ids);
+            GameEngine.setMasterLayout(layoutMain, ids, pairs);
+            GameEngine.loadTable(0, layoutRoot, ids, pairs);
+            GameEngine.loadTable(4, layoutSlots, ids, pairs);
+            GameEngine.loadTable(6, layoutKeys, ids, pairs);
+            GameEngine.loadTable(7, layoutRowOptions, ids, pairs);
+            GameEngine.loadTable(8, layoutOptionValues, ids, pairs);
+            GameEngine.loadTable(9, layoutList, ids, pairs);
+            GameEngine.loadTable(10, layoutKeyBindings, ids, pairs);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -746,30 +743,30 @@ public final class MainMenuScreen extends Scene {
         return 0;
     }
 
-    public final boolean acceptsEvent(int i, int i1) {
-        if (i == 2) {
+    public final boolean acceptsEvent(int group, int count) {
+        if (group == 2) {
             // Called before the entries of a table arrive. Type 2 sizes positions and type 3 sizes
             // fontIds at two shorts per entry, so 30 entries give 60 shorts. render reads
             // positions up to index 58 and fontIds up to 12, so these tables need at least 30 and
             // 7 entries. Other types are accepted and ignored.
-            this.positions = new short[i1 << 1];
-        } else if (i == 3) {
-            this.fontIds = new short[i1 << 1];
+            this.positions = new short[count << 1];
+        } else if (group == 3) {
+            this.fontIds = new short[count << 1];
         }
         return true;
     }
 
-    public final void onFrameEntry(int i, int i1, short x, short y) {
-        if (i == 2) {
-            // Entry i1 is stored as the pair (x, y) at indices 2*i1 and 2*i1+1; entry 3 lands at 6
+    public final void onFrameEntry(int group, int index, short x, short y) {
+        if (group == 2) {
+            // Entry index is stored as the pair (x, y) at 2*index and 2*index+1; entry 3 lands at 6
             // and 7.
-            i1 <<= 1;
-            this.positions[i1] = x;
-            this.positions[i1 + 1] = y;
-        } else if (i == 3) {
-            i1 <<= 1;
-            this.fontIds[i1] = x;
-            this.fontIds[i1 + 1] = y;
+            index <<= 1;
+            this.positions[index] = x;
+            this.positions[index + 1] = y;
+        } else if (group == 3) {
+            index <<= 1;
+            this.fontIds[index] = x;
+            this.fontIds[index + 1] = y;
         }
     }
 
@@ -934,7 +931,7 @@ public final class MainMenuScreen extends Scene {
                         // Back: return to the parent page and reselect the item saved on entry.
                         if (this.transition == 1) {
                             loadMenuPage();
-                            this.selectedItem = this.unusedResult;
+                            this.selectedItem = this.returnItem;
                         } else if (this.transition == 2) {
                             // Target page of the selected item
                             this.menuPage = this.layoutTables[this.menuPage][this.selectedItem * 6 + 1];
@@ -947,7 +944,7 @@ public final class MainMenuScreen extends Scene {
 
                             // The current item is remembered for the return trip, and the new page
                             // starts at its first item.
-                            this.unusedResult = this.selectedItem;
+                            this.returnItem = this.selectedItem;
                             this.selectedItem = 0;
                         }
 
@@ -1009,7 +1006,7 @@ public final class MainMenuScreen extends Scene {
 
                     if (this.transition == 1) {
                         loadMenuPage();
-                        this.selectedItem = this.unusedResult;
+                        this.selectedItem = this.returnItem;
                         this.pendingDirection = 0;
                         this.transition = 0;
                     }
@@ -1039,7 +1036,7 @@ public final class MainMenuScreen extends Scene {
 
                     if (this.transition == 1) {
                         loadMenuPage();
-                        this.selectedItem = this.unusedResult;
+                        this.selectedItem = this.returnItem;
                         this.pendingDirection = 0;
                         this.transition = 0;
                     }
@@ -1154,7 +1151,7 @@ public final class MainMenuScreen extends Scene {
                     //音效开关控制；
                     this.gameEngine.settings.musicEnabled=!this.gameEngine.settings.musicEnabled;
                 }
-                this.gameEngine.settings.saveRequested = ((int)1);
+                this.gameEngine.settings.saveRequested = 1;
                 this.gameEngine.settings.apply();
             }
 
@@ -1300,9 +1297,9 @@ public final class MainMenuScreen extends Scene {
         // Returning to the root reselects the entry that opens the page just left: row 3 leads to
         // page 6 and row 1 to page 4.
         if (previousPage == 6) {
-            this.unusedResult = 3;
+            this.returnItem = 3;
         } else if (previousPage == 4) {
-            this.unusedResult = 1;
+            this.returnItem = 1;
         }
 
         // listX is reset to positions[27], the start of the next slide-in. The list counts are
@@ -1387,16 +1384,16 @@ public final class MainMenuScreen extends Scene {
 
                         // drawSubstring takes an offset and a length; for "AB$C$" the entries are
                         // (0, 2) and (3, 1).
-                        int localY = i - subStart - 1;
-                        int baseYOffset = 0;
+                        int entryLength = i - subStart - 1;
+                        int deltaX = 0;
 
                         if (this.menuMode == 3) {
                             // In mode 3 the x is offset from positions[28], not positions[26].
-                            baseYOffset = layoutX9[4] - this.positions[28];
-                            this.textX = (short)(this.listX + baseYOffset);
+                            deltaX = layoutX9[4] - this.positions[28];
+                            this.textX = (short)(this.listX + deltaX);
                         }
 
-                        graphics.drawSubstring(this.texts[textIndex], lineStart, localY, this.textX,
+                        graphics.drawSubstring(this.texts[textIndex], lineStart, entryLength, this.textX,
                                 this.positions[11] + scrollSlot * this.positions[13], Graphics.TOP | Graphics.HCENTER);
                         scrollSlot++;
                     }
@@ -1444,15 +1441,15 @@ public final class MainMenuScreen extends Scene {
                             graphics.setColor(16777215);
                         }
 
-                        int localY = i - subStart - 1;
-                        int baseYOffset = 0;
+                        int entryLength = i - subStart - 1;
+                        int deltaX = 0;
 
                         if (this.menuMode == 3) {
-                            baseYOffset = layoutX7[4] - this.positions[28];
-                            this.textX = (short)(this.listX + baseYOffset);
+                            deltaX = layoutX7[4] - this.positions[28];
+                            this.textX = (short)(this.listX + deltaX);
                         }
 
-                        graphics.drawSubstring(this.texts[textIndex], lineStart, localY,
+                        graphics.drawSubstring(this.texts[textIndex], lineStart, entryLength,
                                 this.textX, this.positions[11] + scrollSlot * this.positions[13], Graphics.TOP | Graphics.HCENTER);
                         scrollSlot++;
                     }

@@ -24,7 +24,7 @@ public final class MenuScreen extends Scene {
 
   private byte subSelected = 0;
 
-  private GameEngine engine2 = null;
+  private GameEngine gameEngine = null;
 
   private Player2 player = null;
 
@@ -84,12 +84,12 @@ public final class MenuScreen extends Scene {
 
   private boolean waitingRelease = false;
 
-  public MenuScreen(GameEngine engine2) {
-    super(engine2);
-    this.engine2 = engine2;
+  public MenuScreen(GameEngine engine) {
+    super(engine);
+    this.gameEngine = engine;
     // Stays hidden until onUpdate has loaded everything.
     this.visible = false;
-    ((Canvas) engine2.canvas).setFullScreenMode(true);
+    ((Canvas) engine.canvas).setFullScreenMode(true);
   }
 
   /**
@@ -142,7 +142,7 @@ public final class MenuScreen extends Scene {
           // bottom corners.
           if (DeviceProfile.altLayout) {
             g3.drawString(s3.yesLabel, 10,
-                ((Displayable) s3.engine2.canvas).getHeight() - 15, 36);
+                ((Displayable) s3.gameEngine.canvas).getHeight() - 15, 36);
           } else {
             s3.drawItem(g3, 6, true);
           }
@@ -154,8 +154,8 @@ public final class MenuScreen extends Scene {
           }
           if (DeviceProfile.altLayout) {
             g3.drawString(s3.noLabel,
-                ((Displayable) s3.engine2.canvas).getWidth() - 10,
-                ((Displayable) s3.engine2.canvas).getHeight() - 15, 40);
+                ((Displayable) s3.gameEngine.canvas).getWidth() - 10,
+                ((Displayable) s3.gameEngine.canvas).getHeight() - 15, 40);
           } else {
             s3.drawItem(g3, 7, true);
           }
@@ -201,7 +201,7 @@ public final class MenuScreen extends Scene {
 
     s.panelPositions = null;
     s.itemPositions = null;
-    s.engine2 = null;
+    s.gameEngine = null;
     s.player = null;
 
     if (DeviceProfile.altLayout) {
@@ -220,7 +220,7 @@ public final class MenuScreen extends Scene {
     DataTableReader reader = null;
 
     InputStream stream;
-    if (this.engine2.settings.worldIndex == 1) {
+    if (this.gameEngine.settings.worldIndex == 1) {
       this.loadResource("/selectguipos_EN.sbt", 4);
       this.loadResource("/selectguipos_EN.sbt", 3);
       stream = this.getClass().getResourceAsStream("/text_EN.sbt");
@@ -232,14 +232,14 @@ public final class MenuScreen extends Scene {
       reader = new DataTableReader(stream);
     }
 
-    this.engine2.viewHeight = 230;
+    this.gameEngine.viewHeight = 230;
 
-    this.engine2.setViewport(
+    this.gameEngine.setViewport(
         this.panelPositions[boundsStartSlot << 1],
         this.panelPositions[boundsEndSlot << 1],
         this.panelPositions[(boundsEndSlot << 1) + 1],
         this.panelPositions[(boundsBottomSlot << 1) + 1]);
-    this.engine2.setLayer(8, 0);
+    this.gameEngine.setLayer(8, 0);
 
     this.player.playerSlotX = this.panelPositions[this.playerSlot << 1];
     this.player.playerSlotY = this.panelPositions[(this.playerSlot << 1) + 1];
@@ -270,16 +270,16 @@ public final class MenuScreen extends Scene {
       e.printStackTrace();
     }
 
-    int[] stringIndices = null;
-    int[] intRefs = null;
+    int[] pairs = null;
+    int[] ids = null;
     try {
-      intRefs = reader.readTable(64);
-      this.labels = reader.readStrings(intRefs);
-      stringIndices = reader.readIntPairs(intRefs);
+      ids = reader.readTable(64);
+      this.labels = reader.readStrings(ids);
+      pairs = reader.readIntPairs(ids);
       // The layout offsets copied to the player below come from the static array after these two
       // calls.
-      GameEngine.setMasterLayout(DEFAULT_LAYOUT, intRefs, stringIndices);
-      GameEngine.loadTable(0, DEFAULT_LAYOUT, intRefs, stringIndices);
+      GameEngine.setMasterLayout(DEFAULT_LAYOUT, ids, pairs);
+      GameEngine.loadTable(0, DEFAULT_LAYOUT, ids, pairs);
       reader.close();
     } catch (Exception e) {
       e.printStackTrace();
@@ -420,19 +420,19 @@ public final class MenuScreen extends Scene {
       if (idx != 5) {
         g.drawString(this.labels[stringId],
             DEFAULT_LAYOUT[base + 4] - 65,
-            DEFAULT_LAYOUT[base + 5] - 30, 17);
+            DEFAULT_LAYOUT[base + 5] - 30, Graphics.TOP | Graphics.HCENTER);
       } else {
         g.drawString(this.labels[stringId], 64,
-            DEFAULT_LAYOUT[base + 5] - 30, 17);
+            DEFAULT_LAYOUT[base + 5] - 30, Graphics.TOP | Graphics.HCENTER);
       }
     } else {
       g.drawString(this.labels[stringId],
           DEFAULT_LAYOUT[base + 4],
-          DEFAULT_LAYOUT[base + 5], 17);
+          DEFAULT_LAYOUT[base + 5], Graphics.TOP | Graphics.HCENTER);
     }
   }
 
-  public final void setPlayer(Player2 ally) {
-    this.player = ally;
+  public final void setPlayer(Player2 player) {
+    this.player = player;
   }
 }
