@@ -240,29 +240,29 @@ public final class DefenderPositioner extends SceneNode {
 		// nextInt(4) gives 0..3. The slot of the current stage can only rise and later slots are
 		// rerolled. Stage 3 changes nothing and only recomputes the sum.
 		if (stage == 0) {
-			int tmp;
-			tmp = random.nextInt(4);
+			int roll;
+			roll = random.nextInt(4);
 
-			if (tmp >= defender.tallies[1]) {
-				defender.tallies[1] = tmp;
+			if (roll >= defender.tallies[1]) {
+				defender.tallies[1] = roll;
 			}
 
 			defender.tallies[2] = random.nextInt(4);
 			defender.tallies[3] = random.nextInt(4);
 		} else if (stage == 1) {
-			int tmp;
-			tmp = random.nextInt(4);
-			if (tmp >= defender.tallies[2]) {
-				defender.tallies[2] = tmp;
+			int roll;
+			roll = random.nextInt(4);
+			if (roll >= defender.tallies[2]) {
+				defender.tallies[2] = roll;
 			}
 
 			defender.tallies[3] = random.nextInt(4);
 		} else if (stage == 2) {
-			int tmp;
+			int roll;
 
-			tmp = random.nextInt(4);
-			if (tmp > defender.tallies[3]) {
-				defender.tallies[3] = tmp;
+			roll = random.nextInt(4);
+			if (roll > defender.tallies[3]) {
+				defender.tallies[3] = roll;
 			}
 		}
 

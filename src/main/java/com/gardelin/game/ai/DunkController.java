@@ -9,8 +9,6 @@ import com.gardelin.game.engine.GameScreen;
 
 import java.util.Random;
 
-import javax.microedition.m3g.Transformable;
-
 /**
  * State machine controller that drives the key-combo dunk sequence.
  * 
@@ -89,7 +87,7 @@ public final class DunkController extends SceneNode {
     private static int frameCount = 0;
 
     // Helper objects for movement and randomness.
-    private Combatant game;
+    private Combatant combatant;
     private Random random;
 
     // Time tracking (for delays)
@@ -110,7 +108,7 @@ public final class DunkController extends SceneNode {
      */
     private float resetZ = -110f;
     // Reference to the screen.
-    private GameScreen player = null;
+    private GameScreen gameScreen = null;
     // Movement speed of the character while walking.
     private float shotSpeed = 0.8f;
     // Inverse of baselineZ.
@@ -122,13 +120,13 @@ public final class DunkController extends SceneNode {
     private boolean landed = false;
 
     /**
-     * g.context must be a GameScreen, or the cast throws ClassCastException.
+     * combatant.context must be a GameScreen, or the cast throws ClassCastException.
      */
-    public DunkController(Combatant g) {
-        super(2, g);
-        this.game = g;
-        this.player = (GameScreen) g.context;
-        this.random = game.random;
+    public DunkController(Combatant combatant) {
+        super(2, combatant);
+        this.combatant = combatant;
+        this.gameScreen = (GameScreen) combatant.context;
+        this.random = combatant.random;
         frameCount = 0;
     }
 
@@ -157,28 +155,28 @@ public final class DunkController extends SceneNode {
 
         // phase and shotType are not reset here, so a new round starts with the last rolled shot
         // type and the state-0 sub-step left from before.
-        game.updateTransformWith((byte) 8);
+        combatant.updateTransformWith((byte) 8);
 
         // A blocked combatant starts at the spawn point; any other starts at (-30, 0, -150).
-        if (game.blocked) {
-            game.setPosition3D(0, 0, 0);
+        if (combatant.blocked) {
+            combatant.setPosition3D(0, 0, 0);
 
-            game.updateTransformWith((byte) 8);
+            combatant.updateTransformWith((byte) 8);
 
             // Starting position at the spawn point
-            game.updateTransform(Ball.spawnPoint[0], Ball.spawnPoint[2]);
+            combatant.updateTransform(Ball.spawnPoint[0], Ball.spawnPoint[2]);
 
             // Enter idle animation
-            game.resumeIdle();
+            combatant.resumeIdle();
 
-            game.tier = 1;
+            combatant.tier = 1;
         } else {
 
-            game.setPosition3D(-30, 0, -150);
-            game.updateTransform(0, -60);
+            combatant.setPosition3D(-30, 0, -150);
+            combatant.updateTransform(0, -60);
 
-            game.resumeIdle();
-            game.tier = 1;
+            combatant.resumeIdle();
+            combatant.tier = 1;
         }
 
         // Reset attempt counter
@@ -197,12 +195,12 @@ public final class DunkController extends SceneNode {
      */
     public final SceneNode copy() {
 
-        GameScreen screen = (GameScreen) game.context;
-        ActorMotion motion = game.mover;
+        GameScreen screen = (GameScreen) combatant.context;
+        ActorMotion motion = combatant.mover;
 
         // While actionType is 2, only follow the rival
         if (((Combatant) scene).actionType == 2) {
-            motion.faceToward(game.rival.position[0], game.rival.position[2]);
+            motion.faceToward(combatant.rival.position[0], combatant.rival.position[2]);
             return null;
         }
 
@@ -276,7 +274,7 @@ public final class DunkController extends SceneNode {
         }
         // The state machine only advances while nextPhase is 2. lastTimeMs is not updated
         // meanwhile, so the first delta after the pause includes the paused time.
-        if (player.nextPhase != 2) {
+        if (gameScreen.nextPhase != 2) {
             return null;
         }
         long currentTime = System.currentTimeMillis();
@@ -289,10 +287,10 @@ public final class DunkController extends SceneNode {
                 switch (phase) {
                     case 0:
                         // place the character at the spawn point
-                        this.game.setPosition3D(0, 0, 0);
-                        this.game.updateTransform(Ball.spawnPoint[0], Ball.spawnPoint[2]);
-                        ((Transformable) this.game.shadowMesh).setTranslation(game.position[0], 0, game.position[2]);
-                        this.game.resumeIdle();
+                        this.combatant.setPosition3D(0, 0, 0);
+                        this.combatant.updateTransform(Ball.spawnPoint[0], Ball.spawnPoint[2]);
+                        this.combatant.shadowMesh.setTranslation(combatant.position[0], 0, combatant.position[2]);
+                        this.combatant.resumeIdle();
                         // Restarts the timer for the preShotDelay wait in sub-step 1.
                         lastTimeMs = System.currentTimeMillis();
                         stateTime = 0;
@@ -434,7 +432,7 @@ public final class DunkController extends SceneNode {
                     }
                 }
                 // baseline reached
-                if (this.game.position[2] < baselineZ) {
+                if (this.combatant.position[2] < baselineZ) {
                     if (this.dunking) {
                         // Five- and six-key combos switch the combatant to actions[0] here and keep
                         // dunking set for state 2. Three- and four-key combos drop dunking and
@@ -442,14 +440,14 @@ public final class DunkController extends SceneNode {
                         if (dunkLevel != 5) {
                             if (dunkLevel == 6) {
                                 Combatant.stanceBits |= 0x1;
-                                this.game.nextState = this.game.actions[0];
+                                this.combatant.nextState = this.combatant.actions[0];
                             } else {
                                 this.dunking = false;
                                 this.pendingPass = true;
                             }
                         } else {
                             Combatant.stanceBits |= 0x1;
-                            this.game.nextState = this.game.actions[0];
+                            this.combatant.nextState = this.combatant.actions[0];
                         }
                     }
                     // landed arms the one-time start of the hold timer in state 2.
@@ -473,26 +471,26 @@ public final class DunkController extends SceneNode {
                     }
                     return null;
                 }
-                if (this.game.position[2] <= resetZ) {
+                if (this.combatant.position[2] <= resetZ) {
                     // Consumed on the first update at resetZ; the hold checks begin on the next
                     // update.
                     if (this.pendingPass) {
                         this.pendingPass = false;
                         Combatant.stanceBits |= 0x1;
-                        this.game.nextState = this.game.actions[0];
+                        this.combatant.nextState = this.combatant.actions[0];
                         return null;
                     }
                     // time based reset after the attempt
-                    if (this.game.currentTrack.startKey != 8) {
+                    if (this.combatant.currentTrack.startKey != 8) {
                         // Only track ids 8 and 3 let the attempt finish; on any other track this
                         // state keeps waiting.
-                        if (this.game.currentTrack.startKey != 3) {
+                        if (this.combatant.currentTrack.startKey != 3) {
                             return null;
                         }
                     }
                     // Runs once per attempt because landed is cleared, so the hold timer counts
                     // from here and not from the baseline.
-                    if (this.landed && (this.game.currentTrack.startKey == 8 || this.game.currentTrack.startKey == 3)) {
+                    if (this.landed && (this.combatant.currentTrack.startKey == 8 || this.combatant.currentTrack.startKey == 3)) {
                         lastTimeMs = System.currentTimeMillis();
                         stateTime = 0;
 
@@ -518,14 +516,14 @@ public final class DunkController extends SceneNode {
                 // type 4 (15%) and 75..99 type 3 (25%).
                 shotType = (shotType < 35) ? ((byte) 1)
                         : (shotType < 60) ? ((byte) 2) : ((shotType < 75) ? ((byte) 4) : ((byte) 3));
-                this.player.track.createController(this.game);
+                this.gameScreen.track.createController(this.combatant);
                 return null;
             case 4: // sequence after a completed combo
                 switch (subState) {
                     case 1:
                         // Waits until the combatant is on track 3 before moving it off.
-                        if (this.game.currentTrack.startKey == 3) {
-                            this.game.moveTowardPoint(-30f, -120f);
+                        if (this.combatant.currentTrack.startKey == 3) {
+                            this.combatant.moveTowardPoint(-30f, -120f);
                             subState++;
                         }
                         break;
@@ -534,8 +532,8 @@ public final class DunkController extends SceneNode {
                             // Once bit 0x4 of dirtyFlags is set, the character turns toward the
                             // rival and starts the finisher, and the reset delay counts from this
                             // point.
-                            motion.faceToward(this.game.rival.position[0], this.game.rival.position[2]);
-                            this.game.enterFinisher2();
+                            motion.faceToward(this.combatant.rival.position[0], this.combatant.rival.position[2]);
+                            this.combatant.enterFinisher2();
                             subState++;
                             lastTimeMs = System.currentTimeMillis();
                             stateTime = 0;
@@ -750,11 +748,11 @@ public final class DunkController extends SceneNode {
     }
 
     /**
-     * copy() must not run after this, since it dereferences game and random.
+     * copy() must not run after this, since it dereferences combatant and random.
      */
     public final void detach() {
         super.detach();
-        this.game = null;
+        this.combatant = null;
         this.random = null;
     }
 }

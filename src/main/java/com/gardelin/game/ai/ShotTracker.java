@@ -15,14 +15,14 @@ import com.gardelin.game.engine.GameScreen;
 public final class ShotTracker extends SceneNode {
 
     /** Screen the owner belongs to */
-    private GameScreen player;
+    private GameScreen screen;
 
     /** Cached vectors of the owner (start) and of its rival (end) */
     private float[] startPos;
 
     private float[] endPos;
-    private float[] startVel;
-    private float[] endVel;
+    private float[] startForward;
+    private float[] endForward;
     private float[] startDir;
     private float[] endDir;
 
@@ -38,12 +38,12 @@ public final class ShotTracker extends SceneNode {
     public ShotTracker(Combatant combatant) {
 
         super(0, combatant);
-        player = (GameScreen) combatant.context;
+        screen = (GameScreen) combatant.context;
         owner = combatant;
     }
 
     /**
-     * Caches the rival and the position, bounds and heading arrays of owner
+     * Caches the rival and the position, forward and heading arrays of owner
      * and rival.
      */
     public final void update() {
@@ -54,8 +54,8 @@ public final class ShotTracker extends SceneNode {
 
         startPos = owner.position;
         endPos = otherOwner.position;
-        startVel = owner.forward;
-        endVel = otherOwner.forward;
+        startForward = owner.forward;
+        endForward = otherOwner.forward;
         startDir = owner.heading;
         endDir = otherOwner.heading;
 
@@ -143,7 +143,7 @@ public final class ShotTracker extends SceneNode {
         if (owner.transformDirty || otherOwner.transformDirty) {
 
             // XZ dot product of the two forward arrays, refreshed only when either side rotated.
-            owner.closingRate = startVel[0] * endVel[0] + startVel[2] * endVel[2];
+            owner.closingRate = startForward[0] * endForward[0] + startForward[2] * endForward[2];
         }
 
         owner.rivalGapSq = owner.distToBallSq();
@@ -178,11 +178,11 @@ public final class ShotTracker extends SceneNode {
     public final void detach() {
 
         super.detach();
-        player = null;
+        screen = null;
         startPos = null;
         endPos = null;
-        startVel = null;
-        endVel = null;
+        startForward = null;
+        endForward = null;
 
         startDir = null;
         endDir = null;

@@ -32,9 +32,9 @@ public final class AttackBehavior extends SceneNode {
 
     private GameScreen screen;
 
-    private TrackGroup hitbox;       // ball slot 6
-    private TrackGroup strikeSound;  // ball slot 1
-    private TrackGroup guardSound;   // ball slot 7
+    private TrackGroup dodgeGroup;   // ball slot 6
+    private TrackGroup strikeGroup;  // ball slot 1
+    private TrackGroup deathGroup;   // ball slot 7
 
     public AttackBehavior(Combatant actor) {
         super(5, actor);
@@ -60,9 +60,9 @@ public final class AttackBehavior extends SceneNode {
 
         stateData = (ChaseBehavior) actor.actions[1];
 
-        hitbox = attackData.slots[6];
-        strikeSound = attackData.slots[1];
-        guardSound = attackData.slots[7];
+        dodgeGroup = attackData.slots[6];
+        strikeGroup = attackData.slots[1];
+        deathGroup = attackData.slots[7];
     }
 
     /**
@@ -91,7 +91,7 @@ public final class AttackBehavior extends SceneNode {
 
             case 16:
                 actor.pendingTrack = dodgeAnim;
-                attackData.attach(actor, dodgeAnim, hitbox);
+                attackData.attach(actor, dodgeAnim, dodgeGroup);
                 actor.queuedTrack = null;
                 break;
 
@@ -137,13 +137,12 @@ public final class AttackBehavior extends SceneNode {
                 case 15:
                     actor.nextState = stateData;
                     if (attackData.chasing && actor.tier == 1) {
-                        self = this;
-                        self.actor.planCharge();
+                        actor.planCharge();
                     }
                     break;
                 case 19:
                     actor.pendingTrack = strikeAnim;
-                    attackData.attach(actor, strikeAnim, strikeSound);
+                    attackData.attach(actor, strikeAnim, strikeGroup);
                     break;
                 case 26:
                     actor.nextState = stateData;
@@ -152,7 +151,7 @@ public final class AttackBehavior extends SceneNode {
                 case 27:
                     actor.pendingTrack = deathAnim;
                     attackData.createController(actor);
-                    attackData.attach(actor, deathAnim, guardSound);
+                    attackData.attach(actor, deathAnim, deathGroup);
                     break;
                 case 28:
                     self = this;
@@ -223,9 +222,9 @@ public final class AttackBehavior extends SceneNode {
         deathAnim = null;
         idleAnim = null;
         stateData = null;
-        hitbox = null;
-        strikeSound = null;
-        guardSound = null;
+        dodgeGroup = null;
+        strikeGroup = null;
+        deathGroup = null;
     }
 
     public Ball attackData;

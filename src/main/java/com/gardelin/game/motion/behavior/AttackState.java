@@ -33,7 +33,7 @@ public final class AttackState extends SceneNode {
 	private ChaseBehavior idleState;
 	private boolean attacking;
 	public boolean success;
-	private GameScreen weapon;
+	private GameScreen screen;
 	public byte result;
 	
 	public AttackState(Combatant c){
@@ -57,13 +57,13 @@ public final class AttackState extends SceneNode {
 		strikeGroup=camera.slots[5];	
 		guardGroup=camera.slots[0];	
 		recoverGroup=camera.slots[3];	
-		// weapon is set only when the context kind is 4; the fire branch in getIndex falls back to
-		// idleState when it is null.
+		// screen is set only when the context's actionCode is 4; the fire branch in getIndex falls back
+		// to idleState when it is null.
 		if (game.context.actionCode  == 4) {
-			weapon = (GameScreen) game.context;
+			screen = (GameScreen) game.context;
 
 		} else {
-			weapon = null;
+			screen = null;
 		}
 
 	}
@@ -132,7 +132,7 @@ public final class AttackState extends SceneNode {
 							game.rollOutcome(this);
 							if(hitAnim.state>=recoverAnim.repeatCount){
 								game.updateRivalPhase();
-								syncWeapon();							
+								setAttackFlags();							
 								// The partner gets the first chance; camera.start runs only if no
 								// partner took over.
 								if((partner==null)||((!tryPartnerAttack(partner)))){
@@ -168,11 +168,11 @@ public final class AttackState extends SceneNode {
 	}else if((!attacking)){
 		
 		// This is reached when the node leaves key 21 before the strike began. Tier 2 then flags a
-		// second pass and, in mode 0, ends the weapon's round.
+		// second pass and, in mode 0, ends the screen's round.
 		if (game.tier == 2) {
 			DefenderPositioner.secondPass = true;
-			if(weapon!=null&&(GameEngine.gameVariant == 0)){	
-			weapon.handleRoundEnd();
+			if(screen!=null&&(GameEngine.gameVariant == 0)){	
+			screen.handleRoundEnd();
 			}
 
 		}
@@ -195,13 +195,13 @@ public final class AttackState extends SceneNode {
 		return false;
 	}
 
-	private void syncWeapon() {
+	private void setAttackFlags() {
 		if (game.context.actionCode == 4) {
-			weapon=(GameScreen) game.context;
+			screen=(GameScreen) game.context;
 		}
 		if (game.tier == 2) {
 			if (GameEngine.gameVariant == 0) {
-			if (weapon != null && weapon.nextPhase == 2) {
+			if (screen != null && screen.nextPhase == 2) {
 				GameEngine.attackFlagA = true;
 				}
 			} else if (GameEngine.gameVariant == 1) {
@@ -214,8 +214,8 @@ public final class AttackState extends SceneNode {
 		}
 	}
 	
-	public final int getIndex(final int k) {
-			if(k==4){
+	public final int getIndex(final int event) {
+			if(event==4){
 
 				final TrackGroup g=game.overlayTrack;
 				
@@ -223,12 +223,12 @@ public final class AttackState extends SceneNode {
 					if(attacking){
 						game.queuedTrack=finishAnim;
 						game.updateRivalPhase();
-						// When the partner takes over, camera.start and syncWeapon are skipped.
+						// When the partner takes over, camera.start and setAttackFlags are skipped.
 						if(partner!=null&&(tryPartnerAttack(partner))) {
 							return 0;
 						}
 						camera.start(success,result);	
-						syncWeapon();
+						setAttackFlags();
 					}else if(game.tier==1){
 
 						if((partner!=null)&&(game.aimed)){
@@ -261,14 +261,14 @@ public final class AttackState extends SceneNode {
 				game.pendingTrack = this.strikeAnim;
 				camera.rearm();
 			} else if (current.startKey == 9) {
-				syncWeapon();
+				setAttackFlags();
 				game.pendingTrack = this.fallAnim;
 				game.recordBonus();
 				this.camera.reset();
 				GameScreen.shakeRequested = true;
 			} else if ((current.flags & 0x20)!=0){
-				if (this.weapon != null) {
-					this.weapon.handleFire();
+				if (this.screen != null) {
+					this.screen.handleFire();
 				} else {
 			        game.nextState=idleState;
 				}	
@@ -298,6 +298,6 @@ public final class AttackState extends SceneNode {
 		guardGroup = null;
 		recoverGroup = null;
 		idleState = null;
-		weapon = null;
+		screen = null;
 	}
 }

@@ -16,7 +16,7 @@ public final class ChaseBehavior extends SceneNode {
     public int moveCount = 0;
 
     private Combatant actor;
-    private Combatant world;        // the actor's rival
+    private Combatant rival;        // the actor's rival
     private ActorMotion motion;     // the actor's motion
     private int chaseTicks = 0;     // incremented each copy() while blocked
 
@@ -31,7 +31,7 @@ public final class ChaseBehavior extends SceneNode {
     private int idleTicks;
 
     /** Ball slot 4. */
-    private TrackGroup pathRef;
+    private TrackGroup stopGroup;
 
 
     public ChaseBehavior(Combatant combatant) {
@@ -44,11 +44,11 @@ public final class ChaseBehavior extends SceneNode {
      */
     public final void update() {
         stateData = (MoveState) actor.actions[4];
-        world = actor.rival;
+        rival = actor.rival;
         motion = actor.mover;
         chaseAnim = actor.tracks[3];
         stopAnim = actor.tracks[8];
-        pathRef = ball.slots[4];
+        stopGroup = ball.slots[4];
     }
 
     /**
@@ -66,8 +66,8 @@ public final class ChaseBehavior extends SceneNode {
         if (actor.type == 1) {
             if (actor.blocked) {
                 actor.pendingTrack = stopAnim;
-                // A blocked actor plays the stop track, attached to the ball with the path slot.
-                ball.attach(actor, actor.pendingTrack, pathRef);
+                // A blocked actor plays the stop track, attached to the ball with stopGroup.
+                ball.attach(actor, actor.pendingTrack, stopGroup);
             } else {
                 actor.pendingTrack = chaseAnim;
                 actor.queuedTrack = null;
@@ -84,10 +84,10 @@ public final class ChaseBehavior extends SceneNode {
      */
     private void updateFacing() {
         byte bits = actor.computeStanceBits();
-        byte dir = motion.facing;
+        byte facing = motion.facing;
 
         if (bits != 0) {
-            if (bits != dir) {
+            if (bits != facing) {
                 motion.requestDirection(bits);
             } else {
                 if (actor.waiting) {
@@ -121,8 +121,8 @@ public final class ChaseBehavior extends SceneNode {
             if (self2.actor.tier == 1) {
                 self2.actor.updateApproach();
             } else {
-                if (self2.world.waiting) {
-                    self2.world.decideBehavior();
+                if (self2.rival.waiting) {
+                    self2.rival.decideBehavior();
                 }
                 // Any non-zero result ends this frame with the actor's nextState. Only 1, 2 and 4
                 // choose a reaction.
@@ -181,11 +181,11 @@ public final class ChaseBehavior extends SceneNode {
 
         ball = null;
         actor = null;
-        world = null;
+        rival = null;
         motion = null;
         stateData = null;
         chaseAnim = null;
         stopAnim = null;
-        pathRef = null;
+        stopGroup = null;
     }
 }

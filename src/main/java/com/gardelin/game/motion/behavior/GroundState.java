@@ -15,7 +15,7 @@ public final class GroundState extends SceneNode {
 
 	private Combatant game;
 	public byte pendingInput;
-	private TrackGroup box;
+	private TrackGroup blockGroup;
 	private Combatant rival;
 	public boolean end;
 	private ActorMotion body;
@@ -40,7 +40,7 @@ public final class GroundState extends SceneNode {
 		standAnim=game.tracks[0];
 		blockAnim=game.tracks[2];
 		walkAnim=game.tracks[1];
-		box=actor.slots[2];
+		blockGroup=actor.slots[2];
 	}
 	
 	public final void init(){
@@ -53,7 +53,7 @@ public final class GroundState extends SceneNode {
 		body.flags |= this.pendingInput;
 		if (game.blocked) {
 			game.queuedTrack=blockAnim;
-			actor.attach(game, blockAnim,box);
+			actor.attach(game, blockAnim,blockGroup);
 			if (game.tier == 2) game.handleAction();
 		} else {
 
@@ -195,9 +195,9 @@ public final class GroundState extends SceneNode {
 		body.speedScale = 1.0f;
 	}
 	
-	public final int getIndex(final int k) {
-		// Once end is set, k is ignored and the next state depends on waiting and tier; k 5 only
-		// swaps tracks while the node is still running.
+	public final int getIndex(final int event) {
+		// Once end is set, event is ignored and the next state depends on waiting and tier; event 5
+		// only swaps tracks while the node is still running.
 		if(end){
 			if(game.waiting){
 				if(game.tier == 1) {
@@ -219,7 +219,7 @@ public final class GroundState extends SceneNode {
 				
 			game.timeScale = 1.00001f;
 			}
-		}else if (k == 5) {
+		}else if (event == 5) {
 			game.pendingTrack=game.currentTrack;
 			game.queuedTrack=game.overlayTrack;
 			if (game.blocked) {
@@ -238,7 +238,7 @@ public final class GroundState extends SceneNode {
 	public final void detach() {
 		super.detach() ;
 		actor=null;
-		box = null;
+		blockGroup = null;
 		chaseState=null;
 		game=null;
 		rival = null;

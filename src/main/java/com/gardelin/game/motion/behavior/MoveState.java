@@ -67,8 +67,7 @@ public final class MoveState extends SceneNode {
 		if(!game.waiting){
 			game.enterIdle();		
 		} else {
-			final AnimatedCopy track=game.currentTrack;
-			if((track.startKey==6)&&((actor.dirtyFlags & 4)!=0)){
+			if((game.currentTrack.startKey==6)&&((actor.dirtyFlags & 4)!=0)){
 				game.timeScale = 2.0f;
 				actor.speedScale = 0.0f;
 				this.moving = true;			
@@ -175,7 +174,7 @@ public final class MoveState extends SceneNode {
 		velocity[0] = 0.0f;
 	}
 	
-	public final int getIndex(final int k) {
+	public final int getIndex(final int event) {
 		frames++;
 		if(moving) {
 		  game.chaseRival();

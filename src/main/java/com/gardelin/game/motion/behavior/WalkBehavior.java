@@ -18,7 +18,7 @@ public final class WalkBehavior extends SceneNode {
     /** Behaviour dispatch selector. */
     public static byte mode = 0;
 
-    private Combatant world;
+    private Combatant rival;
     private ChaseBehavior stateData;
 
     // ---------------------------------------------------------------------------------------------
@@ -41,7 +41,7 @@ public final class WalkBehavior extends SceneNode {
      * 1.
      */
     public final void update() {
-        this.world = actor.rival;
+        this.rival = actor.rival;
         this.walkAnim = actor.tracks[18];
         this.turnAnim = actor.tracks[16];
         this.stopAnim = actor.tracks[17];
@@ -65,7 +65,7 @@ public final class WalkBehavior extends SceneNode {
             // Mode 4 also disengages both the actor and its rival.
             case 4:
                 actor.pendingTrack = lookAnim;
-                world.engaged = false;
+                rival.engaged = false;
                 actor.engaged = false;
                 break;
             default:
@@ -94,7 +94,7 @@ public final class WalkBehavior extends SceneNode {
             self.actor.pendingTrack = self.attackAnim;
             // Both sides are disengaged only if the actor was engaged and the ball is chasing.
             if (self.actor.aimed && self.ball.chasing) {
-                self.world.engaged = false;
+                self.rival.engaged = false;
                 self.actor.engaged = false;
             }
         } else if (event.startKey == 14) {
@@ -107,12 +107,12 @@ public final class WalkBehavior extends SceneNode {
                     if (self.actor.aimed) {
                         self.actor.recordHit();
                         self.actor.planEvade();
-                        self.world.waiting = true;
+                        self.rival.waiting = true;
                     }
                 } else if (self.actor.aimed) {
                     self.actor.recordHit();
-                    self.world.actionId = 0x1F; // 31
-                    self.world.waiting = true;
+                    self.rival.actionId = 0x1F; // 31
+                    self.rival.waiting = true;
                 }
             }
             // Cleared on every path out of track 14.
@@ -150,12 +150,12 @@ public final class WalkBehavior extends SceneNode {
                         self.actor.updateApproach();
                         self.actor.actionId = 0x13;
                     } else {
-                        self.world.setGoal(self.ball.position);
-                        self.world.actionId = 0x13;
+                        self.rival.setGoal(self.ball.position);
+                        self.rival.actionId = 0x13;
                     }
                     self.actor.engaged = true;
-                    self.world.engaged = true;
-                } else if (self.actor.tier == 1 && !self.world.blocked) {
+                    self.rival.engaged = true;
+                } else if (self.actor.tier == 1 && !self.rival.blocked) {
                     self.actor.actionId = 0x13;
                 }
             }
@@ -172,7 +172,7 @@ public final class WalkBehavior extends SceneNode {
 
         ball = null;
         actor = null;
-        world = null;
+        rival = null;
         walkAnim = null;
         turnAnim = null;
         stopAnim = null;
