@@ -36,32 +36,27 @@ public final class ResourceLoader {
 
       for (int j = 0; j < valueCount; j++) {
         int key        = stream.readInt();
-        short valA     = stream.readShort();
-        short valB     = stream.readShort();
+        short value    = stream.readShort();
+        short index    = stream.readShort();
         EngineConfig eng = this.config;
-        short localVal = valA;
-        short localIdx = valB;
-        int localKey   = key;
-        int localScene = sceneId;
-        int localBlock = blockId;
 
         // only the global settings block (9999/9999) is applied
-        if (localBlock == 9999 && localScene == 9999) {
-          switch (localKey) {
+        if (blockId == 9999 && sceneId == 9999) {
+          switch (key) {
             case 0:
               // The flag is on only for a value of exactly 1; the second short carries the period.
-              eng.periodicGc    = localVal == 1;
-              eng.gcPeriod      = localIdx;
+              eng.periodicGc    = value == 1;
+              eng.gcPeriod      = index;
               break;
             case 1:
-              eng.lowMemGc      = localVal == 1;
-              eng.lowMemThreshold = localIdx;
+              eng.lowMemGc      = value == 1;
+              eng.lowMemThreshold = index;
               break;
             case 2:
-              eng.targetFps     = localIdx;
+              eng.targetFps     = index;
               break;
             default:
-              eng.onCustomEvent(localKey, localVal, localIdx);
+              eng.onCustomEvent(key, value, index);
               break;
           }
         }
