@@ -1,10 +1,10 @@
 package com.scene;
 
 /**
- * A state or controller node driven by its owner scene. The hooks: update() binds the node
- * (caches the owner's references), init() runs on entering, copy() is the per-frame step,
- * destroy() runs on leaving, getIndex(event) takes a track event and detach() tears the node
- * down. link(), signal() and release() are the names the owner calls for update(), getIndex()
+ * A state or controller node driven by its owner scene. The hooks: bind() binds the node
+ * (caches the owner's references), init() runs on entering, step() is the per-frame step,
+ * leave() runs on leaving, onEvent(event) takes a track event and detach() tears the node
+ * down. link(), signal() and release() are the names the owner calls for bind(), onEvent()
  * and detach().
  */
 public abstract class SceneNode {
@@ -20,23 +20,23 @@ public abstract class SceneNode {
     }
 
     /** Binds the node. Nodes that cache nothing keep this no-op. */
-    public void update() {
+    public void bind() {
     }
 
     /** Runs on entering the node. */
     public abstract void init();
 
     /** The per-frame step. Returns null or the owner's next state. */
-    public abstract SceneNode copy();
+    public abstract SceneNode step();
 
     /** Runs on leaving the node. */
-    public abstract void destroy();
+    public abstract void leave();
 
     /**
      * Takes a track event: 5 the main track ran past its end, 4 the overlay track did, 6 a notice
      * to a controller. The result is not used.
      */
-    public abstract int getIndex(int event);
+    public abstract int onEvent(int event);
 
     /** Teardown. Overrides call super.detach() and then drop their own references. */
     public void detach() {
@@ -44,11 +44,11 @@ public abstract class SceneNode {
     }
 
     public final void link() {
-        update();
+        bind();
     }
 
     public final int signal(int event) {
-        return getIndex(event);
+        return onEvent(event);
     }
 
     public final void release() {

@@ -121,7 +121,7 @@ public final class DefenderPositioner extends SceneNode {
 	 * 
 	 * @return null
 	 */
-	public final SceneNode copy() {
+	public final SceneNode step() {
 		Combatant defender;
 		ActorMotion motion;
 		GameScreen phaseController;
@@ -279,7 +279,7 @@ public final class DefenderPositioner extends SceneNode {
 		defender.tallies[0] = totalScore;
 	}
 
-	public final void destroy() {
+	public final void leave() {
 	}
 
 	/**
@@ -288,7 +288,7 @@ public final class DefenderPositioner extends SceneNode {
 	 * @param i Unused parameter
 	 * @return Always 0
 	 */
-	public final int getIndex(int i) {
+	public final int onEvent(int i) {
 		return 0;
 	}
 

@@ -193,7 +193,7 @@ public final class DunkController extends SceneNode {
      * Per-frame update that always returns null. Following the rival takes precedence over
      * everything else, and the end-of-round check runs before the nextPhase gate.
      */
-    public final SceneNode copy() {
+    public final SceneNode step() {
 
         GameScreen screen = (GameScreen) combatant.context;
         ActorMotion motion = combatant.mover;
@@ -295,7 +295,7 @@ public final class DunkController extends SceneNode {
                         lastTimeMs = System.currentTimeMillis();
                         stateTime = 0;
                         phase++;
-                        // Counted at placement. The frameCount >= 9 check at the top of copy()
+                        // Counted at placement. The frameCount >= 9 check at the top of step()
                         // therefore ends the round on the update after the ninth placement, before
                         // that attempt's combo is rolled.
                         frameCount++;
@@ -554,13 +554,13 @@ public final class DunkController extends SceneNode {
         return null;
     }
 
-    public final void destroy() {
+    public final void leave() {
     }
 
     /**
      * Always 0; i is ignored.
      */
-    public final int getIndex(int i) {
+    public final int onEvent(int i) {
         return 0;
     }
 
@@ -748,7 +748,7 @@ public final class DunkController extends SceneNode {
     }
 
     /**
-     * copy() must not run after this, since it dereferences combatant and random.
+     * step() must not run after this, since it dereferences combatant and random.
      */
     public final void detach() {
         super.detach();

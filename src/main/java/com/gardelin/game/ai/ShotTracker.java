@@ -46,9 +46,9 @@ public final class ShotTracker extends SceneNode {
      * Caches the rival and the position, forward and heading arrays of owner
      * and rival.
      */
-    public final void update() {
+    public final void bind() {
 
-        // Must run before copy(), which reads otherOwner and the cached arrays. Only references
+        // Must run before step(), which reads otherOwner and the cached arrays. Only references
         // are kept, so it has to run again whenever the rival changes.
         otherOwner = owner.rival;
 
@@ -103,7 +103,7 @@ public final class ShotTracker extends SceneNode {
      * @param i Unused parameter
      * @return Always 0
      */
-    public final int getIndex(int i) {
+    public final int onEvent(int i) {
         return 0;
     }
 
@@ -114,7 +114,7 @@ public final class ShotTracker extends SceneNode {
      * 
      * @return null
      */
-    public final SceneNode copy() {
+    public final SceneNode step() {
 
         // distToRivalSq() feeds classifyRange() first; closing is then overwritten below from
         // the cached positions.
@@ -169,11 +169,11 @@ public final class ShotTracker extends SceneNode {
         return null;
     }
 
-    public final void destroy() {
+    public final void leave() {
     }
 
     /**
-     * copy() and update() must not run after this, since owner becomes null.
+     * step() and bind() must not run after this, since owner becomes null.
      */
     public final void detach() {
 

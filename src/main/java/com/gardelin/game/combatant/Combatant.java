@@ -474,7 +474,7 @@ public final class Combatant extends Scene {
 
     /** Swaps the current behavior state to the one queued on `nextState`. */
     private void switchToNext() {
-        activeState.destroy();
+        activeState.leave();
         activeState = nextState;
         activeState.init();
         nextState = null;
@@ -582,11 +582,11 @@ public final class Combatant extends Scene {
         int scaled = (int) (timeScale * frames);
         System.currentTimeMillis();
         if (extCtrl != null)
-            extCtrl.copy();
+            extCtrl.step();
         if (nextState != null) {
             switchToNext();
         } else {
-            activeState.copy();
+            activeState.step();
             if (nextState != null)
                 switchToNext();
         }

@@ -47,7 +47,7 @@ public final class AttackBehavior extends SceneNode {
     /**
      * attackData must be assigned before this call, because its slots are read here.
      */
-    public final void update() {
+    public final void bind() {
         windupAnim = actor.tracks[19];
         strikeAnim = actor.tracks[20];
         hitAnim = actor.tracks[15];
@@ -113,11 +113,11 @@ public final class AttackBehavior extends SceneNode {
         attackState = 0;
     }
 
-    public final SceneNode copy() {
+    public final SceneNode step() {
         return null;
     }
 
-    public final void destroy() {
+    public final void leave() {
         // No-op.
     }
 
@@ -127,7 +127,7 @@ public final class AttackBehavior extends SceneNode {
      * Only index 5 reacts. Tracks 11, 19 and 27 chain to their follow-ups, and 15, 26 and unknown
      * ids return to the chase.
      */
-    public final int getIndex(int index) {
+    public final int onEvent(int index) {
         AttackBehavior self;
         if (index == 5) {
             switch (actor.currentTrack.startKey) {

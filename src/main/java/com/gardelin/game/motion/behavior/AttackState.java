@@ -11,7 +11,7 @@ import com.gardelin.game.engine.GameEngine;
 import com.gardelin.game.engine.GameScreen;
 
 /**
- * Attack node built with index 0. camera must be assigned before update(), which reads three of
+ * Attack node built with index 0. camera must be assigned before bind(), which reads three of
  * its slots.
  */
 public final class AttackState extends SceneNode {
@@ -43,7 +43,7 @@ public final class AttackState extends SceneNode {
 		partner=null;
 	}
 
-	public final void update(){
+	public final void bind(){
 		partner=game.rival;
 		actor=game.mover;
 		strike=game.tracks[24];
@@ -57,7 +57,7 @@ public final class AttackState extends SceneNode {
 		strikeGroup=camera.slots[5];	
 		guardGroup=camera.slots[0];	
 		recoverGroup=camera.slots[3];	
-		// screen is set only when the context's actionCode is 4; the fire branch in getIndex falls back
+		// screen is set only when the context's actionCode is 4; the fire branch in onEvent falls back
 		// to idleState when it is null.
 		if (game.context.actionCode  == 4) {
 			screen = (GameScreen) game.context;
@@ -100,7 +100,7 @@ public final class AttackState extends SceneNode {
 	        partner.rollPounce();
 	      }
 	    }
-	    // -9 is ~8, so this clears bit 8 on hitAnim; copy sets it again once the strike resolves.
+	    // -9 is ~8, so this clears bit 8 on hitAnim; step sets it again once the strike resolves.
 	    this.hitAnim.flags&=-9;
 	    Combatant.stanceBits &= ~2;
         actor.faceToward(Ball.spawnPoint[0], Ball.spawnPoint[2]);
@@ -120,7 +120,7 @@ public final class AttackState extends SceneNode {
     		
 	}	
 	
-	public final SceneNode copy(){
+	public final SceneNode step(){
 		if(game.currentTrack.startKey==21){
 			if(game.tier == 2) {
 				// attacking lets the strike start only once, and it waits until hitAnim has run
@@ -155,7 +155,7 @@ public final class AttackState extends SceneNode {
 	}
 	
 	
-	public final void destroy(){
+	public final void leave(){
 		if(!(game.currentTrack.startKey==21)){
 			// -10 is ~9, so this clears bits 1 and 8 of the flags.
 			actor.flags &= -10;
@@ -214,7 +214,7 @@ public final class AttackState extends SceneNode {
 		}
 	}
 	
-	public final int getIndex(final int event) {
+	public final int onEvent(final int event) {
 			if(event==4){
 
 				final TrackGroup g=game.overlayTrack;

@@ -12,13 +12,13 @@ import com.gardelin.game.engine.Ball;
  */
 public final class ChaseBehavior extends SceneNode {
 
-    /** Number of getIndex calls since the last init. */
+    /** Number of onEvent calls since the last init. */
     public int moveCount = 0;
 
     private Combatant actor;
     private Combatant rival;        // the actor's rival
     private ActorMotion motion;     // the actor's motion
-    private int chaseTicks = 0;     // incremented each copy() while blocked
+    private int chaseTicks = 0;     // incremented each step() while blocked
 
     public Ball ball;
 
@@ -26,7 +26,7 @@ public final class ChaseBehavior extends SceneNode {
     private AnimatedCopy chaseAnim;   // track slot 3
     private AnimatedCopy stopAnim;    // track slot 8
 
-    /** Number of getIndex calls since the last init. */
+    /** Number of onEvent calls since the last init. */
     public int stepCount;
     private int idleTicks;
 
@@ -42,7 +42,7 @@ public final class ChaseBehavior extends SceneNode {
     /**
      * ball must be assigned before this call, because it reads ball.slots[4].
      */
-    public final void update() {
+    public final void bind() {
         stateData = (MoveState) actor.actions[4];
         rival = actor.rival;
         motion = actor.mover;
@@ -107,7 +107,7 @@ public final class ChaseBehavior extends SceneNode {
     /**
      * Returns a state only when the stance update reports a hit. Otherwise it returns null.
      */
-    public final SceneNode copy() {
+    public final SceneNode step() {
         if (actor.type != 1) {
             return null;
         }
@@ -162,14 +162,14 @@ public final class ChaseBehavior extends SceneNode {
         return null;
     }
 
-    public final void destroy() {
+    public final void leave() {
         // No-op.
     }
 
     /**
      * Replays the current track and counts one more step.
      */
-    public final int getIndex(int index) {
+    public final int onEvent(int index) {
         actor.pendingTrack = actor.currentTrack;
         moveCount++;
         stepCount++;

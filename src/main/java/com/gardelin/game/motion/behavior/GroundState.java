@@ -8,8 +8,8 @@ import com.gardelin.game.engine.AnimatedCopy;
 import com.gardelin.game.engine.Ball;
 
 /**
- * Ground-level node built with index 2. update() fills every cached reference, so it must run
- * after actor is set and before init, copy or getIndex.
+ * Ground-level node built with index 2. bind() fills every cached reference, so it must run
+ * after actor is set and before init, step or onEvent.
  */
 public final class GroundState extends SceneNode {
 
@@ -32,7 +32,7 @@ public final class GroundState extends SceneNode {
 		this.pendingInput = 0;
 	}
 	
-	public final void update(){
+	public final void bind(){
 		rival=game.rival;
 		body=game.mover;
 		moveState=(MoveState) game.actions[4];
@@ -82,8 +82,8 @@ public final class GroundState extends SceneNode {
 		}
 	}
 	
-	public final SceneNode copy() {
-		// Bit 4 of dirtyFlags ends the ground phase; setting end makes the next getIndex choose
+	public final SceneNode step() {
+		// Bit 4 of dirtyFlags ends the ground phase; setting end makes the next onEvent choose
 		// the following state.
 		if(((body.dirtyFlags & 4))!=0) {
 			game.timeScale = 1.00001f;
@@ -189,13 +189,13 @@ public final class GroundState extends SceneNode {
 	}
 	
 	
-	public final void destroy() {
+	public final void leave() {
 		body.flags &= ~4;
 		game.timeScale = 1.00001f;
 		body.speedScale = 1.0f;
 	}
 	
-	public final int getIndex(final int event) {
+	public final int onEvent(final int event) {
 		// Once end is set, event is ignored and the next state depends on waiting and tier; event 5
 		// only swaps tracks while the node is still running.
 		if(end){

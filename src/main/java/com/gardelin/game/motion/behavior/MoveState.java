@@ -6,7 +6,7 @@ import com.gardelin.game.combatant.Combatant;
 import com.gardelin.game.engine.AnimatedCopy;
 
 /**
- * Movement node built with index 4. update() must run before init so velocity, actor, target and
+ * Movement node built with index 4. bind() must run before init so velocity, actor, target and
  * the tracks are set.
  */
 public final class MoveState extends SceneNode {
@@ -29,7 +29,7 @@ public final class MoveState extends SceneNode {
 		this.phase= 0;
 	}
 	
-	public final void update(){
+	public final void bind(){
 		velocity=game.step;
 		actor=game.mover;
 		target=game.rival.position;		
@@ -63,7 +63,7 @@ public final class MoveState extends SceneNode {
 		 }
 	}	
 	
-	public final SceneNode copy() {
+	public final SceneNode step() {
 		if(!game.waiting){
 			game.enterIdle();		
 		} else {
@@ -168,13 +168,13 @@ public final class MoveState extends SceneNode {
 			
 	
 	
-	public final void destroy() {
+	public final void leave() {
 		game.timeScale = 1.00001f;
 		velocity[2] = 0.0f;
 		velocity[0] = 0.0f;
 	}
 	
-	public final int getIndex(final int event) {
+	public final int onEvent(final int event) {
 		frames++;
 		if(moving) {
 		  game.chaseRival();
