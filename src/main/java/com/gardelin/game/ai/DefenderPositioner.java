@@ -45,7 +45,7 @@ public final class DefenderPositioner extends SceneNode {
 	 * Dereferenced in phase 1 and in the stage-3 branch, so it must be assigned before the round
 	 * starts.
 	 */
-	public Ball marker;
+	public Ball ball;
 
 	// Shared random generator (taken from the defending combatant).
 	private static Random random = null;
@@ -151,12 +151,12 @@ public final class DefenderPositioner extends SceneNode {
 				if (stage != 3) {
 					// Keep aiming at the spawn point
 					motion.faceToward(Ball.spawnPoint[0], Ball.spawnPoint[2]);
-					// A landed marker is handed back to the defender and its flags cleared, so
+					// A landed ball is handed back to the defender and its flags cleared, so
 					// each landing is handled once.
-					if (marker.landed) {
-						marker.createController(defender);
-						marker.ready = false;
-						marker.landed = false;
+					if (ball.landed) {
+						ball.createController(defender);
+						ball.ready = false;
+						ball.landed = false;
 						defender.resumeIdle();
 					}
 					if (defender.tier == 1 && defender.currentTrack.startKey == 8) {
@@ -195,7 +195,7 @@ public final class DefenderPositioner extends SceneNode {
 		if (stage == 3) {
 
 			// Last stage: end the round once the ball has landed.
-			if (defender.currentTrack.startKey == 3 && marker.landed) {
+			if (defender.currentTrack.startKey == 3 && ball.landed) {
 
 				if ((defender.actionType == 2)) {
 					phaseController.nextPhase = 5;
@@ -203,7 +203,7 @@ public final class DefenderPositioner extends SceneNode {
 				} else {
 					phaseController.nextPhase = 3;
 				}
-				marker.landed = false;
+				ball.landed = false;
 			}
 			// Phase 2 re-enters this branch on every update until the screen changes phase.
 			this.phase = 2;
@@ -297,7 +297,7 @@ public final class DefenderPositioner extends SceneNode {
 	 */
 	public final void detach() {
 		super.detach();
-		this.marker = null;
+		this.ball = null;
 		random = null;
 
 	}

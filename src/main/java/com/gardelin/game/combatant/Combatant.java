@@ -2497,16 +2497,16 @@ public final class Combatant extends Scene {
     /**
      * Needs type 1 and a non-null extCtrl. Only a controller with id 1 is given the ball.
      */
-    public final void bindPlayerInfo(Ball b) {
+    public final void bindBall(Ball b) {
         ball = b;
         ((ChaseBehavior) actions[1]).ball = b;
-        ((GroundState) actions[2]).actor = b;
-        ((AttackState) actions[0]).camera = b;
+        ((GroundState) actions[2]).ball = b;
+        ((AttackState) actions[0]).ball = b;
         ((WalkBehavior) actions[3]).ball = b;
-        ((AttackBehavior) actions[5]).attackData = b;
+        ((AttackBehavior) actions[5]).ball = b;
 
         if (extCtrl.id == 1) {
-            ((DefenderPositioner) extCtrl).marker = b;
+            ((DefenderPositioner) extCtrl).ball = b;
         }
     }
 

@@ -871,8 +871,8 @@ public final class GameScreen extends WrappedScene {
 				this.playerA.rival = this.playerB;
 				this.playerB.rival = this.playerA;
 
-				this.playerA.bindPlayerInfo(this.track);
-				this.playerB.bindPlayerInfo(this.track);
+				this.playerA.bindBall(this.track);
+				this.playerB.bindBall(this.track);
 
 				this.playerA.mover.reset();
 				this.playerB.mover.reset();

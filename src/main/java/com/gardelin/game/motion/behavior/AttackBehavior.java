@@ -45,7 +45,7 @@ public final class AttackBehavior extends SceneNode {
     }
 
     /**
-     * attackData must be assigned before this call, because its slots are read here.
+     * ball must be assigned before this call, because its slots are read here.
      */
     public final void bind() {
         windupAnim = actor.tracks[19];
@@ -60,9 +60,9 @@ public final class AttackBehavior extends SceneNode {
 
         stateData = (ChaseBehavior) actor.actions[1];
 
-        dodgeGroup = attackData.slots[6];
-        strikeGroup = attackData.slots[1];
-        deathGroup = attackData.slots[7];
+        dodgeGroup = ball.slots[6];
+        strikeGroup = ball.slots[1];
+        deathGroup = ball.slots[7];
     }
 
     /**
@@ -91,7 +91,7 @@ public final class AttackBehavior extends SceneNode {
 
             case 16:
                 actor.pendingTrack = dodgeAnim;
-                attackData.attach(actor, dodgeAnim, dodgeGroup);
+                ball.attach(actor, dodgeAnim, dodgeGroup);
                 actor.queuedTrack = null;
                 break;
 
@@ -136,22 +136,22 @@ public final class AttackBehavior extends SceneNode {
                     break;
                 case 15:
                     actor.nextState = stateData;
-                    if (attackData.chasing && actor.tier == 1) {
+                    if (ball.chasing && actor.tier == 1) {
                         actor.planCharge();
                     }
                     break;
                 case 19:
                     actor.pendingTrack = strikeAnim;
-                    attackData.attach(actor, strikeAnim, strikeGroup);
+                    ball.attach(actor, strikeAnim, strikeGroup);
                     break;
                 case 26:
                     actor.nextState = stateData;
-                    attackData.reposition();
+                    ball.reposition();
                     break;
                 case 27:
                     actor.pendingTrack = deathAnim;
-                    attackData.createController(actor);
-                    attackData.attach(actor, deathAnim, deathGroup);
+                    ball.createController(actor);
+                    ball.attach(actor, deathAnim, deathGroup);
                     break;
                 case 28:
                     self = this;
@@ -183,7 +183,7 @@ public final class AttackBehavior extends SceneNode {
                         // −1 sets every bit.
                         Combatant.fullMask = -1;
                         self.screen.bonusB.waiting = true;
-                        self.attackData.chasing = true;
+                        self.ball.chasing = true;
 
                         // Clears movement bits on whichever of the actor and its rival is not tier
                         // 2. Bit 2 is kept, so a pending turn still runs.
@@ -209,7 +209,7 @@ public final class AttackBehavior extends SceneNode {
     public final void detach() {
         super.detach();
 
-        attackData = null;
+        ball = null;
         screen = null;
         actor = null;
         windupAnim = null;
@@ -227,5 +227,5 @@ public final class AttackBehavior extends SceneNode {
         deathGroup = null;
     }
 
-    public Ball attackData;
+    public Ball ball;
 }

@@ -11,13 +11,13 @@ import com.gardelin.game.engine.GameEngine;
 import com.gardelin.game.engine.GameScreen;
 
 /**
- * Attack node built with index 0. camera must be assigned before bind(), which reads three of
+ * Attack node built with index 0. ball must be assigned before bind(), which reads three of
  * its slots.
  */
 public final class AttackState extends SceneNode {
 
 	private Combatant game;
-	public Ball camera;
+	public Ball ball;
 	private Combatant partner;
 	private ActorMotion actor;
 	private AnimatedCopy strike;
@@ -39,7 +39,7 @@ public final class AttackState extends SceneNode {
 	public AttackState(Combatant c){
 		super(0,c);
 		this.game=c;
-		camera=null;
+		ball=null;
 		partner=null;
 	}
 
@@ -54,9 +54,9 @@ public final class AttackState extends SceneNode {
 		recoverAnim=game.tracks[22];	
 		finishAnim=game.tracks[23];		
 		idleState=(ChaseBehavior) game.actions[1];
-		strikeGroup=camera.slots[5];	
-		guardGroup=camera.slots[0];	
-		recoverGroup=camera.slots[3];	
+		strikeGroup=ball.slots[5];	
+		guardGroup=ball.slots[0];	
+		recoverGroup=ball.slots[3];	
 		// screen is set only when the context's actionCode is 4; the fire branch in onEvent falls back
 		// to idleState when it is null.
 		if (game.context.actionCode  == 4) {
@@ -79,13 +79,13 @@ public final class AttackState extends SceneNode {
 
 			game.pendingTrack=strike;
 			Combatant.stanceBits &= ~4;
-			camera.attach(game, strike, strikeGroup);	
+			ball.attach(game, strike, strikeGroup);	
 			actor.setTargetWithSpeed(Ball.spawnPoint[0], Ball.spawnPoint[2],strike.speed);
 			actor.moveMode=1;		
 		}else if (( Combatant.stanceBits & 1) != 0) {
 			   game.pendingTrack=guardAnim; 
 		       Combatant.stanceBits &= ~1;
-		       camera.attach(game, guardAnim, guardGroup);
+		       ball.attach(game, guardAnim, guardGroup);
 		       actor.setTargetWithSpeed(Ball.spawnPoint[0], Ball.spawnPoint[2],guardAnim.speed);
 		       actor.moveMode=2;
 		           
@@ -93,10 +93,10 @@ public final class AttackState extends SceneNode {
 		 game.pendingTrack=hitAnim;
 	    game.queuedTrack=recoverAnim;   
 	    
-	    camera.attach(game, recoverAnim, recoverGroup);
+	    ball.attach(game, recoverAnim, recoverGroup);
 	    if (game.tier == 2) {
 	      recoverAnim.flags|=8;
-	      if (partner != null && partner.tier == 1 && partner.waiting && camera.chasing) {
+	      if (partner != null && partner.tier == 1 && partner.waiting && ball.chasing) {
 	        partner.rollPounce();
 	      }
 	    }
@@ -125,7 +125,7 @@ public final class AttackState extends SceneNode {
 			if(game.tier == 2) {
 				// attacking lets the strike start only once, and it waits until hitAnim has run
 				// for at least recoverAnim's length.
-				if(!attacking&&(!camera.ready)){
+				if(!attacking&&(!ball.ready)){
 						if(Combatant.hasAttackFlag()){							
 							attacking=true;
 							recoverAnim.flags&=-9;
@@ -133,10 +133,10 @@ public final class AttackState extends SceneNode {
 							if(hitAnim.state>=recoverAnim.repeatCount){
 								game.updateRivalPhase();
 								setAttackFlags();							
-								// The partner gets the first chance; camera.start runs only if no
+								// The partner gets the first chance; ball.start runs only if no
 								// partner took over.
 								if((partner==null)||((!tryPartnerAttack(partner)))){
-									camera.start(success,result);	
+									ball.start(success,result);	
 								}
 								hitAnim.flags|=8;
 								game.queuedTrack=finishAnim;
@@ -162,7 +162,7 @@ public final class AttackState extends SceneNode {
 
 		game.timeScale = 1.00001f;
 		if (game.currentTrack.startKey == 10 || game.currentTrack.startKey == 25) {
-			camera.done = true;
+			ball.done = true;
 			return;
 		}
 	}else if((!attacking)){
@@ -188,7 +188,7 @@ public final class AttackState extends SceneNode {
 			// ready is set on any available tier-1 partner, even when this returns false.
 			target.ready = true;
 			if (target.waiting && target.flanking) {
-				camera.respawn();
+				ball.respawn();
 				return true;
 			}
 		}
@@ -223,16 +223,16 @@ public final class AttackState extends SceneNode {
 					if(attacking){
 						game.queuedTrack=finishAnim;
 						game.updateRivalPhase();
-						// When the partner takes over, camera.start and setAttackFlags are skipped.
+						// When the partner takes over, ball.start and setAttackFlags are skipped.
 						if(partner!=null&&(tryPartnerAttack(partner))) {
 							return 0;
 						}
-						camera.start(success,result);	
+						ball.start(success,result);	
 						setAttackFlags();
 					}else if(game.tier==1){
 
 						if((partner!=null)&&(game.aimed)){
-						camera.respawn();		
+						ball.respawn();		
 						game.actionId=10;
 						game.nextState=idleState;
 						game.timeScale=1.00001f;
@@ -243,7 +243,7 @@ public final class AttackState extends SceneNode {
 							game.queuedTrack=finishAnim;
 							game.rollOutcome(this);
 							game.updateRivalPhase();
-							camera.start(success,result);
+							ball.start(success,result);
 							attacking=true;
 						
 						
@@ -259,12 +259,12 @@ public final class AttackState extends SceneNode {
 				final AnimatedCopy current = game.currentTrack;
 			if(current.startKey==24){
 				game.pendingTrack = this.strikeAnim;
-				camera.rearm();
+				ball.rearm();
 			} else if (current.startKey == 9) {
 				setAttackFlags();
 				game.pendingTrack = this.fallAnim;
 				game.recordBonus();
-				this.camera.reset();
+				this.ball.reset();
 				GameScreen.shakeRequested = true;
 			} else if ((current.flags & 0x20)!=0){
 				if (this.screen != null) {
@@ -283,7 +283,7 @@ public final class AttackState extends SceneNode {
 	@Override
 	public final void detach() {
 		super.detach() ;
-		camera=null;
+		ball=null;
 		game = null;
 		partner = null;
 		actor = null;

@@ -9,7 +9,7 @@ import com.gardelin.game.engine.Ball;
 
 /**
  * Ground-level node built with index 2. bind() fills every cached reference, so it must run
- * after actor is set and before init, step or onEvent.
+ * after ball is set and before init, step or onEvent.
  */
 public final class GroundState extends SceneNode {
 
@@ -23,7 +23,7 @@ public final class GroundState extends SceneNode {
 	private AnimatedCopy standAnim;
 	private AnimatedCopy walkAnim;
 	private ChaseBehavior chaseState;
-	public Ball actor;
+	public Ball ball;
 	private MoveState moveState;
 
 	public GroundState(Combatant c) {
@@ -40,7 +40,7 @@ public final class GroundState extends SceneNode {
 		standAnim=game.tracks[0];
 		blockAnim=game.tracks[2];
 		walkAnim=game.tracks[1];
-		blockGroup=actor.slots[2];
+		blockGroup=ball.slots[2];
 	}
 	
 	public final void init(){
@@ -53,7 +53,7 @@ public final class GroundState extends SceneNode {
 		body.flags |= this.pendingInput;
 		if (game.blocked) {
 			game.queuedTrack=blockAnim;
-			actor.attach(game, blockAnim,blockGroup);
+			ball.attach(game, blockAnim,blockGroup);
 			if (game.tier == 2) game.handleAction();
 		} else {
 
@@ -237,7 +237,7 @@ public final class GroundState extends SceneNode {
 	@Override
 	public final void detach() {
 		super.detach() ;
-		actor=null;
+		ball=null;
 		blockGroup = null;
 		chaseState=null;
 		game=null;
