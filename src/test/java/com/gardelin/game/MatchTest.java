@@ -200,7 +200,7 @@ public class MatchTest {
       me.decideAction((byte) 0);
       assertEquals(2, computer.actionId);
       // FIRE beside the dribbling holder steals the ball
-      second.track.createController(computer);
+      second.track.giveTo(computer);
       computer.currentTrack = computer.tracks[8];
       me.closingRate = 0;
       me.rivalGapSq = 100;

@@ -154,7 +154,7 @@ public final class DefenderPositioner extends SceneNode {
 					// A landed ball is handed back to the defender and its flags cleared, so
 					// each landing is handled once.
 					if (ball.landed) {
-						ball.createController(defender);
+						ball.giveTo(defender);
 						ball.ready = false;
 						ball.landed = false;
 						defender.resumeIdle();

@@ -1766,7 +1766,7 @@ public final class Combatant extends Scene {
             rival.streak = 0;
             ball.releaseAttachment();
             ball.clearTarget();
-            ball.createController(this);
+            ball.giveTo(this);
             ball.detach();
             rival.targeted = true;
             aimed = true;
@@ -1916,7 +1916,7 @@ public final class Combatant extends Scene {
             streak++;
             rival.streak = 0;
         }
-        ball.createController(this);
+        ball.giveTo(this);
     }
 
     /** Returns 0 when nothing happens, 1..3 for the started action and 4 when either side is busy. */

@@ -759,7 +759,7 @@ public final class Ball extends Scene
      * Marks the combatant blocked and clears the waiting and engaged flags on it and its rival. In
      * action code 4 the pair is recorded as bonusA and bonusB.
      */
-    public final void createController(final Combatant blocked) {
+    public final void giveTo(final Combatant blocked) {
         blocked.blocked = true;
         this.state = 3;
         final boolean engaged = false;

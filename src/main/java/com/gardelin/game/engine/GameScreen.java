@@ -909,14 +909,14 @@ public final class GameScreen extends WrappedScene {
 					if (this.random.nextInt(2) == 0) {
 						this.playerA.blocked = true;
 						this.playerB.blocked = false;
-						this.track.createController(this.playerA);
+						this.track.giveTo(this.playerA);
 						this.playerA.tier = (byte) 2;
 						this.playerB.tier = (byte) 1;
 						Combatant.fullMask = 262208;
 					} else {
 						this.playerA.blocked = false;
 						this.playerB.blocked = true;
-						this.track.createController(this.playerB);
+						this.track.giveTo(this.playerB);
 						this.playerA.tier = (byte) 1;
 						this.playerB.tier = (byte) 1;
 					}
@@ -1009,7 +1009,7 @@ public final class GameScreen extends WrappedScene {
 				this.track.clearTarget();
 				this.track.releaseAttachment();
 			} else {
-				this.track.createController(combatant);
+				this.track.giveTo(combatant);
 			}
 
 			boolean isActive = combatant.active;

@@ -150,7 +150,7 @@ public final class AttackBehavior extends SceneNode {
                     break;
                 case 27:
                     actor.pendingTrack = deathAnim;
-                    ball.createController(actor);
+                    ball.giveTo(actor);
                     ball.attach(actor, deathAnim, deathGroup);
                     break;
                 case 28:
