@@ -57,7 +57,7 @@ public class CharacterSelectTest {
       this.phone.press(Phone.RIGHT);
       this.phone.press(Phone.FIRE);
       assertEquals(new Byte((byte) 1), Phone.field(select.inner, "state"));
-      assertSame(select, this.phone.engine.gameScreen);
+      assertSame(select, this.phone.engine.currentScene);
       this.phone.press(Phone.RIGHT_SOFT);
       this.phone.press(Phone.FIRE);
       this.phone.waitFor(MainMenuScreen.class, 5000);

@@ -38,9 +38,9 @@ public class MainMenuTest {
    /** Waits until the loop has built a scene of the class, loaded or not. */
    static void waitForScene(Phone phone, Class type) throws InterruptedException {
       long end = System.currentTimeMillis() + 5000;
-      while (!type.isInstance(phone.engine.gameScreen)) {
+      while (!type.isInstance(phone.engine.currentScene)) {
          if (System.currentTimeMillis() > end) {
-            throw new AssertionError("no " + type.getName() + "; current: " + phone.engine.gameScreen);
+            throw new AssertionError("no " + type.getName() + "; current: " + phone.engine.currentScene);
          }
          Thread.sleep(20);
       }

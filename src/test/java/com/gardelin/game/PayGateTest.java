@@ -66,7 +66,7 @@ public class PayGateTest {
    }
 
    private Scene hud() {
-      return ((com.gardelin.game.engine.GameScreen) this.phone.engine.gameScreen).inner;
+      return ((com.gardelin.game.engine.GameScreen) this.phone.engine.currentScene).inner;
    }
 
    /** Start on the main menu, the free match's banner, then the pause menu's main-menu item. */

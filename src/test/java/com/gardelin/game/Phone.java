@@ -76,13 +76,13 @@ public final class Phone {
    public Scene waitFor(Class type, long timeoutMs) throws InterruptedException {
       long end = System.currentTimeMillis() + timeoutMs;
       while (System.currentTimeMillis() < end) {
-         Scene scene = this.engine.gameScreen;
+         Scene scene = this.engine.currentScene;
          if (type.isInstance(scene) && scene.mode == 2) {
             return scene;
          }
          Thread.sleep(20);
       }
-      throw new AssertionError("no running " + type.getName() + " after " + timeoutMs + " ms; current: " + this.engine.gameScreen);
+      throw new AssertionError("no running " + type.getName() + " after " + timeoutMs + " ms; current: " + this.engine.currentScene);
    }
 
    /** Waits until a field of the object holds the value; fails after the timeout. */

@@ -23,8 +23,8 @@ public abstract class BaseGame extends EngineConfig implements Runnable {
    public GameCanvas canvas;
    /** Next scene id, written by a scene's teardown. */
    public int nextScene;
-   /** The current scene, recorded before its onUpdate runs. */
-   public Scene gameScreen;
+   /** The current scene, recorded before it loads. */
+   public Scene currentScene;
    /** Milliseconds per frame. */
    public int frameDelay = 50;
    /** Frames run so far (also the time stamp of a dunk record). */
@@ -64,7 +64,7 @@ public abstract class BaseGame extends EngineConfig implements Runnable {
    /** Draws the current scene while it is visible and loaded. */
    public void paint(Graphics g) {
       this.shown = true;
-      Scene scene = this.gameScreen;
+      Scene scene = this.currentScene;
       if (scene != null && scene.visible && scene.mode != 0) {
          try {
             scene.render(g);
@@ -119,30 +119,30 @@ public abstract class BaseGame extends EngineConfig implements Runnable {
          this.releasedLatch = 0;
       }
 
-      Scene scene = this.gameScreen;
+      Scene scene = this.currentScene;
       if (scene == null) {
          if (this.pendingScene == 0 || !this.shown) {
             return;
          }
          scene = this.createScene(this.pendingScene);
          this.pendingScene = 0;
-         this.gameScreen = scene;
+         this.currentScene = scene;
          if (scene == null) {
             return;
          }
       }
 
       if (scene.mode == 0) {
-         scene.onUpdate();
+         scene.load();
       } else if (scene.mode == 2) {
          this.update(scene);
       }
 
       if (scene.mode == 3) {
-         scene.initialize();
+         scene.teardown();
          this.pendingScene = this.nextScene;
          this.nextScene = 0;
-         this.gameScreen = null;
+         this.currentScene = null;
       }
 
       frameTick++;

@@ -9,9 +9,9 @@ import com.gardelin.engine.view.DataTableReader;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One screen of the game, driven by BaseGame's loop: onUpdate loads it (mode 0 to 2),
+ * One screen of the game, driven by BaseGame's loop: load loads it (mode 0 to 2),
  * handleInput(steps) runs once per frame while mode is 2, render draws it while visible, and when
- * mode is 3 initialize tears it down and writes engine.nextScene. nextScene on a scene is an event
+ * mode is 3 teardown frees it and writes engine.nextScene. nextScene on a scene is an event
  * code from another scene: the loop hands it to resolveNext and stores the result (0) back.
  */
 public abstract class Scene {
@@ -30,10 +30,10 @@ public abstract class Scene {
    public abstract void render(Graphics g);
 
    /** Teardown: frees the scene and writes the next scene id to engine.nextScene. */
-   public abstract void initialize();
+   public abstract void teardown();
 
    /** Load: runs once before the first handleInput. */
-   public abstract void onUpdate();
+   public abstract void load();
 
    /** Per-frame update; steps is the number of frames to advance (1). */
    public abstract void handleInput(int steps);

@@ -3,7 +3,7 @@ package com.gardelin.engine.scene;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A scene made of its own part (drawSelf, setup, updateSelf) and an inner scene drawn over it.
+ * A scene made of its own part (drawSelf, teardownSelf, loadSelf) and an inner scene drawn over it.
  * BaseGame's loop consumes nextScene on both, runs this scene's handleInput while inputEnabled and
  * the inner scene's handleInput every frame.
  */
@@ -27,25 +27,25 @@ public abstract class WrappedScene extends Scene {
    public abstract void drawSelf(Graphics g);
 
    /** Teardown of the own part. */
-   public abstract void setup();
+   public abstract void teardownSelf();
 
    /** Load of the own part. */
-   public abstract void updateSelf();
+   public abstract void loadSelf();
 
    public void render(Graphics g) {
       this.drawSelf(g);
       this.inner.render(g);
    }
 
-   public void initialize() {
-      this.setup();
-      this.inner.initialize();
+   public void teardown() {
+      this.teardownSelf();
+      this.inner.teardown();
       this.initialized = true;
    }
 
    /** The inner scene loads first: the own part reads what it set up. */
-   public void onUpdate() {
-      this.inner.onUpdate();
-      this.updateSelf();
+   public void load() {
+      this.inner.load();
+      this.loadSelf();
    }
 }

@@ -218,12 +218,12 @@ public final class GameScreen extends WrappedScene {
 	}
 
 	/**
-	 * This tears the scene down. It needs updateSelf and phase 1 of handleInput to have run, since
+	 * This tears the scene down. It needs loadSelf and phase 1 of handleInput to have run, since
 	 * meshSecond, meshFourth, meshSixth, both players, track and controller are dereferenced
 	 * without null checks. Textures are unbound from the appearances before the references are
 	 * dropped.
 	 */
-	public final void setup() {
+	public final void teardownSelf() {
 		this.visible = false;
 
 		this.alphaBlendMode   = null;
@@ -350,7 +350,7 @@ public final class GameScreen extends WrappedScene {
 		}
 	}
 
-	public final void updateSelf() {
+	public final void loadSelf() {
 		// Records free memory before loading. Phase 1 of handleInput subtracts the later figure,
 		// so 800000 before and 500000 after leaves 300000 consumed.
 		this.freeMemoryStart = Runtime.getRuntime().freeMemory();
@@ -790,7 +790,7 @@ public final class GameScreen extends WrappedScene {
 				}
 
 				// With low memory and choice 1, slots 0, 2 and 4 are null anyway. Slots 1, 3 and 5
-				// are loaded for every choice, and setup relies on that when it touches
+				// are loaded for every choice, and teardownSelf relies on that when it touches
 				// meshSecond, meshFourth and meshSixth without null checks.
 				if (!GameEngine.lowMemory || choice != 1) {
 					this.meshFirst = this.meshSlots[0];

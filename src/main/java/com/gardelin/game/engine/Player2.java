@@ -17,9 +17,9 @@ import com.gardelin.game.menu.MenuScreen;
  * and selection (0..4, an index into GameScreen.characterFiles).
  */
 public final class Player2 extends WrappedScene {
-   /** Written by MenuScreen.onUpdate: the preview's corner and a second anchor. */
+   /** Written by MenuScreen.load: the preview's corner and a second anchor. */
    public short playerSlotX, playerSlotY, gameSlotX, gameSlotY;
-   /** Written by MenuScreen.onUpdate while GameEngine.useLayoutOffsets: text rows 12 to 15. */
+   /** Written by MenuScreen.load while GameEngine.useLayoutOffsets: text rows 12 to 15. */
    public int layoutX1, layoutY1, layoutX2, layoutX3, layoutY3, layoutX4;
    public byte action, selection;
    private World world;
@@ -33,7 +33,7 @@ public final class Player2 extends WrappedScene {
    }
 
    /** Loads the first character; the overlay has loaded before. */
-   public final void updateSelf() {
+   public final void loadSelf() {
       this.show(this.selection);
       this.mode = 2;
    }
@@ -101,7 +101,7 @@ public final class Player2 extends WrappedScene {
    }
 
    /** Teardown: hands the next scene (4 the match, 2 the main menu) to the engine. */
-   public final void setup() {
+   public final void teardownSelf() {
       this.visible = false;
       this.releaseShown();
       this.world = null;

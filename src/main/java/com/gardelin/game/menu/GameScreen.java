@@ -160,7 +160,7 @@ public final class GameScreen extends Scene {
 
     /**
      * Draws one frame. The digit fields index digits[], so each must be between 0 and 9. gameData
-     * must be set by onUpdate.
+     * must be set by load.
      */
     public final void render(Graphics graphics) {
         graphics.drawImage(images[9], coords[6], coords[7], 17);
@@ -736,10 +736,10 @@ public final class GameScreen extends Scene {
 
     /**
      * This releases every loaded resource and leaves initialized true. render and drawing helpers
-     * need coords, images, texts and fonts, so they must not run until onUpdate reloads them. Only
+     * need coords, images, texts and fonts, so they must not run until load reloads them. Only
      * the slot references are dropped; the static menuTable arrays themselves remain.
      */
-    public final void initialize() {
+    public final void teardown() {
         this.initialized = true;
 
         int i;
@@ -811,7 +811,7 @@ public final class GameScreen extends Scene {
      * already be filled by loadResource before the viewport call reads it. centerX is half the
      * width, so a 176 px screen gives 88.
      */
-    public final void onUpdate() {
+    public final void load() {
         this.centerX = (int) (this.gameCanvas.canvas.getWidth() * 0.5F);
         this.screenHeight = this.gameCanvas.canvas.getHeight();
         DataTableReader reader;
@@ -829,7 +829,7 @@ public final class GameScreen extends Scene {
         this.gameCanvas.viewHeight = 230;
         this.gameCanvas.setViewport(this.coords[areaX << 1], this.coords[areaY << 1], this.coords[(areaY << 1) + 1], this.coords[(areaIndex << 1) + 1]);
         this.gameCanvas.setLayer(8, 0);
-        this.gameData = (com.gardelin.game.engine.GameScreen) this.gameCanvas.gameScreen;
+        this.gameData = (com.gardelin.game.engine.GameScreen) this.gameCanvas.currentScene;
         this.gameData.viewX = this.coords[viewOriginIndex << 1];
         this.gameData.viewY = this.coords[(viewOriginIndex << 1) + 1];
         this.fonts = new Font[9];

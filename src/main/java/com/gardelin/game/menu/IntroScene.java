@@ -123,7 +123,7 @@ public final class IntroScene extends Scene {
    /**
     * Releases the images, texts and layout table, requests scene 2 and asks for a collection.
     */
-   public final void initialize() {
+   public final void teardown() {
       this.visible = false;
       this.titleImage = null;
       this.backgroundImage = null;
@@ -144,7 +144,7 @@ public final class IntroScene extends Scene {
       this.acceptsInput = false;
       this.initialized = true;
 
-      // textRecords is not null-checked, so onUpdate must have run first.
+      // textRecords is not null-checked, so load must have run first.
       for(i = this.textRecords.length - 1; i >= 0; --i) {
          this.textRecords[i] = null;
       }
@@ -166,7 +166,7 @@ public final class IntroScene extends Scene {
    /**
     * Loads the images and the text table, then starts at state 0.
     */
-   public final void onUpdate() {
+   public final void load() {
       try {
          // Resource names are the ids with a leading slash, e.g. "/777". One failure skips the
          // later loads and leaves those images null.

@@ -214,7 +214,7 @@ public final class MainMenuScreen extends Scene {
     private int centerY = 0;
 
     /**
-     * Starts hidden. onUpdate sets visible only after it has loaded the tables, fonts, images and
+     * Starts hidden. load sets visible only after it has loaded the tables, fonts, images and
      * texts that render reads.
      */
     public MainMenuScreen(GameEngine engine) {
@@ -533,10 +533,10 @@ public final class MainMenuScreen extends Scene {
      * Teardown. It drops all loaded references, hands nextState to the engine as the next scene,
      * then marks this scene done.
      */
-    public final void initialize() {
+    public final void teardown() {
         this.visible = false;
 
-        // Precondition: onUpdate has run. layoutTables and images are dereferenced without a null
+        // Precondition: load has run. layoutTables and images are dereferenced without a null
         // check, unlike texts and fonts.
         for (int i = this.layoutTables.length - 1; i >= 0; i--) {
             this.layoutTables[i] = null;
@@ -595,7 +595,7 @@ public final class MainMenuScreen extends Scene {
      * be read before setViewport and the list setup index positions, and texts must be loaded before
      * entries 19 and 33 are replaced.
      */
-    public final void onUpdate() {
+    public final void load() {
         this.screenWidth = ((Displayable)this.gameEngine.canvas).getWidth();
         this.screenHeight = ((Displayable)this.gameEngine.canvas).getHeight();
         this.centerX = (int)(this.screenWidth * 0.5F);

@@ -35,7 +35,7 @@ public final class MenuScreen extends Scene {
   private String noLabel;
 
   /**
-   * Same six-int item layout as LoadingScreen, with 16 items. onUpdate reads x, y of item 12 (76,
+   * Same six-int item layout as LoadingScreen, with 16 items. load reads x, y of item 12 (76,
    * 77), x of 13 (82), x, y of 14 (88, 89) and x of 15 (94).
    */
   private static int[] DEFAULT_LAYOUT = new int[]{
@@ -87,7 +87,7 @@ public final class MenuScreen extends Scene {
   public MenuScreen(GameEngine engine) {
     super(engine);
     this.gameEngine = engine;
-    // Stays hidden until onUpdate has loaded everything.
+    // Stays hidden until load has loaded everything.
     this.visible = false;
     ((Canvas) engine.canvas).setFullScreenMode(true);
   }
@@ -174,10 +174,10 @@ public final class MenuScreen extends Scene {
   }
 
   /**
-   * Releases everything onUpdate built. images.length is read unguarded, so onUpdate must have run
+   * Releases everything load built. images.length is read unguarded, so load must have run
    * first.
    */
-  public final void initialize() {
+  public final void teardown() {
     MenuScreen s = this;
 
     for (int i = s.images.length - 1; i >= 0; --i) {
@@ -216,7 +216,7 @@ public final class MenuScreen extends Scene {
    * Needs setPlayer first. The group numbers 4 and 3 match those that acceptsEvent allocates and
    * onFrameEntry fills, and panelPositions must exist before setViewport below reads it.
    */
-  public final void onUpdate() {
+  public final void load() {
     DataTableReader reader = null;
 
     InputStream stream;
