@@ -87,7 +87,7 @@ public class DunkTest {
       GameScreen match = startContest();
       SaveData settings = this.phone.engine.settings;
       // the best so far: one plain dunk, from an earlier round
-      settings.checkpoint = 1;
+      settings.recordHundreds = 1;
       long end = System.currentTimeMillis() + 60000;
       while (attempts() != 1 && System.currentTimeMillis() < end) {
          Thread.sleep(20);
@@ -109,10 +109,10 @@ public class DunkTest {
       assertEquals("1", match.playerB.labels[1]);
       // two beat one: the record holds this round's dunks and its time stamp
       SaveData record = Phone.freshSaveData();
-      assertEquals(me.tallies[1], record.checkpoint);
-      assertEquals(me.tallies[2], record.bestTime);
-      assertEquals(me.tallies[3], record.seed);
-      assertTrue(record.bonus > 0);
+      assertEquals(me.tallies[1], record.recordHundreds);
+      assertEquals(me.tallies[2], record.recordTens);
+      assertEquals(me.tallies[3], record.recordOnes);
+      assertTrue(record.recordFrame > 0);
    }
 
    @Test

@@ -221,9 +221,9 @@ public final class DunkController extends SceneNode {
 
             // Player B's tallies copy the digits of its own screen's counter, and tallies[0] is
             // their sum. For example 2 + 1 + 3 = 6 gives tallies[4] = 9 - 6 - 1 = 2.
-            playerB.tallies[1] = ((GameScreen) playerB.context).context.settings.checkpoint;
-            playerB.tallies[2] = ((GameScreen) playerB.context).context.settings.bestTime;
-            playerB.tallies[3] = ((GameScreen) playerB.context).context.settings.seed;
+            playerB.tallies[1] = ((GameScreen) playerB.context).context.settings.recordHundreds;
+            playerB.tallies[2] = ((GameScreen) playerB.context).context.settings.recordTens;
+            playerB.tallies[3] = ((GameScreen) playerB.context).context.settings.recordOnes;
 
             // Sum digits for budget
             playerB.tallies[0] = playerB.tallies[1] + playerB.tallies[2] + playerB.tallies[3];
@@ -241,20 +241,20 @@ public final class DunkController extends SceneNode {
             playerA = screen.playerA;
 
             // Current counter value of Player A
-            int oldCounter = ((GameScreen) playerA.context).context.settings.checkpoint
-                    + ((GameScreen) playerA.context).context.settings.bestTime
-                    + ((GameScreen) playerA.context).context.settings.seed;
+            int oldCounter = ((GameScreen) playerA.context).context.settings.recordHundreds
+                    + ((GameScreen) playerA.context).context.settings.recordTens
+                    + ((GameScreen) playerA.context).context.settings.recordOnes;
 
             // If player's new sum > old → update the counter
             if (playerA.tallies[0] > oldCounter) {
-                ((GameScreen) playerA.context).context.settings.bonus = GameEngine.frameTick;
+                ((GameScreen) playerA.context).context.settings.recordFrame = GameEngine.frameTick;
 
                 // Load new score: hundreds, tens, ones
-                ((GameScreen) playerA.context).context.settings.checkpoint = (byte) playerA.tallies[1];
+                ((GameScreen) playerA.context).context.settings.recordHundreds = (byte) playerA.tallies[1];
 
-                ((GameScreen) playerA.context).context.settings.bestTime = (byte) playerA.tallies[2];
+                ((GameScreen) playerA.context).context.settings.recordTens = (byte) playerA.tallies[2];
 
-                ((GameScreen) playerA.context).context.settings.seed = (byte) playerA.tallies[3];
+                ((GameScreen) playerA.context).context.settings.recordOnes = (byte) playerA.tallies[3];
 
                 // Trigger immediate visual update
                 ((GameScreen) playerA.context).context.settings.saveRequested = 1;

@@ -827,7 +827,7 @@ public final class GameScreen extends WrappedScene {
 				}
 
 				if (GameEngine.gameVariant == 2) {
-					GameEngine.opponentCharacter = this.context.settings.characterType;
+					GameEngine.opponentCharacter = this.context.settings.opponentIndex;
 				}
 				if (!GameEngine.fullVersion) {
 					GameEngine.opponentCharacter = 1;

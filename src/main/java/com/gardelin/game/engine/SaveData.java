@@ -16,29 +16,29 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 /**
  * Persisted as one 57-byte record in store "SSBBAC": 17 one-byte fields plus 10 ints of 4 bytes,
  * written in the order of toBytes. What the game keeps in the fields: level the options' level
- * (the match's detail), tutorialDone the default keys set, stage the intro answered, worldIndex
- * the language (1 English), characterType the dunk contest's opponent, coins, highScore,
- * totalKills, playTime and experience the left, right, up, down and fire key codes, soundEnabled
- * the music (intro and options), musicEnabled the effects, weaponLevel, armorLevel and
+ * (the match's detail), keysSet the default keys set, menuStage the intro answered, language 1
+ * English, opponentIndex the dunk contest's opponent, keyLeft to keyFire the key codes,
+ * soundEnabled the music (intro and options), sfxOn the effects, weaponLevel, armorLevel and
  * shieldLevel the SMS credits of modes 0 to 2, potionCount, keyCount and mapFlags their trial
- * used, checkpoint, bestTime and seed the dunk record's three digits and bonus its frame.
+ * used, recordHundreds, recordTens and recordOnes the dunk record's three digits and recordFrame
+ * its frame.
  */
 public final class SaveData {
     public boolean firstRun;
     public byte level;
-    public boolean tutorialDone;
+    public boolean keysSet;
     public byte difficulty;
     public byte lives;
-    public byte stage;
-    public byte worldIndex;
-    public byte characterType;
+    public byte menuStage;
+    public byte language;
+    public byte opponentIndex;
     public byte itemCount;
-    public int coins;
-    public int highScore;
-    public int totalKills;
-    public int playTime;
-    public int experience;
-    public boolean musicEnabled;
+    public int keyLeft;
+    public int keyRight;
+    public int keyUp;
+    public int keyDown;
+    public int keyFire;
+    public boolean sfxOn;
     public boolean soundEnabled;
     public int gold;
     public byte weaponLevel = 0;
@@ -47,10 +47,10 @@ public final class SaveData {
     public byte potionCount = 0;
     public byte keyCount = 0;
     public byte mapFlags = 0;
-    public int checkpoint = 0;
-    public int bestTime = 0;
-    public int seed = 0;
-    public int bonus = 0;
+    public int recordHundreds = 0;
+    public int recordTens = 0;
+    public int recordOnes = 0;
+    public int recordFrame = 0;
     private static SaveData instance = null;
     private Integer recordId = null;
     private RecordStore recordStore;
@@ -100,19 +100,19 @@ public final class SaveData {
                             // fields read so far and recordId still null.
                             this.firstRun = in.readByte() == 1;
                             this.level = in.readByte();
-                            this.tutorialDone = in.readByte() == 1;
+                            this.keysSet = in.readByte() == 1;
                             this.difficulty = in.readByte();
                             this.lives = in.readByte();
-                            this.stage = in.readByte();
-                            this.worldIndex = in.readByte();
-                            this.characterType = in.readByte();
+                            this.menuStage = in.readByte();
+                            this.language = in.readByte();
+                            this.opponentIndex = in.readByte();
                             this.itemCount = in.readByte();
-                            this.coins = in.readInt();
-                            this.highScore = in.readInt();
-                            this.totalKills = in.readInt();
-                            this.playTime = in.readInt();
-                            this.experience = in.readInt();
-                            this.musicEnabled = in.readByte() == 1;
+                            this.keyLeft = in.readInt();
+                            this.keyRight = in.readInt();
+                            this.keyUp = in.readInt();
+                            this.keyDown = in.readInt();
+                            this.keyFire = in.readInt();
+                            this.sfxOn = in.readByte() == 1;
                             this.soundEnabled = in.readByte() == 1;
                             this.gold = in.readInt();
                             this.weaponLevel = in.readByte();
@@ -121,10 +121,10 @@ public final class SaveData {
                             this.potionCount = in.readByte();
                             this.keyCount = in.readByte();
                             this.mapFlags = in.readByte();
-                            this.checkpoint = in.readInt();
-                            this.bestTime = in.readInt();
-                            this.seed = in.readInt();
-                            this.bonus = in.readInt();
+                            this.recordHundreds = in.readInt();
+                            this.recordTens = in.readInt();
+                            this.recordOnes = in.readInt();
+                            this.recordFrame = in.readInt();
                             in.close();
                             // Set only after every field is read, so a failed load leaves save()
                             // doing nothing.
@@ -153,19 +153,19 @@ public final class SaveData {
     private void resetToDefaults() {
         this.firstRun = true;
         this.level = (byte) 0;
-        this.tutorialDone = false;
+        this.keysSet = false;
         this.difficulty = (byte) 0;
         this.lives = (byte) 1;
-        this.stage = (byte) 0;
-        this.worldIndex = (byte) 0;
-        this.characterType = (byte) 0;
+        this.menuStage = (byte) 0;
+        this.language = (byte) 0;
+        this.opponentIndex = (byte) 0;
         this.itemCount = (byte) 0;
-        this.coins = 0;
-        this.highScore = 0;
-        this.totalKills = 0;
-        this.playTime = 0;
-        this.experience = 0;
-        this.musicEnabled = false;
+        this.keyLeft = 0;
+        this.keyRight = 0;
+        this.keyUp = 0;
+        this.keyDown = 0;
+        this.keyFire = 0;
+        this.sfxOn = false;
         this.soundEnabled = false;
         this.gold = 0;
         this.weaponLevel = (byte) 0;
@@ -174,10 +174,10 @@ public final class SaveData {
         this.potionCount = (byte) 0;
         this.keyCount = (byte) 0;
         this.mapFlags = (byte) 0;
-        this.checkpoint = 0;
-        this.bestTime = 0;
-        this.seed = 0;
-        this.bonus = 0;
+        this.recordHundreds = 0;
+        this.recordTens = 0;
+        this.recordOnes = 0;
+        this.recordFrame = 0;
     }
 
     // Field order here must match the read order in the constructor.
@@ -186,19 +186,19 @@ public final class SaveData {
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(this.firstRun ? 1 : 0);
         out.writeByte(this.level);
-        out.writeByte(this.tutorialDone ? 1 : 0);
+        out.writeByte(this.keysSet ? 1 : 0);
         out.writeByte(this.difficulty);
         out.writeByte(this.lives);
-        out.writeByte(this.stage);
-        out.writeByte(this.worldIndex);
-        out.writeByte(this.characterType);
+        out.writeByte(this.menuStage);
+        out.writeByte(this.language);
+        out.writeByte(this.opponentIndex);
         out.writeByte(this.itemCount);
-        out.writeInt(this.coins);
-        out.writeInt(this.highScore);
-        out.writeInt(this.totalKills);
-        out.writeInt(this.playTime);
-        out.writeInt(this.experience);
-        out.writeByte(this.musicEnabled ? 1 : 0);
+        out.writeInt(this.keyLeft);
+        out.writeInt(this.keyRight);
+        out.writeInt(this.keyUp);
+        out.writeInt(this.keyDown);
+        out.writeInt(this.keyFire);
+        out.writeByte(this.sfxOn ? 1 : 0);
         out.writeByte(this.soundEnabled ? 1 : 0);
         out.writeInt(this.gold);
         out.writeByte(this.weaponLevel);
@@ -207,10 +207,10 @@ public final class SaveData {
         out.writeByte(this.potionCount);
         out.writeByte(this.keyCount);
         out.writeByte(this.mapFlags);
-        out.writeInt(this.checkpoint);
-        out.writeInt(this.bestTime);
-        out.writeInt(this.seed);
-        out.writeInt(this.bonus);
+        out.writeInt(this.recordHundreds);
+        out.writeInt(this.recordTens);
+        out.writeInt(this.recordOnes);
+        out.writeInt(this.recordFrame);
         byte[] data = bytes.toByteArray();
         out.close();
         return data;

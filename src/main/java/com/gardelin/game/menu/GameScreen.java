@@ -815,7 +815,7 @@ public final class GameScreen extends Scene {
         this.centerX = (int) (this.gameCanvas.canvas.getWidth() * 0.5F);
         this.screenHeight = this.gameCanvas.canvas.getHeight();
         DataTableReader reader;
-        if (this.gameCanvas.settings.worldIndex == 1) {
+        if (this.gameCanvas.settings.language == 1) {
             this.loadResource("/gameguipos_EN.sbt", 2);
             this.loadResource("/gameguipos_EN.sbt", 1);
             reader = new DataTableReader(this.getClass().getResourceAsStream("/text_EN.sbt"));

@@ -183,7 +183,7 @@ public final class IntroScene extends Scene {
       this.textRecords[0] = records;
       DataTableReader reader;
       // Language 1 selects the English table; any other value falls back to the Chinese one.
-      if (this.game.settings.worldIndex == 1) {
+      if (this.game.settings.language == 1) {
          InputStream stream = this.getClass().getResourceAsStream("/text_EN.sbt");
          reader = new DataTableReader(stream);
       } else {
@@ -275,13 +275,13 @@ public final class IntroScene extends Scene {
             if ((GameEngine.keyState & 2) != 0) {
                this.game.settings.soundEnabled = false;
                this.game.settings.apply();
-               this.game.settings.stage = 1;
+               this.game.settings.menuStage = 1;
                this.state = (byte)2;
             }
          } else {
             this.game.settings.soundEnabled = true;
             this.game.settings.apply();
-            this.game.settings.stage = 1;
+            this.game.settings.menuStage = 1;
             this.state = (byte)2;
          }
       default:

@@ -94,7 +94,7 @@ public final class LoadingScreen extends TimerTask {
     InputStream stream = null;
     DataTableReader reader;
     // Language 1 selects text_EN.sbt; every other value selects text_CH.sbt.
-    if (this.settings.worldIndex == 1) {
+    if (this.settings.language == 1) {
       stream = this.getClass().getResourceAsStream("/text_EN.sbt");
       reader = new DataTableReader(stream);
     } else {

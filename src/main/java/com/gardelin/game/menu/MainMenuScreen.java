@@ -331,7 +331,7 @@ public final class MainMenuScreen extends Scene {
                     // 5, level 6..8, difficulty 9..11. For example, level 2 draws row 8.
                     setHighlight(graphics, this.optionCursor, (byte)0);
                     // Language 0 shows row 1; any other language shows row 0.
-                    drawItem(graphics, 8, 0 + (this.gameEngine.settings.worldIndex == 0 ? 1 : 0), false);
+                    drawItem(graphics, 8, 0 + (this.gameEngine.settings.language == 0 ? 1 : 0), false);
                     // Item index 3: Level
                     setHighlight(graphics, this.optionCursor, (byte)3);
                     // moveOptionCursor keeps level in 0..2, so the row stays in 6..8.
@@ -344,7 +344,7 @@ public final class MainMenuScreen extends Scene {
                         // Effects is drawn only with extendedMenu. Without it, moveOptionCursor
                         // skips cursor index 2, so the cursor does not land on the hidden row.
                         setHighlight(graphics, this.optionCursor, (byte)2);
-                        drawItem(graphics, 8, 4 + (this.gameEngine.settings.musicEnabled ? 0 : 1), false);
+                        drawItem(graphics, 8, 4 + (this.gameEngine.settings.sfxOn ? 0 : 1), false);
                     }
                     // Item index 4: Difficulty
                     setHighlight(graphics, this.optionCursor, (byte)4);
@@ -372,23 +372,23 @@ public final class MainMenuScreen extends Scene {
                     setHighlight(graphics, this.keyCursor, (byte)0);
                     drawItem(graphics, 10, 0, false);
                     // getKeyName is the MIDP Canvas lookup for the stored key code.
-                    graphics.drawString(((Canvas)this.gameEngine.canvas).getKeyName(this.gameEngine.settings.coins), this.textX + this.positions[52], this.positions[54], 0);
+                    graphics.drawString(((Canvas)this.gameEngine.canvas).getKeyName(this.gameEngine.settings.keyLeft), this.textX + this.positions[52], this.positions[54], 0);
                     
                     setHighlight(graphics, this.keyCursor, (byte)1);
                     drawItem(graphics, 10, 1, false);
-                    graphics.drawString(((Canvas)this.gameEngine.canvas).getKeyName(this.gameEngine.settings.highScore), this.textX + this.positions[52], this.positions[55], 0);
+                    graphics.drawString(((Canvas)this.gameEngine.canvas).getKeyName(this.gameEngine.settings.keyRight), this.textX + this.positions[52], this.positions[55], 0);
                     
                     setHighlight(graphics, this.keyCursor, (byte)2);
                     drawItem(graphics, 10, 2, false);
-                    graphics.drawString(((Canvas)this.gameEngine.canvas).getKeyName(this.gameEngine.settings.totalKills), this.textX + this.positions[52], this.positions[56], 0);
+                    graphics.drawString(((Canvas)this.gameEngine.canvas).getKeyName(this.gameEngine.settings.keyUp), this.textX + this.positions[52], this.positions[56], 0);
                     
                     setHighlight(graphics, this.keyCursor, (byte)3);
                     drawItem(graphics, 10, 3, false);
-                    graphics.drawString(((Canvas)this.gameEngine.canvas).getKeyName(this.gameEngine.settings.playTime), this.textX + this.positions[52], this.positions[57], 0);
+                    graphics.drawString(((Canvas)this.gameEngine.canvas).getKeyName(this.gameEngine.settings.keyDown), this.textX + this.positions[52], this.positions[57], 0);
                     
                     setHighlight(graphics, this.keyCursor, (byte)4);
                     drawItem(graphics, 10, 4, false);
-                    graphics.drawString(((Canvas)this.gameEngine.canvas).getKeyName(this.gameEngine.settings.experience), this.textX + this.positions[52], this.positions[58], 0);
+                    graphics.drawString(((Canvas)this.gameEngine.canvas).getKeyName(this.gameEngine.settings.keyFire), this.textX + this.positions[52], this.positions[58], 0);
                     
                     setHighlight(graphics, this.keyCursor, (byte)5);
                     drawItem(graphics, 10, 5, false);
@@ -602,7 +602,7 @@ public final class MainMenuScreen extends Scene {
         this.centerY = (int)(this.screenHeight * 0.5F);
 
         DataTableReader reader = null;
-        if (this.gameEngine.settings.worldIndex == 1) {
+        if (this.gameEngine.settings.language == 1) {
             // loadResource reports entries through acceptsEvent and onFrameEntry: type 3 fills
             // fontIds and type 2 fills positions. Language 1 uses the _EN files; any other value
             // uses the _CH files.
@@ -707,13 +707,13 @@ public final class MainMenuScreen extends Scene {
         }
 
         // Default key configuration
-        if (!this.gameEngine.settings.tutorialDone) {
-            this.gameEngine.settings.coins = GameEngine.defaultKey1;
-            this.gameEngine.settings.highScore = GameEngine.defaultKey2;
-            this.gameEngine.settings.totalKills = GameEngine.defaultKey3;
-            this.gameEngine.settings.playTime = GameEngine.defaultKey4;
-            this.gameEngine.settings.experience = GameEngine.defaultKey5;
-            this.gameEngine.settings.tutorialDone = true;
+        if (!this.gameEngine.settings.keysSet) {
+            this.gameEngine.settings.keyLeft = GameEngine.defaultKey1;
+            this.gameEngine.settings.keyRight = GameEngine.defaultKey2;
+            this.gameEngine.settings.keyUp = GameEngine.defaultKey3;
+            this.gameEngine.settings.keyDown = GameEngine.defaultKey4;
+            this.gameEngine.settings.keyFire = GameEngine.defaultKey5;
+            this.gameEngine.settings.keysSet = true;
             this.gameEngine.settings.saveRequested = 1;
             this.gameEngine.settings.apply();
         }
@@ -1149,7 +1149,7 @@ public final class MainMenuScreen extends Scene {
                     this.gameEngine.settings.difficulty = (byte)(this.gameEngine.settings.difficulty == 0 ? 1 : (this.gameEngine.settings.difficulty == 1 ? 2 : 0));
                 }else if(this.optionCursor==2){
                     //音效开关控制；
-                    this.gameEngine.settings.musicEnabled=!this.gameEngine.settings.musicEnabled;
+                    this.gameEngine.settings.sfxOn=!this.gameEngine.settings.sfxOn;
                 }
                 this.gameEngine.settings.saveRequested = 1;
                 this.gameEngine.settings.apply();

@@ -220,7 +220,7 @@ public final class MenuScreen extends Scene {
     DataTableReader reader = null;
 
     InputStream stream;
-    if (this.gameEngine.settings.worldIndex == 1) {
+    if (this.gameEngine.settings.language == 1) {
       this.loadResource("/selectguipos_EN.sbt", 4);
       this.loadResource("/selectguipos_EN.sbt", 3);
       stream = this.getClass().getResourceAsStream("/text_EN.sbt");
