@@ -58,7 +58,7 @@ public final class DefenderPositioner extends SceneNode {
 	public DefenderPositioner(Combatant combatant) {
 		super(1, combatant);
 		// random is static: the most recently built instance sets it for all, and detach() clears
-		// it for all. After that begin() fails until another instance is built.
+		// it for all. After that raiseTallies() fails until another instance is built.
 		random = combatant.random;
 	}
 
@@ -235,7 +235,7 @@ public final class DefenderPositioner extends SceneNode {
 
 	// Raises the defender's tallies at random for the current stage and
 	// stores their sum in tallies[0].
-	public static void begin(Combatant defender) {
+	public static void raiseTallies(Combatant defender) {
 
 		// nextInt(4) gives 0..3. The slot of the current stage can only rise and later slots are
 		// rerolled. Stage 3 changes nothing and only recomputes the sum.

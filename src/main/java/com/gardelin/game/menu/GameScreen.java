@@ -1069,7 +1069,7 @@ public final class GameScreen extends Scene {
 
                 // In variant 1, OK with a human playerB starts defender positioning.
                 if (GameEngine.gameVariant == 1 && (GameEngine.keyState & GameEngine.confirmKey) != 0 && gameData.playerB.active) {
-                    DefenderPositioner.begin(gameData.playerB);
+                    DefenderPositioner.raiseTallies(gameData.playerB);
                     gameData.nextPhase = 5;
                 }
                 return;
