@@ -51,7 +51,7 @@ public class MatchTest {
       String state = Phone.field(me, "activeState").getClass().getSimpleName();
       boolean idle = state.equals("ChaseBehavior") || state.equals("GroundState");
       // at the opening shot (nextPhase 6) only FIRE is let through
-      if (me.blocked && me.tier == 2 && idle && match.nextPhase != 6 && (match.track.ready || me.position[2] < -30)) {
+      if (me.blocked && me.tier == 2 && idle && match.nextPhase != 6 && (match.ball.ready || me.position[2] < -30)) {
          this.phone.engine.keyPressed(Phone.DOWN);
       } else if (me.blocked && idle && (me.tier == 2 || me.actionId == 27)) {
          this.phone.engine.keyReleased(Phone.DOWN);
@@ -200,7 +200,7 @@ public class MatchTest {
       me.decideAction((byte) 0);
       assertEquals(2, computer.actionId);
       // FIRE beside the dribbling holder steals the ball
-      second.track.giveTo(computer);
+      second.ball.giveTo(computer);
       computer.currentTrack = computer.tracks[8];
       me.closingRate = 0;
       me.rivalGapSq = 100;

@@ -59,10 +59,10 @@ public class ThreePointTest {
    /** The player's turn as a player takes it: with the ball in hand press FIRE, hold it while the shot winds up, let go. */
    private void shoot(GameScreen match) throws Exception {
       Combatant me = match.playerA;
-      if (match.track.state == 1 && !this.flying && me.active) {
+      if (match.ball.state == 1 && !this.flying && me.active) {
          this.flights++;
       }
-      this.flying = match.track.state == 1;
+      this.flying = match.ball.state == 1;
       if (!me.active || hud() != PLAY) {
          return;
       }
@@ -183,7 +183,7 @@ public class ThreePointTest {
       assertEquals(Boolean.FALSE, Phone.field(player.skinnedMesh, "renderingEnabled"));
       assertEquals(Boolean.TRUE, Phone.field(computer.skinnedMesh, "renderingEnabled"));
       // the ball is the computer's, its clock is a fresh 2 minutes and its tallies start at 0
-      assertSame(computer, Phone.field(match.track, "target"));
+      assertSame(computer, Phone.field(match.ball, "target"));
       assertTrue(computer.blocked);
       assertEquals(120, MatchTest.clock(match));
       assertEquals(0, computer.tallies[0]);

@@ -516,7 +516,7 @@ public final class DunkController extends SceneNode {
                 // type 4 (15%) and 75..99 type 3 (25%).
                 shotType = (shotType < 35) ? ((byte) 1)
                         : (shotType < 60) ? ((byte) 2) : ((shotType < 75) ? ((byte) 4) : ((byte) 3));
-                this.gameScreen.track.giveTo(this.combatant);
+                this.gameScreen.ball.giveTo(this.combatant);
                 return null;
             case 4: // sequence after a completed combo
                 switch (subState) {

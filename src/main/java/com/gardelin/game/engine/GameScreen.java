@@ -126,7 +126,7 @@ public final class GameScreen extends WrappedScene {
 	private long totalTime = 0L;
 	public float speedFactor = 0.0F;
 	public float roundLength = 0.0F;
-	public Ball track;
+	public Ball ball;
 	public MusicPlayer music = null;
 	private Random random = null;
 	public byte phase = 1;
@@ -185,7 +185,7 @@ public final class GameScreen extends WrappedScene {
 		this.actionCode = 4;
 
 		this.context      = engine;
-		this.track        = null;
+		this.ball        = null;
 		this.random       = new Random();
 		this.playerA      = null;
 		this.playerB      = null;
@@ -219,7 +219,7 @@ public final class GameScreen extends WrappedScene {
 
 	/**
 	 * This tears the scene down. It needs loadSelf and phase 1 of handleInput to have run, since
-	 * meshSecond, meshFourth, meshSixth, both players, track and controller are dereferenced
+	 * meshSecond, meshFourth, meshSixth, both players, ball and controller are dereferenced
 	 * without null checks. Textures are unbound from the appearances before the references are
 	 * dropped.
 	 */
@@ -271,8 +271,8 @@ public final class GameScreen extends WrappedScene {
 		this.playerA = null;
 		this.playerB = null;
 
-		this.track.dispose();
-		this.track = null;
+		this.ball.dispose();
+		this.ball = null;
 		this.bonusA = null;
 		this.bonusB = null;
 
@@ -408,9 +408,9 @@ public final class GameScreen extends WrappedScene {
 			this.world.addChild(this.playerA.skinnedMesh);
 			this.context.setProgress(70, 69);
 
-			this.track = new Ball(this, (byte) 1);
-			this.track.load("/ballgac.sao");
-			this.world.addChild(this.track.mesh);
+			this.ball = new Ball(this, (byte) 1);
+			this.ball.load("/ballgac.sao");
+			this.world.addChild(this.ball.mesh);
 
 			this.context.frameDelay = 50;
 			this.context.setProgress(80, 70);
@@ -675,7 +675,7 @@ public final class GameScreen extends WrappedScene {
 					this.playerB.applyMovement();
 				}
 
-				this.track.update(this.world);
+				this.ball.update(this.world);
 				this.controller.follow();
 				this.frameCount++;
 
@@ -686,7 +686,7 @@ public final class GameScreen extends WrappedScene {
 				this.playerB.moveWithFlags(keys);
 				this.playerB.applyMovement();
 
-				this.track.update(this.world);
+				this.ball.update(this.world);
 				reset(false);
 
 			} else if (this.nextPhase == 6) {
@@ -698,7 +698,7 @@ public final class GameScreen extends WrappedScene {
 				this.playerB.moveWithFlags(keys);
 				this.playerB.applyMovement();
 
-				this.track.update(this.world);
+				this.ball.update(this.world);
 				this.controller.follow();
 
 			} else if (this.nextPhase == 3) {
@@ -871,8 +871,8 @@ public final class GameScreen extends WrappedScene {
 				this.playerA.rival = this.playerB;
 				this.playerB.rival = this.playerA;
 
-				this.playerA.bindBall(this.track);
-				this.playerB.bindBall(this.track);
+				this.playerA.bindBall(this.ball);
+				this.playerB.bindBall(this.ball);
 
 				this.playerA.mover.reset();
 				this.playerB.mover.reset();
@@ -909,14 +909,14 @@ public final class GameScreen extends WrappedScene {
 					if (this.random.nextInt(2) == 0) {
 						this.playerA.blocked = true;
 						this.playerB.blocked = false;
-						this.track.giveTo(this.playerA);
+						this.ball.giveTo(this.playerA);
 						this.playerA.tier = (byte) 2;
 						this.playerB.tier = (byte) 1;
 						Combatant.fullMask = 262208;
 					} else {
 						this.playerA.blocked = false;
 						this.playerB.blocked = true;
-						this.track.giveTo(this.playerB);
+						this.ball.giveTo(this.playerB);
 						this.playerA.tier = (byte) 1;
 						this.playerB.tier = (byte) 1;
 					}
@@ -961,20 +961,20 @@ public final class GameScreen extends WrappedScene {
 				this.playerA.linkOpponent();
 				this.playerB.linkOpponent();
 
-				this.track.deactivate();
+				this.ball.deactivate();
 				refreshPlayers();
 
 				this.context.frameDelay = this.context.gameFrameDelay;
 				reset(false);
 				this.context.onSceneReady();
-				this.track.chasing = false;
+				this.ball.chasing = false;
 				this.playerA.moveWithFlags(keys);
 				this.playerA.applyMovement();
 
 				this.playerB.moveWithFlags(keys);
 				this.playerB.applyMovement();
 
-				this.track.update(this.world);
+				this.ball.update(this.world);
 				this.controller.center();
 				this.phase = 3;
 				this.visible = true;
@@ -1006,10 +1006,10 @@ public final class GameScreen extends WrappedScene {
 			combatant.blocked = combatant.active;
 
 			if (!combatant.active) {
-				this.track.clearTarget();
-				this.track.releaseAttachment();
+				this.ball.clearTarget();
+				this.ball.releaseAttachment();
 			} else {
-				this.track.giveTo(combatant);
+				this.ball.giveTo(combatant);
 			}
 
 			boolean isActive = combatant.active;
@@ -1023,14 +1023,14 @@ public final class GameScreen extends WrappedScene {
 
 	private void setSidesActive(boolean activate) {
 		this.playerA.tier = (byte) 1;
-		this.track.ready = false;
+		this.ball.ready = false;
 		boolean launchSide;
-		// activate inverts track.reversed. The chosen side heads for track.position with action
+		// activate inverts ball.reversed. The chosen side heads for ball.position with action
 		// 22, while the other goes to (0, -34) with action 20.
 		if (activate) {
-			launchSide = !this.track.reversed;
+			launchSide = !this.ball.reversed;
 		} else {
-			launchSide = this.track.reversed;
+			launchSide = this.ball.reversed;
 		}
 
 		this.bonusA.tier = (byte) 1;
@@ -1039,7 +1039,7 @@ public final class GameScreen extends WrappedScene {
 		if (launchSide) {
 			this.bonusA.waiting  = false;
 			this.bonusA.engaged  = true;
-			this.bonusA.setGoalAndAction(this.track.position[0], this.track.position[2], (byte) 22);
+			this.bonusA.setGoalAndAction(this.ball.position[0], this.ball.position[2], (byte) 22);
 
 			this.bonusB.setGoalAndAction(0.0F, -34.0F, (byte) 20);
 			this.bonusB.waiting  = false;
@@ -1049,7 +1049,7 @@ public final class GameScreen extends WrappedScene {
 		} else {
 			this.bonusB.waiting  = false;
 			this.bonusB.engaged  = true;
-			this.bonusB.setGoalAndAction(this.track.position[0], this.track.position[2], (byte) 22);
+			this.bonusB.setGoalAndAction(this.ball.position[0], this.ball.position[2], (byte) 22);
 
 			this.bonusA.setGoalAndAction(0.0F, -34.0F, (byte) 20);
 			this.bonusA.waiting  = false;
@@ -1057,7 +1057,7 @@ public final class GameScreen extends WrappedScene {
 			this.bonusA.finishing = false;
 		}
 
-		this.track.deactivate();
+		this.ball.deactivate();
 	}
 
 	/**
@@ -1066,14 +1066,14 @@ public final class GameScreen extends WrappedScene {
 	 */
 	public final void handleFire() {
 		if (this.nextPhase == 6) {
-			if (this.track.reversed) {
-				this.track.appearance.setTexture(0, null);
+			if (this.ball.reversed) {
+				this.ball.appearance.setTexture(0, null);
 			}
-			this.track.done = true;
+			this.ball.done = true;
 			setSidesActive(true);
 
-		} else if (this.nextPhase == 2 && this.track.active) {
-			this.track.appearance.setTexture(0, null);
+		} else if (this.nextPhase == 2 && this.ball.active) {
+			this.ball.appearance.setTexture(0, null);
 
 			if (GameEngine.gameVariant == 0) {
 				this.bonusA.recordScore();
@@ -1090,7 +1090,7 @@ public final class GameScreen extends WrappedScene {
 
 			} else if (GameEngine.gameVariant == 2) {
 				this.playerA.recordScore();
-				this.track.reversed   = false;
+				this.ball.reversed   = false;
 				this.playerA.nextState    = this.playerA.actions[1];
 				this.playerA.updateTransformWith((byte) 8);
 			}
@@ -1123,8 +1123,8 @@ public final class GameScreen extends WrappedScene {
 		this.bonusB.engaged  = false;
 		this.bonusB.finishing = false;
 
-		this.track.chasing = false;
-		this.track.ready   = false;
+		this.ball.chasing = false;
+		this.ball.ready   = false;
 	}
 
 	private void syncScores() {
