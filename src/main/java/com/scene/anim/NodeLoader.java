@@ -18,11 +18,11 @@ import com.scene.Scene;
  * 4 bytes            passed over
  * UTF   model        model resource name, for linkResource
  * UTF   skin         skin image name, for linkResource
- * int   groupCount   becomes trackCount
- * int   highestId    becomes flags (the highest group id)
+ * int   groupCount   becomes groupCount
+ * int   highestId    becomes highestId
  * groupCount x {
- *   int id           becomes startKey
- *   int lastFrame    becomes repeatCount
+ *   int id           becomes the group's id
+ *   int lastFrame    becomes length
  *   int trackCount
  *   trackCount x {
  *     int targetId       user ID of the target node under createRoot()
@@ -39,9 +39,9 @@ import com.scene.Scene;
 public class NodeLoader {
 
     /** Number of groups. */
-    public int trackCount;
+    public int groupCount;
     /** Highest group id. */
-    public int flags;
+    public int highestId;
     /** The controller given to every track when the scene's isEnabled() is true. */
     public AnimationController controller;
 
@@ -57,14 +57,14 @@ public class NodeLoader {
             in.readInt();
             scene.linkResource(in.readUTF(), in.readUTF());
             Object3D root = scene.createRoot();
-            trackCount = in.readInt();
-            flags = in.readInt();
+            groupCount = in.readInt();
+            highestId = in.readInt();
             controller = new AnimationController();
             scene.onEnterNode(this);
-            for (int g = 0; g < trackCount; g++) {
+            for (int g = 0; g < groupCount; g++) {
                 TrackGroup group = scene.newGroup();
-                group.startKey = in.readInt();
-                group.repeatCount = in.readInt();
+                group.id = in.readInt();
+                group.length = in.readInt();
                 group.state = 0;
                 group.scene = scene;
                 int count = in.readInt();

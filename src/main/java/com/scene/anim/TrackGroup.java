@@ -20,9 +20,9 @@ public class TrackGroup {
     /** Current frame, passed to Object3D.animate as the world time. */
     public int state;
     /** Group id. */
-    public int startKey;
+    public int id;
     /** Last frame. */
-    public int repeatCount;
+    public int length;
     public Object3D node;
     /** The owner. */
     public Scene scene;

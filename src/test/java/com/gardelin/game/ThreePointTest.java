@@ -75,7 +75,7 @@ public class ThreePointTest {
          this.phone.engine.keyPressed(Phone.FIRE);
          this.held = true;
          this.pressedAt = System.currentTimeMillis();
-      } else if (this.held && windingUp && ((TrackGroup) Phone.field(state, "hitAnim")).state >= ((TrackGroup) Phone.field(state, "recoverAnim")).repeatCount) {
+      } else if (this.held && windingUp && ((TrackGroup) Phone.field(state, "hitAnim")).state >= ((TrackGroup) Phone.field(state, "recoverAnim")).length) {
          release();
       } else if (this.held && !windingUp && System.currentTimeMillis() - this.pressedAt > 1500) {
          // the press came before the ball was in hand: try again

@@ -159,7 +159,7 @@ public final class DefenderPositioner extends SceneNode {
 						ball.landed = false;
 						defender.resumeIdle();
 					}
-					if (defender.tier == 1 && defender.currentTrack.startKey == 8) {
+					if (defender.tier == 1 && defender.currentTrack.id == 8) {
 						defender.enterHit();
 					}
 				}
@@ -195,7 +195,7 @@ public final class DefenderPositioner extends SceneNode {
 		if (stage == 3) {
 
 			// Last stage: end the round once the ball has landed.
-			if (defender.currentTrack.startKey == 3 && ball.landed) {
+			if (defender.currentTrack.id == 3 && ball.landed) {
 
 				if ((defender.actionType == 2)) {
 					phaseController.nextPhase = 5;
@@ -208,7 +208,7 @@ public final class DefenderPositioner extends SceneNode {
 			// Phase 2 re-enters this branch on every update until the screen changes phase.
 			this.phase = 2;
 
-		} else if ((defender.currentTrack.startKey != 3 && defender.currentTrack.startKey != 8)
+		} else if ((defender.currentTrack.id != 3 && defender.currentTrack.id != 8)
 				|| passCount < 3) {
 			// Stays in phase 1 until three passes have been counted while on track 3 or 8.
 			this.phase = 1;

@@ -481,16 +481,16 @@ public final class DunkController extends SceneNode {
                         return null;
                     }
                     // time based reset after the attempt
-                    if (this.combatant.currentTrack.startKey != 8) {
+                    if (this.combatant.currentTrack.id != 8) {
                         // Only track ids 8 and 3 let the attempt finish; on any other track this
                         // state keeps waiting.
-                        if (this.combatant.currentTrack.startKey != 3) {
+                        if (this.combatant.currentTrack.id != 3) {
                             return null;
                         }
                     }
                     // Runs once per attempt because landed is cleared, so the hold timer counts
                     // from here and not from the baseline.
-                    if (this.landed && (this.combatant.currentTrack.startKey == 8 || this.combatant.currentTrack.startKey == 3)) {
+                    if (this.landed && (this.combatant.currentTrack.id == 8 || this.combatant.currentTrack.id == 3)) {
                         lastTimeMs = System.currentTimeMillis();
                         stateTime = 0;
 
@@ -522,7 +522,7 @@ public final class DunkController extends SceneNode {
                 switch (subState) {
                     case 1:
                         // Waits until the combatant is on track 3 before moving it off.
-                        if (this.combatant.currentTrack.startKey == 3) {
+                        if (this.combatant.currentTrack.id == 3) {
                             this.combatant.moveTowardPoint(-30f, -120f);
                             subState++;
                         }

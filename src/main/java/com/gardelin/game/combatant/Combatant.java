@@ -334,21 +334,21 @@ public final class Combatant extends Scene {
             startOverlayInternal(0);
             return;
         }
-        int limit = currentTrack.repeatCount;
+        int limit = currentTrack.length;
         int state = currentTrack.state;
         if (overlayTrack != null) {
-            limit = overlayTrack.repeatCount;
+            limit = overlayTrack.length;
             state = overlayTrack.state;
         }
         if ((state += steps) > limit) {
             // When the main track runs out and has no flag 8, the active state gets signal 5 and
-            // the extra frames carry into the next track. For example, repeatCount 40, frame 38
+            // the extra frames carry into the next track. For example, length 40, frame 38
             // and 5 steps give total 43, so a pending track starts at frame 3.
             int total = currentTrack.state + steps;
             int carry = 0;
-            if (total > currentTrack.repeatCount && (currentTrack.flags & 8) == 0) {
+            if (total > currentTrack.length && (currentTrack.flags & 8) == 0) {
                 activeState.signal(5);
-                carry = total - currentTrack.repeatCount;
+                carry = total - currentTrack.length;
                 if (nextState != null) {
                     switchToNext();
                 }
@@ -717,7 +717,7 @@ public final class Combatant extends Scene {
      * before action 11 resumes walking. waitFrames is 3..10.
      */
     private boolean startWait() {
-        if (currentTrack.startKey != 8)
+        if (currentTrack.id != 8)
             resumeIdle();
         moveTarget[0] = position[0];
         moveTarget[2] = position[2];
@@ -1137,7 +1137,7 @@ public final class Combatant extends Scene {
         }
         int residual;
         if (mode != 0) {
-            if (rival.currentTrack.startKey == 8) {
+            if (rival.currentTrack.id == 8) {
                 ChaseBehavior chase = (ChaseBehavior) rival.activeState;
                 if (chase.stepCount >= 2)
                     chase.stepCount = 0;
@@ -1150,7 +1150,7 @@ public final class Combatant extends Scene {
             // (dot above 0.5) and the gap between distances is within the margin. The margin is
             // 20, 32 from distance 40 and 48 from distance 80. Self 50 and rival 75 give a gap of
             // 25, which is within 32.
-            if (rival.currentTrack.startKey == 0) {
+            if (rival.currentTrack.id == 0) {
                 int hold;
                 if (rivalForward[0] * aimDir[0] + rivalForward[2] * aimDir[2] > 0.5F) {
                     float margin = 20.0F;
@@ -1189,11 +1189,11 @@ public final class Combatant extends Scene {
             return;
         }
         int claim;
-        if (currentTrack.startKey != 13 && currentTrack.startKey != 14) {
+        if (currentTrack.id != 13 && currentTrack.id != 14) {
             int roll;
             // After the rival's chase counts 5 moves, it is reset and a claim is tried 30% of the
             // time (nextInt(10) >= 7).
-            if (rival.currentTrack.startKey == 8
+            if (rival.currentTrack.id == 8
                     && ((ChaseBehavior) rival.activeState).moveCount >= 5) {
                 ((ChaseBehavior) rival.activeState).moveCount = 0;
                 if (random.nextInt(10) >= 7) {
@@ -1220,7 +1220,7 @@ public final class Combatant extends Scene {
             return;
         // actionId here is what the rival's decideAction set. Each case picks a point d along the
         // rival's heading: x = d * aimDir[0], z = d * aimDir[2] + laneOffset.
-        if (rival.currentTrack.startKey == 0) {
+        if (rival.currentTrack.id == 0) {
             switch (actionId) {
                 case 1: {
                     rival.computeTargetPos();
@@ -1661,12 +1661,12 @@ public final class Combatant extends Scene {
         // Already in state 4, it re-enters phase 3 unless the track key is 6, in which case only
         // MoveState.moving is cleared.
         if (activeState.id == 4) {
-            if (currentTrack.startKey != 6) {
+            if (currentTrack.id != 6) {
                 nextState = activeState;
                 ((MoveState) nextState).phase = 3;
                 return;
             }
-            if (currentTrack.startKey == 6) {
+            if (currentTrack.id == 6) {
                 ((MoveState) activeState).moving = false;
                 return;
             }
@@ -1758,7 +1758,7 @@ public final class Combatant extends Scene {
     private int tryClaimAttack() {
         rival.targeted = false;
         aimed = false;
-        int rivalKey = rival.currentTrack.startKey;
+        int rivalKey = rival.currentTrack.id;
         if (rival.blocked && (rivalKey == 8 || rivalKey == 0)) {
             if (closingRate > 0.0F) return 2;
             if (rivalGapSq >= 225.0F) return 2;
@@ -1957,7 +1957,7 @@ public final class Combatant extends Scene {
         rival.blocked = false;
         ready = true;
         TrackGroup rivalTrack;
-        if (canPounce() && (rivalTrack = rival.currentTrack).startKey == 21
+        if (canPounce() && (rivalTrack = rival.currentTrack).id == 21
                 && rivalTrack.state >= lowFrame && rivalTrack.state < highFrame) {
             flanking = true;
             rival.blocked = true;
@@ -2061,7 +2061,7 @@ public final class Combatant extends Scene {
 
     /** Walks toward an arena point. */
     public final void moveTowardPoint(float x, float z) {
-        if (currentTrack.startKey == 0) {
+        if (currentTrack.id == 0) {
             ((GroundState) activeState).end = false;
             timeScale = 1.00001F;
         } else {
@@ -2125,7 +2125,7 @@ public final class Combatant extends Scene {
         skeleton.animate(0);
         skeleton.getTranslation(VectorMath.tempVec1);
         float startZ = VectorMath.tempVec1[2];
-        skeleton.animate(trackCopy.repeatCount);
+        skeleton.animate(trackCopy.length);
         skeleton.getTranslation(VectorMath.tempVec1);
         trackCopy.detachTracks();
         float travel = VectorMath.tempVec1[2] - startZ;
@@ -2264,7 +2264,7 @@ public final class Combatant extends Scene {
     }
 
     /**
-     * Type 1 stores each group at index startKey, so startKey must be below trackCount. Each group
+     * Type 1 stores each group at index id, so id must be below groupCount. Each group
      * advances the progress bar by 2.
      */
     public final void onGroupLoaded(TrackGroup t) {
@@ -2274,7 +2274,7 @@ public final class Combatant extends Scene {
                         ((GameScreen) context).startCountdown + 2,
                         ((GameScreen) context).startCountdown);
                 ((GameScreen) context).startCountdown += 2;
-                tracks[t.startKey] = (AnimatedCopy) t;
+                tracks[t.id] = (AnimatedCopy) t;
                 break;
             }
             case 3: {
@@ -2291,7 +2291,7 @@ public final class Combatant extends Scene {
         if (type == 1) {
             mainAnim = new AnimationController();
             secondaryAnim = new AnimationController();
-            tracks = new AnimatedCopy[n.trackCount];
+            tracks = new AnimatedCopy[n.groupCount];
         }
     }
 
@@ -2305,11 +2305,11 @@ public final class Combatant extends Scene {
             case 1: {
                 for (int i = 0; i < tracks.length; i++) {
                     AnimatedCopy copy = tracks[i];
-                    switch (copy.startKey) {
-                        case 0: halfFrame = copy.repeatCount >> 1;
+                    switch (copy.id) {
+                        case 0: halfFrame = copy.length >> 1;
                             break;
                         case 22: lowFrame = 80;
-                            highFrame = copy.repeatCount;
+                            highFrame = copy.length;
                             break;
                         case 21: copy.flags |= 1;
                             break;
@@ -2428,7 +2428,7 @@ public final class Combatant extends Scene {
      * key gets null.
      */
     public final AnimationController createController(TrackGroup trackState) {
-        switch (trackState.startKey) {
+        switch (trackState.id) {
             case 0:
                 return mainAnim;
             case 1:

@@ -26,8 +26,8 @@ public final class AnimatedCopy extends TrackGroup {
         this.speed = animatedCopy.speed;
         this.slots = animatedCopy.slots;
         this.state = 0;
-        this.startKey = animatedCopy.startKey;
-        this.repeatCount = animatedCopy.repeatCount;
+        this.id = animatedCopy.id;
+        this.length = animatedCopy.length;
         this.node = null;
         this.scene = scene;
         final int size = animatedCopy.tracks.size();

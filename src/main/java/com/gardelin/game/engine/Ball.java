@@ -117,27 +117,27 @@ public final class Ball extends Scene
     }
     
     /**
-     * Only modes 1 and 3 keep groups. slots must already be sized by onEnterNode, and startKey
-     * must be below flags + 1.
+     * Only modes 1 and 3 keep groups. slots must already be sized by onEnterNode, and id
+     * must be below highestId + 1.
      */
     public final void onGroupLoaded(final TrackGroup group) {
         if (mode == 3) {
-            slots[group.startKey] = group;
+            slots[group.id] = group;
         }
         if (mode == 1) {
-            slots[group.startKey] = group;
+            slots[group.id] = group;
         }
     }
     
     /**
-     * flags + 1 entries so that index flags itself is valid.
+     * highestId + 1 entries so that index highestId itself is valid.
      */
     public final void onEnterNode(final NodeLoader nodeLoader) {
         if (mode == 3) {
-            slots = new TrackGroup[nodeLoader.flags + 1];
+            slots = new TrackGroup[nodeLoader.highestId + 1];
         }
         if (mode == 1) {
-            slots = new TrackGroup[nodeLoader.flags + 1];
+            slots = new TrackGroup[nodeLoader.highestId + 1];
         }
     }
     
@@ -188,7 +188,7 @@ public final class Ball extends Scene
     }
     
     /**
-     * Fires at most once per pairing. Both players must be on a track with startKey 3 and neither
+     * Fires at most once per pairing. Both players must be on a track with id 3 and neither
      * may be engaged yet. Setting both engaged below stops a repeat on later frames.
      */
     private void checkPairing() {
@@ -207,7 +207,7 @@ public final class Ball extends Scene
         if (playerA.blocked || playerB.blocked) {
             return;
         }
-        if (playerA.currentTrack.startKey != 3 || playerB.currentTrack.startKey != 3 || playerA.engaged || playerB.engaged) {
+        if (playerA.currentTrack.id != 3 || playerB.currentTrack.id != 3 || playerA.engaged || playerB.engaged) {
             return;
         }
         playerA.engaged = true;
@@ -729,7 +729,7 @@ public final class Ball extends Scene
     
     /**
      * Re-attaching the group already attached returns early, though state is still set to 2.
-     * Tracks are switched only when the group's repeatCount matches the copy's.
+     * Tracks are switched only when the group's length matches the copy's.
      */
     public final void attach(final Combatant target, final AnimatedCopy animatedCopy, final TrackGroup attached) {
         this.target = target;
@@ -737,7 +737,7 @@ public final class Ball extends Scene
         if (this.appearance.getTexture(0) == null) {
             this.appearance.setTexture(0, this.texture);
         }
-        if (attached.repeatCount == animatedCopy.repeatCount) {
+        if (attached.length == animatedCopy.length) {
             if (this.attached != null) {
                 if (this.attached == attached) {
                     return;

@@ -130,7 +130,7 @@ public final class AttackBehavior extends SceneNode {
     public final int onEvent(int index) {
         AttackBehavior self;
         if (index == 5) {
-            switch (actor.currentTrack.startKey) {
+            switch (actor.currentTrack.id) {
                 case 11:
                     actor.pendingTrack = recoverAnim;
                     break;

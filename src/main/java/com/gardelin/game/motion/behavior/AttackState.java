@@ -121,7 +121,7 @@ public final class AttackState extends SceneNode {
 	}	
 	
 	public final SceneNode step(){
-		if(game.currentTrack.startKey==21){
+		if(game.currentTrack.id==21){
 			if(game.tier == 2) {
 				// attacking lets the strike start only once, and it waits until hitAnim has run
 				// for at least recoverAnim's length.
@@ -130,7 +130,7 @@ public final class AttackState extends SceneNode {
 							attacking=true;
 							recoverAnim.flags&=-9;
 							game.rollOutcome(this);
-							if(hitAnim.state>=recoverAnim.repeatCount){
+							if(hitAnim.state>=recoverAnim.length){
 								game.updateRivalPhase();
 								setAttackFlags();							
 								// The partner gets the first chance; ball.start runs only if no
@@ -156,12 +156,12 @@ public final class AttackState extends SceneNode {
 	
 	
 	public final void leave(){
-		if(!(game.currentTrack.startKey==21)){
+		if(!(game.currentTrack.id==21)){
 			// -10 is ~9, so this clears bits 1 and 8 of the flags.
 			actor.flags &= -10;
 
 		game.timeScale = 1.00001f;
-		if (game.currentTrack.startKey == 10 || game.currentTrack.startKey == 25) {
+		if (game.currentTrack.id == 10 || game.currentTrack.id == 25) {
 			ball.done = true;
 			return;
 		}
@@ -219,7 +219,7 @@ public final class AttackState extends SceneNode {
 
 				final TrackGroup g=game.overlayTrack;
 				
-				if(g.startKey==22){
+				if(g.id==22){
 					if(attacking){
 						game.queuedTrack=finishAnim;
 						game.updateRivalPhase();
@@ -249,7 +249,7 @@ public final class AttackState extends SceneNode {
 						
 					}
 				}
-			}else if (g.startKey==23){
+			}else if (g.id==23){
 				
 				game.nextState=idleState;
 				game.timeScale=1.00001f;
@@ -257,10 +257,10 @@ public final class AttackState extends SceneNode {
 			}
 			}else{
 				final AnimatedCopy current = game.currentTrack;
-			if(current.startKey==24){
+			if(current.id==24){
 				game.pendingTrack = this.strikeAnim;
 				ball.rearm();
-			} else if (current.startKey == 9) {
+			} else if (current.id == 9) {
 				setAttackFlags();
 				game.pendingTrack = this.fallAnim;
 				game.recordBonus();

@@ -67,7 +67,7 @@ public final class MoveState extends SceneNode {
 		if(!game.waiting){
 			game.enterIdle();		
 		} else {
-			if((game.currentTrack.startKey==6)&&((actor.dirtyFlags & 4)!=0)){
+			if((game.currentTrack.id==6)&&((actor.dirtyFlags & 4)!=0)){
 				game.timeScale = 2.0f;
 				actor.speedScale = 0.0f;
 				this.moving = true;			

@@ -89,7 +89,7 @@ public final class WalkBehavior extends SceneNode {
         WalkBehavior self = this;
         AnimatedCopy event = actor.currentTrack;
 
-        if (event.startKey == 13) {
+        if (event.id == 13) {
             // Track 13 finished: continue with track 14.
             self.actor.pendingTrack = self.attackAnim;
             // Both sides are disengaged only if the actor was engaged and the ball is chasing.
@@ -97,7 +97,7 @@ public final class WalkBehavior extends SceneNode {
                 self.rival.engaged = false;
                 self.actor.engaged = false;
             }
-        } else if (event.startKey == 14) {
+        } else if (event.id == 14) {
             // Track 14 finished: hand over to the chase state.
             self.actor.nextState = self.stateData;
             // A counter is recorded only while the ball is chasing and the actor is engaged. Tier
@@ -117,13 +117,13 @@ public final class WalkBehavior extends SceneNode {
             }
             // Cleared on every path out of track 14.
             self.actor.aimed = false;
-        } else if (event.startKey == 16) {
+        } else if (event.id == 16) {
             // Track 16 finished: continue with track 17.
             self.actor.pendingTrack = self.stopAnim;
             if (self.actor.blocked) {
                 self.ball.detach();
             }
-        } else if (event.startKey == 17) {
+        } else if (event.id == 17) {
             // A blocked tier 1 actor evades. Other tiers restore idle when blocked, and all tiers
             // enter idle otherwise.
             if (self.actor.tier == 1) {
@@ -137,7 +137,7 @@ public final class WalkBehavior extends SceneNode {
             } else {
                 self.actor.enterIdle();
             }
-        } else if (event.startKey == 18) {
+        } else if (event.id == 18) {
             // Idle is entered first, so the combo below starts from idle.
             self.actor.enterIdle();
             if (self.actor.ready && self.ball.chasing) {
