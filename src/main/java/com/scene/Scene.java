@@ -17,7 +17,7 @@ import com.scene.anim.TrackGroup;
 public abstract class Scene {
 
     /** The side: 1 for side A, 2 for side B (the CPU side). */
-    public byte actionType;
+    public byte team;
 
     /** Throws IOException when the resource is missing or cut short. */
     public final void load(String path) throws IOException {

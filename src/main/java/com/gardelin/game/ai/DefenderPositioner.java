@@ -178,8 +178,8 @@ public final class DefenderPositioner extends SceneNode {
 					motion.targetReached = true;
 					this.phase = 1;
 					defender.tier = 2;
-					// tier ends as 2 unless actionType is 2.
-					if ((defender.actionType == 2)) {
+					// tier ends as 2 unless team is 2.
+					if ((defender.team == 2)) {
 						defender.tier = 1;
 						return null;
 					}
@@ -197,7 +197,7 @@ public final class DefenderPositioner extends SceneNode {
 			// Last stage: end the round once the ball has landed.
 			if (defender.currentTrack.id == 3 && ball.landed) {
 
-				if ((defender.actionType == 2)) {
+				if ((defender.team == 2)) {
 					phaseController.nextPhase = 5;
 
 				} else {

@@ -198,8 +198,8 @@ public final class DunkController extends SceneNode {
         GameScreen screen = (GameScreen) combatant.context;
         ActorMotion motion = combatant.mover;
 
-        // While actionType is 2, only follow the rival
-        if (((Combatant) scene).actionType == 2) {
+        // While team is 2, only follow the rival
+        if (((Combatant) scene).team == 2) {
             motion.faceToward(combatant.rival.position[0], combatant.rival.position[2]);
             return null;
         }

@@ -2409,7 +2409,7 @@ public final class Combatant extends Scene {
         }
         GameScreen gs = (GameScreen) context;
         ((Group) gs.world).addChild(shadowMesh);
-        if (actionType == 1) {
+        if (team == 1) {
             gs.applyTexture((short) 8005, shadowMesh, (byte) 6);
             return;
         }

@@ -401,7 +401,7 @@ public final class GameScreen extends WrappedScene {
 			this.playerA = new Combatant(this, this.context.controlMode, GameEngine.gameVariant, this.variantA);
 			this.playerA.blocked = true;
 			this.playerA.load(characterFiles[GameEngine.playerCharacter]);
-			this.playerA.actionType = (byte) 1;
+			this.playerA.team = (byte) 1;
 			this.playerA.loadShadow();
 
 			registry.resetCounter();
@@ -837,7 +837,7 @@ public final class GameScreen extends WrappedScene {
 					this.playerB = new Combatant(this, this.context.controlMode, GameEngine.gameVariant, this.variantB);
 					this.playerB.load(characterFiles[GameEngine.opponentCharacter]);
 					this.playerB.cloneTracks(this.playerA);
-					this.playerB.actionType = (byte) 2;
+					this.playerB.team = (byte) 2;
 					this.playerB.loadShadow();
 					this.playerB.blocked = false;
 					this.world.addChild(this.playerB.skinnedMesh);
