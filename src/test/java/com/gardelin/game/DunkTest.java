@@ -48,7 +48,7 @@ public class DunkTest {
    }
 
    private static int attempts() throws Exception {
-      return ((Integer) Phone.field(DunkController.class, "frameCount")).intValue();
+      return ((Integer) Phone.field(DunkController.class, "attemptCount")).intValue();
    }
 
    /** The digit the HUD shows in the combo slot being read (55..60), or -1 while none is read. */
@@ -93,7 +93,7 @@ public class DunkTest {
          Thread.sleep(20);
       }
       // a shorter round: the last two of its attempts
-      setStatic("frameCount", 7);
+      setStatic("attemptCount", 7);
       typeCombo();
       typeCombo();
       Phone.waitForField(com.gardelin.game.menu.GameScreen.class, "state", new Byte((byte) TABLE), 30000);

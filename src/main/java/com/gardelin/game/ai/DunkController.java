@@ -84,7 +84,7 @@ public final class DunkController extends SceneNode {
     public static boolean hit58 = false, hit59 = false, hit60 = false;
 
     // Number of attempts started in this round.
-    private static int frameCount = 0;
+    private static int attemptCount = 0;
 
     // Helper objects for movement and randomness.
     private Combatant combatant;
@@ -127,7 +127,7 @@ public final class DunkController extends SceneNode {
         this.combatant = combatant;
         this.gameScreen = (GameScreen) combatant.context;
         this.random = combatant.random;
-        frameCount = 0;
+        attemptCount = 0;
     }
 
     // Resets the controller and places the character for a new round.
@@ -148,7 +148,7 @@ public final class DunkController extends SceneNode {
         // State machine reset
         state = 0;
         // how many attempts have been started
-        frameCount = 0;
+        attemptCount = 0;
 
         // Subphase reset: used for the sequence after a completed combo
         subState = 1;
@@ -180,7 +180,7 @@ public final class DunkController extends SceneNode {
         }
 
         // Reset attempt counter
-        frameCount = 0;
+        attemptCount = 0;
 
         // Reset global input mask
         Combatant.fullMask = -1;
@@ -205,7 +205,7 @@ public final class DunkController extends SceneNode {
         }
 
         // End condition check:
-        if (frameCount >= 9) {
+        if (attemptCount >= 9) {
 
             // Sync Player A tallies
             Combatant playerA = screen.playerA;
@@ -263,12 +263,12 @@ public final class DunkController extends SceneNode {
             }
 
             // Reset attempt counter
-            frameCount = 0;
+            attemptCount = 0;
 
             // Switch to phase 5
             screen.nextPhase = 5;
 
-            // Clearing frameCount lets this branch fire once per round; the move to phase 5 goes
+            // Clearing attemptCount lets this branch fire once per round; the move to phase 5 goes
             // through nextPhase.
             return null;
         }
@@ -295,10 +295,10 @@ public final class DunkController extends SceneNode {
                         lastTimeMs = System.currentTimeMillis();
                         stateTime = 0;
                         phase++;
-                        // Counted at placement. The frameCount >= 9 check at the top of step()
+                        // Counted at placement. The attemptCount >= 9 check at the top of step()
                         // therefore ends the round on the update after the ninth placement, before
                         // that attempt's combo is rolled.
-                        frameCount++;
+                        attemptCount++;
                         break;
                     case 1: // delay before the attempt
                         if (stateTime >= preShotDelay) {
