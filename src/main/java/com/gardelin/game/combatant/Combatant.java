@@ -2408,7 +2408,7 @@ public final class Combatant extends Scene {
             e.printStackTrace();
         }
         GameScreen gs = (GameScreen) context;
-        ((Group) gs.world).addChild(shadowMesh);
+        gs.world.addChild(shadowMesh);
         if (team == 1) {
             gs.applyTexture((short) 8005, shadowMesh, (byte) 6);
             return;

@@ -2,7 +2,6 @@ package com.gardelin.game.menu;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -220,7 +219,7 @@ public final class MainMenuScreen extends Scene {
     public MainMenuScreen(GameEngine engine) {
         super(engine);
         visible = false;
-        ((Canvas)engine.canvas).setFullScreenMode(true);
+        engine.canvas.setFullScreenMode(true);
         this.gameEngine = engine;
     }
 
@@ -231,7 +230,7 @@ public final class MainMenuScreen extends Scene {
      */
     public final void render(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, ((Displayable)engine.canvas).getWidth(), ((Displayable)engine.canvas).getHeight());
+        graphics.fillRect(0, 0, engine.canvas.getWidth(), engine.canvas.getHeight());
         
         // State 6: two-choice prompt
         if (screenState == 6) {
@@ -313,8 +312,8 @@ public final class MainMenuScreen extends Scene {
                         this.textX = this.listX + deltaX;
                     }
                     graphics.drawString(this.texts[textIndex],
-                            ((Displayable)this.gameEngine.canvas).getWidth(),
-                            ((Displayable)this.gameEngine.canvas).getHeight(),
+                            this.gameEngine.canvas.getWidth(),
+                            this.gameEngine.canvas.getHeight(),
                             Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
@@ -372,23 +371,23 @@ public final class MainMenuScreen extends Scene {
                     setHighlight(graphics, this.keyCursor, (byte)0);
                     drawItem(graphics, 10, 0, false);
                     // getKeyName is the MIDP Canvas lookup for the stored key code.
-                    graphics.drawString(((Canvas)this.gameEngine.canvas).getKeyName(this.gameEngine.settings.keyLeft), this.textX + this.positions[52], this.positions[54], 0);
+                    graphics.drawString(this.gameEngine.canvas.getKeyName(this.gameEngine.settings.keyLeft), this.textX + this.positions[52], this.positions[54], 0);
                     
                     setHighlight(graphics, this.keyCursor, (byte)1);
                     drawItem(graphics, 10, 1, false);
-                    graphics.drawString(((Canvas)this.gameEngine.canvas).getKeyName(this.gameEngine.settings.keyRight), this.textX + this.positions[52], this.positions[55], 0);
+                    graphics.drawString(this.gameEngine.canvas.getKeyName(this.gameEngine.settings.keyRight), this.textX + this.positions[52], this.positions[55], 0);
                     
                     setHighlight(graphics, this.keyCursor, (byte)2);
                     drawItem(graphics, 10, 2, false);
-                    graphics.drawString(((Canvas)this.gameEngine.canvas).getKeyName(this.gameEngine.settings.keyUp), this.textX + this.positions[52], this.positions[56], 0);
+                    graphics.drawString(this.gameEngine.canvas.getKeyName(this.gameEngine.settings.keyUp), this.textX + this.positions[52], this.positions[56], 0);
                     
                     setHighlight(graphics, this.keyCursor, (byte)3);
                     drawItem(graphics, 10, 3, false);
-                    graphics.drawString(((Canvas)this.gameEngine.canvas).getKeyName(this.gameEngine.settings.keyDown), this.textX + this.positions[52], this.positions[57], 0);
+                    graphics.drawString(this.gameEngine.canvas.getKeyName(this.gameEngine.settings.keyDown), this.textX + this.positions[52], this.positions[57], 0);
                     
                     setHighlight(graphics, this.keyCursor, (byte)4);
                     drawItem(graphics, 10, 4, false);
-                    graphics.drawString(((Canvas)this.gameEngine.canvas).getKeyName(this.gameEngine.settings.keyFire), this.textX + this.positions[52], this.positions[58], 0);
+                    graphics.drawString(this.gameEngine.canvas.getKeyName(this.gameEngine.settings.keyFire), this.textX + this.positions[52], this.positions[58], 0);
                     
                     setHighlight(graphics, this.keyCursor, (byte)5);
                     drawItem(graphics, 10, 5, false);
@@ -472,7 +471,7 @@ public final class MainMenuScreen extends Scene {
             int tableIndex = i * 6;
             int textIndex = this.layoutTables[this.menuPage][tableIndex + 3];
             // Items are centered at 72% of the screen width, e.g. 172 on a 240-pixel screen.
-            int baseX = (int)(0.72 * ((Displayable)this.engine.canvas).getWidth());
+            int baseX = (int)(0.72 * this.engine.canvas.getWidth());
             int rowY = this.layoutTables[this.menuPage][tableIndex + 5];
 
             currentOffsetX = baseX - this.positions[30];
@@ -596,8 +595,8 @@ public final class MainMenuScreen extends Scene {
      * entries 19 and 33 are replaced.
      */
     public final void load() {
-        this.screenWidth = ((Displayable)this.gameEngine.canvas).getWidth();
-        this.screenHeight = ((Displayable)this.gameEngine.canvas).getHeight();
+        this.screenWidth = this.gameEngine.canvas.getWidth();
+        this.screenHeight = this.gameEngine.canvas.getHeight();
         this.centerX = (int)(this.screenWidth * 0.5F);
         this.centerY = (int)(this.screenHeight * 0.5F);
 

@@ -2,8 +2,6 @@ package com.gardelin.game.menu;
 
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -89,7 +87,7 @@ public final class MenuScreen extends Scene {
     this.gameEngine = engine;
     // Stays hidden until load has loaded everything.
     this.visible = false;
-    ((Canvas) engine.canvas).setFullScreenMode(true);
+    engine.canvas.setFullScreenMode(true);
   }
 
   /**
@@ -142,7 +140,7 @@ public final class MenuScreen extends Scene {
           // bottom corners.
           if (DeviceProfile.altLayout) {
             g3.drawString(s3.yesLabel, 10,
-                ((Displayable) s3.gameEngine.canvas).getHeight() - 15, 36);
+                s3.gameEngine.canvas.getHeight() - 15, 36);
           } else {
             s3.drawItem(g3, 6, true);
           }
@@ -154,8 +152,8 @@ public final class MenuScreen extends Scene {
           }
           if (DeviceProfile.altLayout) {
             g3.drawString(s3.noLabel,
-                ((Displayable) s3.gameEngine.canvas).getWidth() - 10,
-                ((Displayable) s3.gameEngine.canvas).getHeight() - 15, 40);
+                s3.gameEngine.canvas.getWidth() - 10,
+                s3.gameEngine.canvas.getHeight() - 15, 40);
           } else {
             s3.drawItem(g3, 7, true);
           }
