@@ -1,11 +1,10 @@
 package com.scene;
 
 /**
- * A state or controller node driven by its owner scene. The hooks: bind() binds the node
+ * A state or controller node driven by its owner scene. The hooks: link() binds the node
  * (caches the owner's references), init() runs on entering, step() is the per-frame step,
- * leave() runs on leaving, onEvent(event) takes a track event and detach() tears the node
- * down. link(), signal() and release() are the names the owner calls for bind(), onEvent()
- * and detach().
+ * leave() runs on leaving, signal(event) takes a track event and detach() tears the node
+ * down. release() is the name the owner calls for detach().
  */
 public abstract class SceneNode {
 
@@ -20,7 +19,7 @@ public abstract class SceneNode {
     }
 
     /** Binds the node. Nodes that cache nothing keep this no-op. */
-    public void bind() {
+    public void link() {
     }
 
     /** Runs on entering the node. */
@@ -36,19 +35,11 @@ public abstract class SceneNode {
      * Takes a track event: 5 the main track ran past its end, 4 the overlay track did, 6 a notice
      * to a controller. The result is not used.
      */
-    public abstract int onEvent(int event);
+    public abstract int signal(int event);
 
     /** Teardown. Overrides call super.detach() and then drop their own references. */
     public void detach() {
         this.scene = null;
-    }
-
-    public final void link() {
-        bind();
-    }
-
-    public final int signal(int event) {
-        return onEvent(event);
     }
 
     public final void release() {

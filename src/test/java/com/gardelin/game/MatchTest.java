@@ -189,7 +189,7 @@ public class MatchTest {
       me.mover.flags = computer.mover.flags = 1;
       computer.currentTrack = computer.tracks[28];
       second.nextPhase = 2;
-      computer.actions[5].onEvent(5);
+      computer.actions[5].signal(5);
       assertEquals(2, me.tier);
       assertEquals(1, me.mover.flags);
       assertEquals(0, computer.mover.flags & 1);

@@ -288,7 +288,7 @@ public final class DefenderPositioner extends SceneNode {
 	 * @param i Unused parameter
 	 * @return Always 0
 	 */
-	public final int onEvent(int i) {
+	public final int signal(int i) {
 		return 0;
 	}
 

@@ -560,7 +560,7 @@ public final class DunkController extends SceneNode {
     /**
      * Always 0; i is ignored.
      */
-    public final int onEvent(int i) {
+    public final int signal(int i) {
         return 0;
     }
 

@@ -46,7 +46,7 @@ public final class ShotTracker extends SceneNode {
      * Caches the rival and the position, forward and heading arrays of owner
      * and rival.
      */
-    public final void bind() {
+    public final void link() {
 
         // Must run before step(), which reads otherOwner and the cached arrays. Only references
         // are kept, so it has to run again whenever the rival changes.
@@ -103,7 +103,7 @@ public final class ShotTracker extends SceneNode {
      * @param i Unused parameter
      * @return Always 0
      */
-    public final int onEvent(int i) {
+    public final int signal(int i) {
         return 0;
     }
 
@@ -173,7 +173,7 @@ public final class ShotTracker extends SceneNode {
     }
 
     /**
-     * step() and bind() must not run after this, since owner becomes null.
+     * step() and link() must not run after this, since owner becomes null.
      */
     public final void detach() {
 

@@ -47,7 +47,7 @@ public final class AttackBehavior extends SceneNode {
     /**
      * ball must be assigned before this call, because its slots are read here.
      */
-    public final void bind() {
+    public final void link() {
         windupAnim = actor.tracks[19];
         strikeAnim = actor.tracks[20];
         hitAnim = actor.tracks[15];
@@ -127,7 +127,7 @@ public final class AttackBehavior extends SceneNode {
      * Only index 5 reacts. Tracks 11, 19 and 27 chain to their follow-ups, and 15, 26 and unknown
      * ids return to the chase.
      */
-    public final int onEvent(int index) {
+    public final int signal(int index) {
         AttackBehavior self;
         if (index == 5) {
             switch (actor.currentTrack.id) {

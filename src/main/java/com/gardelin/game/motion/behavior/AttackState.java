@@ -11,7 +11,7 @@ import com.gardelin.game.engine.GameEngine;
 import com.gardelin.game.engine.GameScreen;
 
 /**
- * Attack node built with index 0. ball must be assigned before bind(), which reads three of
+ * Attack node built with index 0. ball must be assigned before link(), which reads three of
  * its slots.
  */
 public final class AttackState extends SceneNode {
@@ -43,7 +43,7 @@ public final class AttackState extends SceneNode {
 		partner=null;
 	}
 
-	public final void bind(){
+	public final void link(){
 		partner=game.rival;
 		actor=game.mover;
 		strike=game.tracks[24];
@@ -57,7 +57,7 @@ public final class AttackState extends SceneNode {
 		strikeGroup=ball.slots[5];	
 		guardGroup=ball.slots[0];	
 		recoverGroup=ball.slots[3];	
-		// screen is set only when the context's actionCode is 4; the fire branch in onEvent falls back
+		// screen is set only when the context's actionCode is 4; the fire branch in signal falls back
 		// to idleState when it is null.
 		if (game.context.actionCode  == 4) {
 			screen = (GameScreen) game.context;
@@ -214,7 +214,7 @@ public final class AttackState extends SceneNode {
 		}
 	}
 	
-	public final int onEvent(final int event) {
+	public final int signal(final int event) {
 			if(event==4){
 
 				final TrackGroup g=game.overlayTrack;

@@ -12,7 +12,7 @@ import com.gardelin.game.engine.Ball;
  */
 public final class ChaseBehavior extends SceneNode {
 
-    /** Number of onEvent calls since the last init. */
+    /** Number of signal calls since the last init. */
     public int moveCount = 0;
 
     private Combatant actor;
@@ -26,7 +26,7 @@ public final class ChaseBehavior extends SceneNode {
     private AnimatedCopy chaseAnim;   // track slot 3
     private AnimatedCopy stopAnim;    // track slot 8
 
-    /** Number of onEvent calls since the last init. */
+    /** Number of signal calls since the last init. */
     public int stepCount;
     private int idleTicks;
 
@@ -42,7 +42,7 @@ public final class ChaseBehavior extends SceneNode {
     /**
      * ball must be assigned before this call, because it reads ball.slots[4].
      */
-    public final void bind() {
+    public final void link() {
         stateData = (MoveState) actor.actions[4];
         rival = actor.rival;
         motion = actor.mover;
@@ -169,7 +169,7 @@ public final class ChaseBehavior extends SceneNode {
     /**
      * Replays the current track and counts one more step.
      */
-    public final int onEvent(int index) {
+    public final int signal(int index) {
         actor.pendingTrack = actor.currentTrack;
         moveCount++;
         stepCount++;

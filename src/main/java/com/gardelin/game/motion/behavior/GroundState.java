@@ -8,8 +8,8 @@ import com.gardelin.game.engine.AnimatedCopy;
 import com.gardelin.game.engine.Ball;
 
 /**
- * Ground-level node built with index 2. bind() fills every cached reference, so it must run
- * after ball is set and before init, step or onEvent.
+ * Ground-level node built with index 2. link() fills every cached reference, so it must run
+ * after ball is set and before init, step or signal.
  */
 public final class GroundState extends SceneNode {
 
@@ -32,7 +32,7 @@ public final class GroundState extends SceneNode {
 		this.pendingInput = 0;
 	}
 	
-	public final void bind(){
+	public final void link(){
 		rival=game.rival;
 		body=game.mover;
 		moveState=(MoveState) game.actions[4];
@@ -83,7 +83,7 @@ public final class GroundState extends SceneNode {
 	}
 	
 	public final SceneNode step() {
-		// Bit 4 of dirtyFlags ends the ground phase; setting end makes the next onEvent choose
+		// Bit 4 of dirtyFlags ends the ground phase; setting end makes the next signal choose
 		// the following state.
 		if(((body.dirtyFlags & 4))!=0) {
 			game.timeScale = 1.00001f;
@@ -195,7 +195,7 @@ public final class GroundState extends SceneNode {
 		body.speedScale = 1.0f;
 	}
 	
-	public final int onEvent(final int event) {
+	public final int signal(final int event) {
 		// Once end is set, event is ignored and the next state depends on waiting and tier; event 5
 		// only swaps tracks while the node is still running.
 		if(end){

@@ -6,7 +6,7 @@ import com.gardelin.game.combatant.Combatant;
 import com.gardelin.game.engine.AnimatedCopy;
 
 /**
- * Movement node built with index 4. bind() must run before init so velocity, actor, target and
+ * Movement node built with index 4. link() must run before init so velocity, actor, target and
  * the tracks are set.
  */
 public final class MoveState extends SceneNode {
@@ -29,7 +29,7 @@ public final class MoveState extends SceneNode {
 		this.phase= 0;
 	}
 	
-	public final void bind(){
+	public final void link(){
 		velocity=game.step;
 		actor=game.mover;
 		target=game.rival.position;		
@@ -174,7 +174,7 @@ public final class MoveState extends SceneNode {
 		velocity[0] = 0.0f;
 	}
 	
-	public final int onEvent(final int event) {
+	public final int signal(final int event) {
 		frames++;
 		if(moving) {
 		  game.chaseRival();

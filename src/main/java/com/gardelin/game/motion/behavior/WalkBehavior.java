@@ -37,10 +37,10 @@ public final class WalkBehavior extends SceneNode {
     }
 
     /**
-     * Must run before init() and onEvent(), which read these cached tracks, the rival and state
+     * Must run before init() and signal(), which read these cached tracks, the rival and state
      * 1.
      */
-    public final void bind() {
+    public final void link() {
         this.rival = actor.rival;
         this.walkAnim = actor.tracks[18];
         this.turnAnim = actor.tracks[16];
@@ -85,7 +85,7 @@ public final class WalkBehavior extends SceneNode {
      * eventIndex is ignored. Dispatch is on the id of the track that just finished, and the result
      * is always 0.
      */
-    public final int onEvent(int eventIndex) {
+    public final int signal(int eventIndex) {
         WalkBehavior self = this;
         AnimatedCopy event = actor.currentTrack;
 
