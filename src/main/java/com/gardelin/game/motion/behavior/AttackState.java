@@ -196,9 +196,6 @@ public final class AttackState extends SceneNode {
 	}
 
 	private void setAttackFlags() {
-		if (game.context.actionCode == 4) {
-			screen=(GameScreen) game.context;
-		}
 		if (game.tier == 2) {
 			if (GameEngine.gameVariant == 0) {
 			if (screen != null && screen.nextPhase == 2) {
