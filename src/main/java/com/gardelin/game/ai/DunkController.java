@@ -195,7 +195,6 @@ public final class DunkController extends SceneNode {
      */
     public final SceneNode step() {
 
-        GameScreen screen = (GameScreen) combatant.context;
         ActorMotion motion = combatant.mover;
 
         // While team is 2, only follow the rival
@@ -208,7 +207,7 @@ public final class DunkController extends SceneNode {
         if (attemptCount >= 9) {
 
             // Sync Player A tallies
-            Combatant playerA = screen.playerA;
+            Combatant playerA = gameScreen.playerA;
 
             // digit1*10 + digit0
             playerA.tallies[0] = playerA.counterDigits[0] + playerA.counterDigits[1] * 10;
@@ -217,7 +216,7 @@ public final class DunkController extends SceneNode {
             playerA.tallies[4] = 9 - playerA.tallies[0] - 1;
 
             // Sync Player B tallies
-            Combatant playerB = screen.playerB;
+            Combatant playerB = gameScreen.playerB;
 
             // Player B's tallies copy the digits of its own screen's counter, and tallies[0] is
             // their sum. For example 2 + 1 + 3 = 6 gives tallies[4] = 9 - 6 - 1 = 2.
@@ -238,7 +237,7 @@ public final class DunkController extends SceneNode {
             // tallies[0] of player A came from counterDigits, e.g. digits {4, 1} give 4 + 1 * 10 =
             // 14. The counter is only written when that total beats the sum of its current digits,
             // so it never drops.
-            playerA = screen.playerA;
+            playerA = gameScreen.playerA;
 
             // Current counter value of Player A
             int oldCounter = ((GameScreen) playerA.context).context.settings.recordHundreds
@@ -266,7 +265,7 @@ public final class DunkController extends SceneNode {
             attemptCount = 0;
 
             // Switch to phase 5
-            screen.nextPhase = 5;
+            gameScreen.nextPhase = 5;
 
             // Clearing attemptCount lets this branch fire once per round; the move to phase 5 goes
             // through nextPhase.

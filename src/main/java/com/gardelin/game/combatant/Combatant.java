@@ -1937,8 +1937,7 @@ public final class Combatant extends Scene {
             }
             if (ball.state == 5) {
                 markRivalHit();
-                Ball sceneBall = ((GameScreen) context).ball;
-                mover.faceToward(sceneBall.position[0], sceneBall.position[2]);
+                mover.faceToward(ball.position[0], ball.position[2]);
                 nextState = actions[5];
                 ((AttackBehavior) nextState).attackState = 1;
                 return 3;
